@@ -41,7 +41,7 @@ public class DBSellListUtil {
 					// Each goods row costs one extra query, matching its major_key against the
 					// image table's foreign_key.
 					List<ImageInfo> imageList = dbUtils.findAll(s2);
-					goodsInfo.images = imageList;
+					goodsInfo.images = imageList != null ? imageList : new ArrayList<ImageInfo>();
 				}
 			}
 		} catch (Exception e) {

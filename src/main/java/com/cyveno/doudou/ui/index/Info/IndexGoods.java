@@ -37,6 +37,7 @@ public class IndexGoods implements Serializable{
 	public String end_time;
 	
 	public String major_key;//商品id
+	public String goods_id;
 	public String seller_id;
 	public String nickname;//商家昵称
 	public String school_name;//院校名称

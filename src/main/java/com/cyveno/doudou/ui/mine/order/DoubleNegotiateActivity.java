@@ -320,7 +320,7 @@ public class DoubleNegotiateActivity extends BaseActivity implements keyBoardWin
 		KeyWindow = new keyBoardWindow(mContext, 3, negotiate_price_str,
 				DecimalUtil.DoublePrice( Double.parseDouble(order.deal_price)));
 		KeyWindow.setOnKeyBoardClickListener(this);
-		KeyWindow.showAtLocation(findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
+		KeyWindow.showAtLocation((View) findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 				0, 0);
 	}
 

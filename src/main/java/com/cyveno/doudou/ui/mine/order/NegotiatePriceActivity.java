@@ -527,7 +527,7 @@ public class NegotiatePriceActivity extends BaseActivity implements keyBoardWind
 		KeyWindow = new keyBoardWindow(mContext, 3, negotiate_price,
 				DecimalUtil.DoublePrice(Double.parseDouble(order.deal_price)));
 		KeyWindow.setOnKeyBoardClickListener(this);
-		KeyWindow.showAtLocation(findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		KeyWindow.showAtLocation((View) findViewById(R.id.main_view), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	@Override

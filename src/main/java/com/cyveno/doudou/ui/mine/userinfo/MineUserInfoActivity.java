@@ -118,6 +118,7 @@ public class MineUserInfoActivity extends BaseActivity implements BaseActivity.P
 	
 	private void showPicDialog(){
 		final PublicPhoneViewDialog dialog = new PublicPhoneViewDialog(mContext, images_list, pt);
+		dialog.setRightTx("设为头像");
 		dialog.setOnDefaullClick(new PublicPhoneViewDialog.OnDefaullClick() {
 			@Override
 			public void defaullClick(String pic_id) {

@@ -20,7 +20,7 @@ import java.util.List;
  * Lists the user's orders. Each row shows a status, price and cover, plus contact and delete
  * buttons that both report back through Onclick.
  */
-public class MineGoodsAdapter extends MyBaseAdapter {
+public class MineGoodsAdapter extends MyBaseAdapter<MineOrder> {
     private Onclick onclick;
     private String type;
 

@@ -22,7 +22,7 @@ import java.util.List;
  * Lists the user's published goods with view, collect and message counts, the remaining time, and
  * edit and shelf actions.
  */
-public class MineIssueAdapter extends MyBaseAdapter {
+public class MineIssueAdapter extends MyBaseAdapter<IndexGoods> {
 	private Onclick onclick;
 	/**
 	 * Parsed as "now" with the pattern "yyyyMMdd HH:mm:ss", which differs from the "yyyy-MM-dd

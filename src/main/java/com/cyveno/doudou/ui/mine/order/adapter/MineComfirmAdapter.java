@@ -23,7 +23,7 @@ import java.util.List;
  * Rows for orders awaiting the buyer's confirmation. A buyorsell of 1 gives the buyer's view, and
  * any other value gives the other party's view. It is fixed when the adapter is built.
  */
-public class MineComfirmAdapter extends MyBaseAdapter {
+public class MineComfirmAdapter extends MyBaseAdapter<MineOrder> {
 	
 	 private Onclick onclick;
 	 private int buyorsell;

@@ -22,7 +22,7 @@ import java.util.List;
  * Rows for orders awaiting receipt confirmation. buyorsell 1 is the buyer's view, and any other
  * value is the other party's view.
  */
-public class MineDeliveryAdapter extends MyBaseAdapter {
+public class MineDeliveryAdapter extends MyBaseAdapter<MineOrder> {
 	
 	 private Onclick onclick;
 	 private int buyorsell;

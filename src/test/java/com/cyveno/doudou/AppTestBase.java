@@ -1,0 +1,129 @@
+package com.cyveno.doudou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.cyveno.doudou.baseclass.BaseApplication;
+import com.cyveno.server.Server;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * Base of the app's tests: the back-end replacement runs in-process (the app reaches it through the
+ * JVM's proxy setting, see the pom), the main looper is paused, so a test idles it until the app's
+ * network answers have come back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static Server server;
+
+	@BeforeClass
+	public static void startServer() throws IOException {
+		if (server == null) {
+			server = Server.start(Integer.getInteger("server.port", 18080));
+		}
+	}
+
+	@Before
+	public void resetApp() {
+		BaseApplication.loginReceive = null;
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_CONTACTS);
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public interface Cond {
+		boolean holds() throws Exception;
+	}
+
+	/** Runs the main looper (its clock keeping pace with real time) until the condition holds, for at most 15 s. */
+	public static void waitFor(String what, Cond cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				if (cond.holds()) return;
+			} catch (Exception e) {
+				// not yet
+			}
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Lets pending work run for a while (answers that should NOT change anything). */
+	public static void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The intent the activity (or the app) started last, popped; null if none. */
+	protected static Intent nextStarted() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** Opens the activity the app started last, checking its class, and returns it created and resumed. */
+	protected static <T extends Activity> T follow(Class<T> cls) {
+		Intent i = nextStarted();
+		assertNotNull("no activity was started", i);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	protected static <T extends Activity> T open(Class<T> cls, Intent i) {
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull("no view " + id, v);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void waitForToast(final String text) {
+		waitFor("toast " + text, new Cond() {
+			public boolean holds() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+}
