@@ -15,6 +15,15 @@ public class EMClient {
         return instance;
     }
 
+    public String getCurrentUser() {
+        return currentUser;
+    }
+
+    public int logout(boolean unbindToken) {
+        currentUser = null;
+        return 0;
+    }
+
     public EMChatManager chatManager() {
         return chatManager;
     }

@@ -35,6 +35,7 @@ public class Server implements HttpHandler {
 	private final ExecutorService pool;
 	private long offset;
 	String fixedCode = System.getProperty("doudou.authcode");
+	private final Map<String, String> failNext = new HashMap<String, String>();
 
 	/** A failed service: msg_casuseby + Chinese msg. */
 	static final class Fail extends RuntimeException {
@@ -157,6 +158,11 @@ public class Server implements HttpHandler {
 		fixedCode = code;
 	}
 
+	/** Makes the next call of that service answer failure (msg_casuseby 0001) with msg. */
+	public synchronized void failNext(String service, String msg) {
+		failNext.put(service, msg);
+	}
+
 	/** trade_no of the last PUB_PAY, or "". */
 	public synchronized String lastTradeNo() {
 		return st.lastTrade;
@@ -230,6 +236,7 @@ public class Server implements HttpHandler {
 		if (sessUser != null && (uid.isEmpty() || uid.equals(sessUser))) r.user = st.user(sessUser);
 		Map<String, Object> res = m("success", "true", "msg", "", "msg_casuseby", "", "systime", Store.fmt("yyyyMMdd HH:mm:ss", now));
 		try {
+			if (failNext.containsKey(name)) throw fail(failNext.remove(name));
 			Map<String, Object> p = name.isEmpty() ? null : AccountApi.call(r, name);
 			if (p == null && !name.isEmpty()) p = GoodsApi.call(r, name);
 			if (p == null && !name.isEmpty()) p = OrderApi.call(r, name);

@@ -13,6 +13,12 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cyveno.doudou.baseclass.BaseApplication;
+import com.cyveno.doudou.entity.LoginReceive;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.hyphenate.chat.ChatClient;
+import com.hyphenate.helpdesk.callback.Callback;
 import com.cyveno.server.Server;
 
 import org.junit.Before;
@@ -23,7 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import java.io.IOException;
+import java.net.Proxy;
 import java.time.Duration;
 
 /**
@@ -42,13 +54,56 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** A Callback that ignores the answer. */
+	protected static final Callback NO_CALLBACK = new Callback() {
+		public void onSuccess() {
+		}
+
+		public void onError(int code, String error) {
+		}
+
+		public void onProgress(int progress, String status) {
+		}
+	};
+
 	@Before
 	public void resetApp() {
 		BaseApplication.loginReceive = null;
+		if (ChatClient.getInstance().isLoggedInBefore()) ChatClient.getInstance().logout(true, NO_CALLBACK);
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_CONTACTS);
+	}
+
+	/**
+	 * Calls a service of the back end directly, as another client would (e.g. the other party of a
+	 * deal); fields as name/value pairs. Returns the reply.
+	 */
+	protected static JsonObject call(String service, String... kv) throws IOException {
+		FormBody.Builder form = new FormBody.Builder().add("service_name", service);
+		for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
+		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/app/service.shtml")
+				.post(form.build()).build();
+		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
+			return JsonParser.parseString(r.body().string()).getAsJsonObject();
+		}
+	}
+
+	/**
+	 * Starts a test logged in, as a user who logged in earlier would (the saved session that
+	 * MainActivity restores, the application's login state, the chat login).
+	 */
+	protected static LoginReceive signIn(String phone, String password) throws IOException {
+		JsonObject reply = call("LOGIN", "username", phone, "password", password);
+		assertEquals(reply.toString(), "true", reply.get("success").getAsString());
+		LoginReceive user = new Gson().fromJson(reply, LoginReceive.class);
+		app().getSharedPreferences("login.db", 0).edit().putString("loginReceive", new Gson().toJson(user)).commit();
+		BaseApplication.loginReceive = user;
+		((BaseApplication) app()).USER_LOGINING = true;
+		((BaseApplication) app()).school_id = user.school_id;
+		ChatClient.getInstance().login(user.easemob_username, "", NO_CALLBACK);
+		return user;
 	}
 
 	protected static Application app() {

@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity {
                         }
                         break;
                 }
-                return false;
+                return !application.USER_LOGINING;//未登录时不选中该标签
             }
         });
         tab_releree.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity {
                         }
                         break;
                 }
-                return false;
+                return !application.USER_LOGINING;//未登录时不选中该标签
             }
         });
         if (defalue.equals("0")){

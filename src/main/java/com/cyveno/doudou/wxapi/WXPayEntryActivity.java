@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.baseclass.BaseActivity;
 import com.cyveno.doudou.ui.index.PayDepositActivity;
+import com.cyveno.doudou.ui.pay.AlipayUtil;
 import com.cyveno.utils.UIHelper;
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -43,13 +44,19 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 
 	@Override
 	public void onResp(BaseResp resp) {
+		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX && resp.errCode == 0) {
+			// 先通知后台（return_url），收到后 PayDepositActivity 在 onResume 里看到标志返回成功
+			AlipayUtil.payok(this, new AlipayUtil.onPayOkListener() {
+				@Override
+				public void onPayOK() {
+					PayDepositActivity.Wxpai_srtarus = true;
+					finish();
+				}
+			});
+			return;
+		}
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-			if (resp.errCode == 0) {
-				// PayDepositActivity 在 onResume 里看到后返回成功
-				PayDepositActivity.Wxpai_srtarus = true;
-			} else {
-				UIHelper.ToastMessage(this, "支付未完成");
-			}
+			UIHelper.ToastMessage(this, "支付未完成");
 		}
 		finish();
 	}

@@ -147,6 +147,7 @@ public class PayDepositActivity extends BaseActivity {
                                     req.timeStamp= JsonUtils.getJsonValueToKey(jsonObject,"timestamp");
                                     req.packageValue= JsonUtils.getJsonValueToKey(jsonObject,"package");
                                     req.sign= JsonUtils.getJsonValueToKey(jsonObject,"new_sign");//签名
+                                    Constants.PAY_OK_CALLBACK = "http://203.0.113.10" + JsonUtils.getJsonValueToKey(jsonObject,"return_url");//付款后通知后台（WXPayEntryActivity）
                                     iwxapi.sendReq(req);
                                 } catch (OkHttpException e) {
                                     e.printStackTrace();

@@ -34,7 +34,6 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.widget.PhoneUtil;
-import com.hyphenate.easeui.widget.UserPhone;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
@@ -130,16 +129,24 @@ public class InfoFragment extends BaseFragment {
     }
 
     /**
-     * 对方的昵称/头像取自最后一条消息的扩展属性：我发出的看 linkname/user_head，对方发来的看 myname/my_head
+     * 对方的昵称/头像取自最近一条带扩展属性的消息：我发出的看 linkname/user_head，对方发来的看 myname/my_head
+     * （订单页发出的提醒消息不带属性）
      */
     private String getPeerInfo(EMConversation conversation, String sentKey, String receivedKey) {
-        EMMessage message = conversation.getLastMessage();
-        boolean received = conversation.conversationId().equals(message.getFrom());
-        return message.getStringAttribute(received ? receivedKey : sentKey, "");
+        List<EMMessage> messages = conversation.getAllMessages();
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            EMMessage message = messages.get(i);
+            boolean received = conversation.conversationId().equals(message.getFrom());
+            String value = message.getStringAttribute(received ? receivedKey : sentKey, "");
+            if (!TextUtils.isEmpty(value)) {
+                return value;
+            }
+        }
+        return "";
     }
 
     /**
-     * 环信账号含对方手机号，先查出对方的用户id
+     * 环信账号为注册时的"dd"+手机号，按手机号查出对方的用户id(对方换过手机号则查不到，不查拉黑直接聊天)
      */
     private void findUser() {
         blackmine = "0";
@@ -153,15 +160,12 @@ public class InfoFragment extends BaseFragment {
             @Override
             public void onSuccess(Object responseObj) {
                 PhoneUtil util = (PhoneUtil) responseObj;
-                if (util.addressbook_list != null) {
-                    for (UserPhone user : util.addressbook_list) {
-                        if (user.mobile_phone != null && other_name.contains(user.mobile_phone)) {
-                            sendrequest(user.user_id);
-                            return;
-                        }
-                    }
+                //只查了一个号码，最多一行
+                if (util.addressbook_list != null && util.addressbook_list.size() > 0) {
+                    sendrequest(util.addressbook_list.get(0).user_id);
+                } else {
+                    initchat();
                 }
-                initchat();
             }
 
             @Override

@@ -35,6 +35,7 @@ import com.cyveno.doudou.ui.MainActivity;
 import com.cyveno.utils.FinanceHelper;
 import com.cyveno.utils.UIHelper;
 import com.hyphenate.chat.ChatClient;
+import com.hyphenate.chat.EMClient;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
@@ -303,6 +304,8 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
     }
 
     private void initLoginEm() {
+        if (ChatClient.getInstance().isLoggedInBefore() && !loginReceive.easemob_username.equals(EMClient.getInstance().getCurrentUser()))
+            EMClient.getInstance().logout(true); // 上一个账号(登录失效、改密码后)的环信登录还在：先退出
         if (!ChatClient.getInstance().isLoggedInBefore()) {
             ChatClient.getInstance().login(loginReceive.easemob_username, "CHAT_PASSWORD_PLACEHOLDER",
                     new com.hyphenate.helpdesk.callback.Callback() {

@@ -26,6 +26,7 @@ import com.cyveno.doudou.ui.index.ChooseSchoolActivity;
 import com.cyveno.doudou.ui.login.info.RegisterInfo;
 import com.cyveno.utils.UIHelper;
 import com.hyphenate.chat.ChatClient;
+import com.hyphenate.chat.EMClient;
 import com.hyphenate.helpdesk.callback.Callback;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -184,6 +185,8 @@ public class RegisterThreeActivity extends BaseActivity implements BaseActivity.
         };
     };
     private void initLoginEm(String em_name) {
+        if (ChatClient.getInstance().isLoggedInBefore() && !em_name.equals(EMClient.getInstance().getCurrentUser()))
+            EMClient.getInstance().logout(true); // 上一个账号(登录失效、改密码后)的环信登录还在：先退出
         if(!ChatClient.getInstance().isLoggedInBefore()) {
             ChatClient.getInstance().login(em_name, "YOUR_EASEMOB_PASSWORD", new Callback() {
                 @Override

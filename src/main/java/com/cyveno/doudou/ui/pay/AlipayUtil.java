@@ -9,7 +9,7 @@ import com.cyveno.doudou.okhttp.CommonOkHttpClient;
 import com.cyveno.doudou.okhttp.CommonRequest;
 import com.cyveno.doudou.okhttp.DisposeDataHandle;
 import com.cyveno.doudou.okhttp.DisposeDataListener;
-import com.cyveno.doudou.okhttp.RequestParams;
+import com.cyveno.doudou.okhttp.OkHttpException;
 import com.cyveno.utils.UIHelper;
 
 import java.util.Map;
@@ -49,7 +49,7 @@ public class AlipayUtil {
                     @Override
                     public void run() {
                         if ("9000".equals(result.get("resultStatus"))) {
-                            payok(out_trade_no);
+                            payok(activity, onPayOkListener);
                         } else {
                             String memo = result.get("memo");
                             UIHelper.ToastMessage(activity, TextUtils.isEmpty(memo) ? "支付未完成" : memo);
@@ -60,27 +60,24 @@ public class AlipayUtil {
         }).start();
     }
 
-    // 支付成功：通知后台（return_url），再回调
-    private void payok(String out_trade_no) {
-        RequestParams params = new RequestParams();
-        params.put("trade_no", out_trade_no);
-        CommonOkHttpClient.post(CommonRequest.createPostRequest(Constants.PAY_OK_CALLBACK, params), new DisposeDataHandle(new DisposeDataListener() {
+    // 支付成功：通知后台（return_url，即 Constants.PAY_OK_CALLBACK），后台收到后再回调；微信支付也走这里
+    public static void payok(final Activity activity, final onPayOkListener listener) {
+        CommonOkHttpClient.post(CommonRequest.createPostRequest(Constants.PAY_OK_CALLBACK, null), new DisposeDataHandle(new DisposeDataListener() {
             @Override
             public void onSuccess(Object responseObj) {
-                payfinish();
+                listener.onPayOK();
             }
 
             @Override
             public void onFailure(Object reasonObj) {
-                // 后台回复纯文本 success，不是 JSON；支付宝已确认支付，照样回调
-                payfinish();
+                // 后台回复纯文本 success，不是 JSON（包装类报 -3 解析失败）；网络或服务器错误不算支付成功
+                OkHttpException e = (OkHttpException) reasonObj;
+                if ("-3".equals(e.getEcode())) {
+                    listener.onPayOK();
+                } else {
+                    UIHelper.ToastMessage(activity, e.getEmsg());
+                }
             }
         }));
-    }
-
-    private void payfinish() {
-        if (onPayOkListener != null) {
-            onPayOkListener.onPayOK();
-        }
     }
 }

@@ -1,0 +1,139 @@
+package com.cyveno.doudou.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyveno.doudou.AppTestBase;
+import com.cyveno.doudou.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.util.Arrays;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** Helpers of the order tests: fresh users and listings, calls as a party, list rows and dialogs. */
+abstract class OrderBase extends AppTestBase {
+	/** A new user (password 123456, school 1); returns a session of theirs: cust_id, sessionid, phone. */
+	static String[] newUser(String nick) throws IOException {
+		for (long n = System.nanoTime(); ; n += 7919) {
+			String phone = "137" + String.format("%08d", n % 100000000L);
+			if (!call("AUTHCODE", "phone", phone, "tos", "10", "authcode", "").get("success").getAsBoolean()) continue;
+			call("REGISTER", "username", phone, "password", "123456", "authcode", server.lastAuthCode(phone),
+					"nickname", nick, "sex", "1", "school_id", "1");
+			JsonObject r = call("LOGIN", "username", phone, "password", "123456");
+			return new String[] {"cust_id", r.get("user_id").getAsString(), "sessionid", r.get("sessionid").getAsString(), phone};
+		}
+	}
+
+	/** A service called by that party; fails the test unless it succeeds. */
+	static JsonObject as(String[] who, String service, String... kv) throws IOException {
+		String[] all = Arrays.copyOf(kv, kv.length + 4);
+		System.arraycopy(who, 0, all, kv.length, 4);
+		JsonObject r = call(service, all);
+		assertEquals(r.toString(), "true", r.get("success").getAsString());
+		return r;
+	}
+
+	/** A new listing of the seller's, on sale at that price (fen); returns its goods_id. */
+	static String newGoods(String[] seller, String title, String price) throws IOException {
+		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+				.addFormDataPart("service_name", "PUB_UPLOADIMAGE").addFormDataPart("type", "1")
+				.addFormDataPart("business_no", "").addFormDataPart("user_id", seller[1]).addFormDataPart("sessionid", seller[3])
+				.addFormDataPart("Filedata", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[] {1, 2, 3}))
+				.build();
+		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/app/service.shtml").post(body).build();
+		String pic;
+		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
+			pic = JsonParser.parseString(r.body().string()).getAsJsonObject().get("pic_id").getAsString();
+		}
+		String goods = as(seller, "MY_GOODS_ISSUE", "goods_title", title, "goods_desc", "九成新", "school_id", "1",
+				"smalltype_id", "302", "price", price, "publish_days", "7", "goods_pic_ids", pic).get("goods_id").getAsString();
+		as(seller, "PUB_PAY", "business_type", "2", "business_no", goods, "payment", "2", "pay_amount", "100");
+		server.notifyPaid(server.lastTradeNo());
+		return goods;
+	}
+
+	/** Adds a default delivery address of the user's; returns its addr_id. */
+	static String address(String[] who, String name) throws IOException {
+		as(who, "MY_CLIENT_EDIT_ADDR", "type", "1", "addr_id", "", "school_id", "1", "is_default", "1",
+				"delivery_name", name, "delivery_phone", who[4], "delivery_addr", "东区1栋");
+		for (JsonElement e : as(who, "MY_CLIENT_ADDR_LIST").getAsJsonArray("client_addr_list"))
+			if (e.getAsJsonObject().get("deliveryName").getAsString().equals(name)) return e.getAsJsonObject().get("addrId").getAsString();
+		throw new AssertionError("no address " + name);
+	}
+
+	/** A seller, a buyer and an order of the buyer's for a new listing, at the stage given (1 unpaid, 2 paid, 3 shipped). */
+	static String[][] deal(String title, int stage) throws IOException {
+		String[] seller = newUser("卖家"), buyer = newUser("买家");
+		String goods = newGoods(seller, title, "2500");
+		String no = as(buyer, "MY_ORDER_CREATE_ORDER", "addr_id", address(buyer, "小红"), "goods_id", goods, "total_amount", "2500",
+				"coupon_id", "", "coupon_amount", "0").get("order_no").getAsString();
+		if (stage >= 2) {
+			as(buyer, "PUB_PAY", "business_type", "1", "business_no", no, "payment", "2", "pay_amount", "2500");
+			server.notifyPaid(server.lastTradeNo());
+		}
+		if (stage >= 3) as(seller, "MY_ORDER_DISPOSE", "order_no", no, "type", "2");
+		return new String[][] {seller, buyer, {no, goods}};
+	}
+
+	/** The order's row in list type (1-6, 11, 12) as that party sees it on that side, or null. */
+	static JsonObject row(String[] who, String type, String buyorsell, String orderNo) throws IOException {
+		for (JsonElement e : as(who, "MY_ORDER_ORDER_LIST", "type", type, "buyorsell", buyorsell, "page_now", "1", "page_size", "100")
+				.getAsJsonArray("order_list"))
+			if (e.getAsJsonObject().get("order_no").getAsString().equals(orderNo)) return e.getAsJsonObject();
+		return null;
+	}
+
+	/** Waits until the list shows that many rows (its header not counted). */
+	static ListView rows(Activity a, final int n) {
+		final ListView lv = (ListView) a.findViewById(R.id.xlistview);
+		waitFor(n + " rows", new Cond() {
+			public boolean holds() {
+				return lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() == n;
+			}
+		});
+		shadowOf(lv).populateItems();
+		return lv;
+	}
+
+	/** A view of the list's row i (0 = the first order). */
+	static TextView inRow(ListView lv, int i, int id) {
+		return (TextView) lv.getChildAt(i + lv.getHeaderViewsCount()).findViewById(id);
+	}
+
+	/** Taps the row i of the list (as the list reports a tap: the header counts). */
+	static void tapRow(ListView lv, int i) {
+		int p = i + lv.getHeaderViewsCount();
+		lv.performItemClick(lv.getChildAt(p), p, p);
+	}
+
+	/** Checks the dialog shown last says that, and taps its sure button. */
+	static void sure(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals(text, ((TextView) d.findViewById(R.id.dialog_content)).getText().toString());
+		d.findViewById(R.id.dialog_sure).performClick();
+	}
+
+	static boolean shown(View v) {
+		return v.getVisibility() == View.VISIBLE;
+	}
+}
