@@ -168,6 +168,11 @@ public class Server implements HttpHandler {
 		return st.lastTrade;
 	}
 
+	/** The last stored report: reporter, business_type, business_id, report_id, report_content, time; null if none. */
+	public synchronized String[] lastReport() {
+		return st.reports.isEmpty() ? null : st.reports.get(st.reports.size() - 1);
+	}
+
 	/** Same as the provider's notice GET /app/pay_notify.shtml?trade_no=...; false for an unknown trade. */
 	public synchronized boolean notifyPaid(String tradeNo) {
 		long now = now();

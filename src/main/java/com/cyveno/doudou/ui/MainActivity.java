@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity {
                                 "未完成发布的宝贝已帮您自动保存在待卖清单内");
                     } else {
 
-                        tab_index.setChecked(true);
+                        if (tab_index.isChecked()) indexFragment.onRefreshData(); else tab_index.setChecked(true);//首页已显示时刷新，新宝贝才出现
                     }
                     break;
                 case TO_LOGIN_REQUESTCODE2:

@@ -8,15 +8,19 @@ import android.widget.ListView;
 import com.cyveno.doudou.AppTestBase;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.hyphenate.chat.EMChatManager;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
+
+import org.junit.Before;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +30,17 @@ import java.util.regex.Pattern;
 /** Shared steps of the collect/messages/chat tests: seed users, a listing on sale, a page's bridge calls. */
 public abstract class ChatTestBase extends AppTestBase {
 	static final String SELLER = "13900000000", BUYER = "13800000000", PWD = "123456";
+
+	/**
+	 * Screens of earlier tests are never destroyed and stay registered with the JVM-wide chat stand-in:
+	 * an open chat screen would mark this test's messages read. Forget them.
+	 */
+	@Before
+	public void dropOldChatListeners() throws Exception {
+		Field listeners = EMChatManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		((List<?>) listeners.get(EMClient.getInstance().chatManager())).clear();
+	}
 
 	/** A session of the user, as another client (the other party) holds it: cust_id, sessionid. */
 	static String[] session(String phone) throws IOException {

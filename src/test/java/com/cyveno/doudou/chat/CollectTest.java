@@ -165,13 +165,16 @@ public class CollectTest extends ChatTestBase {
 		signIn(BUYER, PWD);
 		MainActivity main = open(MainActivity.class, new Intent());
 		WebView wv = collectTab(main);
-		shadowOf(wv).pushEntryToHistory(shadowOf(wv).getLastLoadedUrl());
-		shadowOf(wv).pushEntryToHistory("http://203.0.113.10/shop/goods_detail.shtml?gid=1");
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		for (String url : new String[] {shadowOf(wv).getLastLoadedUrl(), "http://203.0.113.10/a.shtml", "http://203.0.113.10/b.shtml"})
+			shadowOf(wv).pushEntryToHistory(url); // the page's own links, as a real WebView keeps them
+		js(shadowOf(wv).getJavascriptInterface("obj"), "backAction");
+		shadowOf(main.getMainLooper()).idle();
 		assertEquals(1, shadowOf(wv).getGoBackInvocations());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(2, shadowOf(wv).getGoBackInvocations());
 		assertNull(toast());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(1, shadowOf(wv).getGoBackInvocations());
+		assertEquals(2, shadowOf(wv).getGoBackInvocations());
 		assertEquals(main.getString(R.string.center_quitapp), toast());
 	}
 }

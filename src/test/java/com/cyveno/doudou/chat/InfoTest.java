@@ -74,7 +74,11 @@ public class InfoTest extends ChatTestBase {
 				chatLines(chat).subList(chatLines(chat).size() - 2, chatLines(chat).size()));
 		chat.finish();
 		c.restart().resume();
-		assertEquals("1", badge.getText().toString());
+		waitFor("the badge to drop", new Cond() {
+			public boolean holds() {
+				return badge.getText().toString().equals("1");
+			}
+		});
 		assertEquals("兜兜小铺|手机还要吗|", row(list, 1));
 	}
 

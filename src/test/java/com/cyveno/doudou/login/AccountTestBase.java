@@ -27,7 +27,7 @@ abstract class AccountTestBase extends AppTestBase {
 	/** Launches the app as the phone does and follows the splash to MainActivity. */
 	static MainActivity launch() {
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		Robolectric.buildActivity(launch.getComponent().getClassName().equals("") ? null : startClass(launch), launch).setup();
+		Robolectric.buildActivity(startClass(launch), launch).setup();
 		final Intent[] main = new Intent[1];
 		waitFor("the splash to open MainActivity", new Cond() {
 			public boolean holds() {

@@ -15,9 +15,11 @@ import com.cyveno.doudou.R;
 import com.cyveno.doudou.baseclass.BaseApplication;
 import com.cyveno.doudou.entity.LoginReceive;
 import com.cyveno.doudou.ui.MainActivity;
+import com.cyveno.doudou.ui.collect.CollectFragment;
 import com.cyveno.doudou.ui.login.LoginActivity;
 import com.cyveno.doudou.ui.mine.set.MineSetActivity;
 import com.hyphenate.chat.ChatClient;
+import com.hyphenate.chat.EMClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,16 +72,20 @@ public class LoginTest extends AccountTestBase {
 		type(login, R.id.user_password, "123456");
 		click(login, R.id.login);
 		waitForToast("登录成功");
+		final String sid = BaseApplication.loginReceive.sessionid;
 		// the process ends; the next start reads login.db
 		BaseApplication.loginReceive = null;
 		((BaseApplication) app()).USER_LOGINING = false;
 		MainActivity main = launch();
 		click(main, R.id.tab_mine);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.user_layout).getVisibility());
-		settle(500);
-		assertFalse("登录已失效，请重新登录！".equals(toast()));
-		click(main, R.id.tab_collect);
-		assertNull(nextStarted()); // no login asked for
+		click(main, R.id.tab_collect); // no login asked for: the page opens with the saved session
+		waitFor("the collect page", new Cond() {
+			public boolean holds() {
+				return shadowOf(CollectFragment.wv).getLastLoadedUrl().contains("sid=" + sid);
+			}
+		});
+		assertNull(nextStarted());
 	}
 
 	@Test
@@ -118,7 +124,7 @@ public class LoginTest extends AccountTestBase {
 		Intent home = nextStarted();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals("0", home.getStringExtra("index"));
-		assertEquals(BaseApplication.loginReceive.easemob_username, com.hyphenate.chat.EMClient.getInstance().getCurrentUser());
+		assertEquals(BaseApplication.loginReceive.easemob_username, EMClient.getInstance().getCurrentUser());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.cyveno.doudou.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -24,6 +26,7 @@ import com.cyveno.doudou.ui.login.RegisterInfoActivity;
 import com.cyveno.doudou.ui.login.RegisterOneActivity;
 import com.cyveno.doudou.ui.login.RegisterThreeActivity;
 import com.cyveno.doudou.ui.login.RegisterTwoActivity;
+import com.hyphenate.chat.ChatClient;
 import com.hyphenate.chat.EMClient;
 
 import org.junit.Test;
@@ -41,6 +44,7 @@ public class RegisterTest extends AccountTestBase {
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		MainActivity main = launch();
+		ChatClient.getInstance().login("dd13900000000", "", NO_CALLBACK); // left by a user whose session ran out
 		LoginActivity login = loginFromMine(main);
 		click(login, R.id.register);
 		RegisterOneActivity one = follow(RegisterOneActivity.class);
@@ -80,7 +84,7 @@ public class RegisterTest extends AccountTestBase {
 
 	@Test
 	public void stepOneRefusals() {
-		RegisterOneActivity one = open(RegisterOneActivity.class, new android.content.Intent());
+		RegisterOneActivity one = open(RegisterOneActivity.class, new Intent());
 		click(one, R.id.send_code);
 		assertEquals("请输入手机号码！", toast());
 		type(one, R.id.phone_edit, "12345678901");
@@ -105,12 +109,12 @@ public class RegisterTest extends AccountTestBase {
 		type(one, R.id.new_password, "abc123");
 		click(one, R.id.next);
 		waitForToast("验证码错误或已过期！");
-		assertEquals(null, nextStarted());
+		assertNull(nextStarted());
 	}
 
 	@Test
 	public void registeredPhoneOffersLogin() {
-		RegisterOneActivity one = open(RegisterOneActivity.class, new android.content.Intent());
+		RegisterOneActivity one = open(RegisterOneActivity.class, new Intent());
 		type(one, R.id.phone_edit, "13800000000");
 		click(one, R.id.send_code);
 		waitFor("the dialog", new Cond() {
@@ -128,7 +132,7 @@ public class RegisterTest extends AccountTestBase {
 
 	@Test
 	public void agreementAndCheckBox() {
-		RegisterOneActivity one = open(RegisterOneActivity.class, new android.content.Intent());
+		RegisterOneActivity one = open(RegisterOneActivity.class, new Intent());
 		TextView text = (TextView) one.findViewById(R.id.text);
 		ClickableSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
 		assertEquals("《兜兜用户服务条款》", text.getText().subSequence(((Spanned) text.getText()).getSpanStart(spans[0]),
@@ -144,8 +148,8 @@ public class RegisterTest extends AccountTestBase {
 
 	@Test
 	public void noNicknameNoLocationAndRefusedRegistration() throws Exception {
-		MainActivity main = launch(); // the campus list
-		RegisterOneActivity one = open(RegisterOneActivity.class, new android.content.Intent());
+		launch(); // the splash loads the campus list
+		RegisterOneActivity one = open(RegisterOneActivity.class, new Intent());
 		String phone = newPhone();
 		type(one, R.id.code_edit, sendCode(one, R.id.phone_edit, phone));
 		type(one, R.id.new_password, "abc123");

@@ -1,10 +1,12 @@
 package com.cyveno.doudou.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import com.cyveno.doudou.ui.login.RegisterOneActivity;
 import com.cyveno.doudou.ui.login.RegisterThreeActivity;
 import com.cyveno.doudou.ui.login.RegisterTwoActivity;
 import com.google.gson.JsonObject;
+import com.hyphenate.chat.EMClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,7 +58,7 @@ public class WechatLoginTest extends AccountTestBase {
 		installWechat();
 		click(login, R.id.weixin_login);
 		waitForToast("微信授权登录取消");
-		assertEquals(false, ((BaseApplication) app()).USER_LOGINING);
+		assertFalse(((BaseApplication) app()).USER_LOGINING);
 	}
 
 	@Test
@@ -73,16 +76,16 @@ public class WechatLoginTest extends AccountTestBase {
 		waitForToast("登录成功");
 		assertEquals(Activity.RESULT_OK, resultCode(login));
 		assertEquals(me.get("user_id").getAsString(), BaseApplication.loginReceive.user_id);
-		assertEquals("dd" + phone, com.hyphenate.chat.EMClient.getInstance().getCurrentUser());
+		assertEquals("dd" + phone, EMClient.getInstance().getCurrentUser());
 	}
 
 	@Test
 	public void unboundWechatRegistersAndBinds() throws Exception {
-		launch(); // the campus list
+		launch(); // the splash loads the campus list
 		installWechat();
 		String wx = "wx" + System.nanoTime();
 		wechatAccount(wx, "微信小兜", "f");
-		LoginActivity login = open(LoginActivity.class, new android.content.Intent().putExtra("befrom", "IndexFragment"));
+		LoginActivity login = open(LoginActivity.class, new Intent().putExtra("befrom", "IndexFragment"));
 		click(login, R.id.weixin_login);
 		RegisterOneActivity one = waitStarted(RegisterOneActivity.class);
 		String phone = newPhone();
@@ -94,7 +97,6 @@ public class WechatLoginTest extends AccountTestBase {
 		assertTrue(((RadioButton) two.findViewById(R.id.female)).isChecked());
 		click(two, R.id.next);
 		final RegisterThreeActivity three = follow(RegisterThreeActivity.class);
-		settle(200);
 		click(three, R.id.choose_school);
 		ChooseSchoolActivity choose = follow(ChooseSchoolActivity.class);
 		shadowOf((ListView) choose.findViewById(R.id.listview)).performItemClick(2);

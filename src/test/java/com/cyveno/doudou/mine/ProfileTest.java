@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -22,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyveno.doudou.R;
+import com.cyveno.doudou.baseclass.BaseApplication;
+import com.cyveno.doudou.ui.index.Info.ImageInfo;
 import com.cyveno.doudou.ui.MainActivity;
 import com.cyveno.doudou.ui.index.ChooseSchoolActivity;
 import com.cyveno.doudou.ui.mine.userinfo.EditUserInfoActivity;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 /** The profile screen: the photo wall and the profile fields. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +71,10 @@ public class ProfileTest extends MineBase {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < l.size(); i++) b.append(i > 0 ? "," : "").append(l.get(i).getAsJsonObject().get("pic_id").getAsString());
 		return b.toString();
+	}
+
+	private static String first(Activity a) {
+		return ((ImageInfo) grid(a).getAdapter().getItem(0)).pic_id;
 	}
 
 	private static MineUserInfoActivity profileScreen(String phone) throws Exception {
@@ -105,11 +113,11 @@ public class ProfileTest extends MineBase {
 		int h = grid(a).getChildAt(0).getWidth() / 2;
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, l1[0] + h, l1[1] + h, 0));
-		settle(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held: a long press
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, l0[0] + h, l0[1] + h, 0));
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, l0[0] + h, l0[1] + h, 0));
 		waitFor("the new order", () -> photos(me).equals(ids[1] + "," + ids[0]));
-		assertEquals(profile(me).get("mypic_url").getAsString(), com.cyveno.doudou.baseclass.BaseApplication.loginReceive.mypic_url);
+		waitFor("the avatar", () -> BaseApplication.loginReceive.mypic_url.equals(profile(me).get("mypic_url").getAsString()));
 	}
 
 	@Test
@@ -123,15 +131,15 @@ public class ProfileTest extends MineBase {
 		TextView avatar = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.right_text);
 		assertEquals("设为头像", avatar.getText().toString());
 		avatar.performClick();
-		waitFor("the avatar", () -> photos(me).startsWith(p[7] + ","));
+		waitFor("the avatar first on the wall", () -> first(a).equals(p[7]));
+		assertEquals(p[7] + "," + p[0], photos(me).substring(0, p[7].length() + p[0].length() + 1));
 		tapCell(a, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancle).performClick();
 		assertEquals("您确定要删除照片吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
-		waitFor("the deletion", () -> photos(me).split(",").length == 7);
-		System.out.println("AFTER " + photos(me) + " p " + String.join(",", p));
-		settle(500);
-		System.out.println("CELLS " + cells(a) + " " + ((com.cyveno.doudou.ui.index.Info.ImageInfo) grid(a).getAdapter().getItem(7)).pic_id);
+		waitFor("the next photo as avatar", () -> first(a).equals(p[0]) && photos(me).split(",").length == 7);
+		assertEquals("", ((ImageInfo) grid(a).getAdapter().getItem(7)).pic_id); // the add cell is back
+		assertEquals(profile(me).get("mypic_url").getAsString(), BaseApplication.loginReceive.mypic_url);
 	}
 
 	@Test

@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyveno.doudou.AppTestBase;
 import com.cyveno.doudou.R;
+import com.cyveno.doudou.ui.mine.order.ApplyRefundActivity;
+import com.cyveno.doudou.view.BadgeView;
+import com.cyveno.doudou.view.popupwindow.NewOldWindow;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -80,18 +87,19 @@ abstract class OrderBase extends AppTestBase {
 		throw new AssertionError("no address " + name);
 	}
 
-	/** A seller, a buyer and an order of the buyer's for a new listing, at the stage given (1 unpaid, 2 paid, 3 shipped). */
-	static String[][] deal(String title, int stage) throws IOException {
-		String[] seller = newUser("卖家"), buyer = newUser("买家");
+	/** An order of the buyer's for a new listing of the seller's (¥25), at the stage given (1 unpaid, 2 paid, 3 shipped). */
+	static String order(String[] seller, String[] buyer, String title, int stage) throws IOException {
 		String goods = newGoods(seller, title, "2500");
-		String no = as(buyer, "MY_ORDER_CREATE_ORDER", "addr_id", address(buyer, "小红"), "goods_id", goods, "total_amount", "2500",
+		JsonArray addrs = as(buyer, "MY_CLIENT_ADDR_LIST").getAsJsonArray("client_addr_list");
+		String addr = addrs.size() > 0 ? addrs.get(0).getAsJsonObject().get("addrId").getAsString() : address(buyer, "小红");
+		String no = as(buyer, "MY_ORDER_CREATE_ORDER", "addr_id", addr, "goods_id", goods, "total_amount", "2500",
 				"coupon_id", "", "coupon_amount", "0").get("order_no").getAsString();
 		if (stage >= 2) {
 			as(buyer, "PUB_PAY", "business_type", "1", "business_no", no, "payment", "2", "pay_amount", "2500");
 			server.notifyPaid(server.lastTradeNo());
 		}
 		if (stage >= 3) as(seller, "MY_ORDER_DISPOSE", "order_no", no, "type", "2");
-		return new String[][] {seller, buyer, {no, goods}};
+		return no;
 	}
 
 	/** The order's row in list type (1-6, 11, 12) as that party sees it on that side, or null. */
@@ -116,21 +124,99 @@ abstract class OrderBase extends AppTestBase {
 
 	/** A view of the list's row i (0 = the first order). */
 	static TextView inRow(ListView lv, int i, int id) {
-		return (TextView) lv.getChildAt(i + lv.getHeaderViewsCount()).findViewById(id);
+		return (TextView) at(lv, i).findViewById(id);
 	}
 
-	/** Taps the row i of the list (as the list reports a tap: the header counts). */
-	static void tapRow(ListView lv, int i) {
-		int p = i + lv.getHeaderViewsCount();
-		lv.performItemClick(lv.getChildAt(p), p, p);
+	static View at(ListView lv, int i) {
+		return lv.getChildAt(i + lv.getHeaderViewsCount());
+	}
+
+	/** The list's row of that goods. */
+	static View rowOf(ListView lv, String title) {
+		for (int i = lv.getHeaderViewsCount(); i < lv.getChildCount(); i++) {
+			TextView name = (TextView) lv.getChildAt(i).findViewById(R.id.goods_name);
+			if (name != null && name.getText().toString().startsWith(title)) return lv.getChildAt(i);
+		}
+		throw new AssertionError("no row of " + title);
+	}
+
+	static TextView in(ListView lv, String title, int id) {
+		return (TextView) rowOf(lv, title).findViewById(id);
+	}
+
+	/** Taps the list's row of that goods (as the list reports a tap: the header counts). */
+	static void tap(ListView lv, String title) {
+		View v = rowOf(lv, title);
+		int p = lv.indexOfChild(v);
+		lv.performItemClick(v, p, p);
+	}
+
+	/** The buyer asks for a refund on the screen opened: the first reason, then the dialog's sure button. */
+	static ApplyRefundActivity refund(Intent apply, String dialog) {
+		final ApplyRefundActivity a = open(ApplyRefundActivity.class, apply);
+		waitFor("the order", new Cond() {
+			public boolean holds() {
+				return shown(a.findViewById(R.id.layout));
+			}
+		});
+		click(a, R.id.refund_cause);
+		ListView reasons = (ListView) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(NewOldWindow.TAG))
+				.getView().findViewById(R.id.menu_listview);
+		shadowOf(reasons).performItemClick(0);
+		click(a, R.id.apply_refund);
+		sure(dialog);
+		waitFor("the refund", new Cond() {
+			public boolean holds() {
+				return a.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		return a;
+	}
+
+	/** The child closed: its result goes back to the screen that started it. */
+	static void returnTo(Activity caller, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	/** Checks the dialog shown last says that, and taps its sure button. */
 	static void sure(String text) {
+		assertEquals(text, dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+	}
+
+	static String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
-		assertEquals(text, ((TextView) d.findViewById(R.id.dialog_content)).getText().toString());
-		d.findViewById(R.id.dialog_sure).performClick();
+		return ((TextView) d.findViewById(R.id.dialog_content)).getText().toString();
+	}
+
+	/** A page of the server (path and query), as a WebView would get it. */
+	static String page(String path) throws IOException {
+		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + path).build();
+		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
+			return r.body().string();
+		}
+	}
+
+	/** The count badge on a tab label ("" when none shows). */
+	static String badge(Activity a, int label) {
+		ViewGroup box = (ViewGroup) a.findViewById(label).getParent();
+		View b = box.getChildAt(box.getChildCount() - 1);
+		return b instanceof BadgeView && shown(b) ? ((TextView) b).getText().toString() : "";
+	}
+
+	/** Waits until the app has started an activity, and returns its intent after checking its class. */
+	static Intent started(Class<?> cls) {
+		waitFor(cls.getSimpleName(), new Cond() {
+			public boolean holds() {
+				return shadowOf(app()).peekNextStartedActivity() != null;
+			}
+		});
+		Intent i = nextStarted();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return i;
 	}
 
 	static boolean shown(View v) {

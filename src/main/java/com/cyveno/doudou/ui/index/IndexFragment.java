@@ -1193,6 +1193,7 @@ public class IndexFragment extends BaseFragment implements RefreshableView.Refre
 		initNewGoodsData();
 		initGoodsData();
 		requestAdvTitleImage();// 请求广告图片标题
+		requestAdvImages();// 请求活动图片(换校区后也要换)
 
 	}
 	@Override

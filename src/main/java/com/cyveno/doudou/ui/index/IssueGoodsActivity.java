@@ -9,8 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.ArrayMap;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.baseclass.BaseActivity;
 import com.cyveno.doudou.baseclass.BaseApplication;
-import com.cyveno.doudou.entity.NewoldDegree;
 import com.cyveno.doudou.okhttp.CommonOkHttpClient;
 import com.cyveno.doudou.okhttp.CommonRequest;
 import com.cyveno.doudou.okhttp.DisposeDataHandle;
@@ -38,7 +35,6 @@ import com.cyveno.doudou.ui.index.adapter.LoadImageAdapter2;
 import com.cyveno.doudou.view.NoScrollGridView;
 import com.cyveno.doudou.view.PublicDialog;
 import com.cyveno.doudou.view.PublicPhoneViewDialog;
-import com.cyveno.doudou.view.popupwindow.NewOldWindow;
 import com.cyveno.doudou.view.popupwindow.keyBoardWindow;
 import com.cyveno.utils.DBSellListUtil;
 import com.cyveno.utils.DecimalUtil;
@@ -61,8 +57,8 @@ import java.util.Map;
  * 发布/编辑宝贝
  * 结果：RESULT_OK 且 "issucces" true=已发布，false=未完成（已存入待卖清单）
  */
-public class IssueGoodsActivity extends BaseActivity implements AdapterView.OnItemClickListener,
-		keyBoardWindow.OnKeyBoardClickListener, BaseActivity.PermissionLisiner {
+public class IssueGoodsActivity extends BaseActivity implements keyBoardWindow.OnKeyBoardClickListener,
+		BaseActivity.PermissionLisiner {
 	public static final String TAG = "IssueGoodsActivity";
 	private static final int MAX_IMAGES = 10;
 	private static final int TO_PAY_REQUESTCODE = 3;
@@ -82,8 +78,6 @@ public class IssueGoodsActivity extends BaseActivity implements AdapterView.OnIt
 	private TextView school_name;
 	@ViewInject(R.id.classify_text)
 	private TextView classify_text;
-	@ViewInject(R.id.newold_text)
-	private TextView newold_text;
 	@ViewInject(R.id.price_text)
 	private TextView price_text;
 	@ViewInject(R.id.old_text)
@@ -98,11 +92,10 @@ public class IssueGoodsActivity extends BaseActivity implements AdapterView.OnIt
 	private String image_type = "1";//1宝贝图片 2凭证图片
 	private int pt = 0;
 	private keyBoardWindow keyWindow;
-	private NewOldWindow menuWindow;
 
 	private String goods_id = "";//编辑服务器上的宝贝时不为空
 	private String major_key;//从待卖清单载入的本地草稿
-	private String school_id = "", bigtype_id = "", smalltype_id = "", smalltype_name = "", newold_degree_id = "";
+	private String school_id = "", bigtype_id = "", smalltype_id = "", smalltype_name = "", newold_degree_id = "";//成色：编辑时原样保留
 	private String price = "", old_price = "", publish_days = "";//价格为元
 
 	@Override
@@ -168,7 +161,6 @@ public class IssueGoodsActivity extends BaseActivity implements AdapterView.OnIt
 		smalltype_name = TextUtils.isEmpty(goods.smalltype_name) ? application.getClassifylName(bigtype_id, smalltype_id) : goods.smalltype_name;
 		classify_text.setText(smalltype_name);
 		newold_degree_id = nonull(goods.newold_degree_id);
-		newold_text.setText(application.getNewoldName(newold_degree_id));
 		onPopClick(1, toYuan(goods.price), toYuan(goods.old_price));
 		onPopClick(2, nonull(goods.publish_days), "");
 		goods_images.clear();
@@ -231,19 +223,7 @@ public class IssueGoodsActivity extends BaseActivity implements AdapterView.OnIt
 			checkPermission(LoadImagesPermissions, 1, IssueGoodsActivity.this);
 			return;
 		}
-		final PublicPhoneViewDialog dialog = new PublicPhoneViewDialog(mContext, list, position);
-		if (type.equals("1")) {
-			dialog.setRightTx("设为封面");
-			dialog.setOnDefaullClick(new PublicPhoneViewDialog.OnDefaullClick() {
-				@Override
-				public void defaullClick(String pic_id) {
-					ImageInfo info = findImage(list, pic_id);
-					list.remove(info);
-					list.add(0, info);
-					initimage();
-				}
-			});
-		}
+		PublicPhoneViewDialog dialog = new PublicPhoneViewDialog(mContext, list, position);
 		dialog.setOnCancelClick(new PublicPhoneViewDialog.OnCancelClick() {
 			@Override
 			public void cancelClick(final String pic_id) {
@@ -252,9 +232,7 @@ public class IssueGoodsActivity extends BaseActivity implements AdapterView.OnIt
 				sure.setOnSureClick(new PublicDialog.OnSureClick() {
 					@Override
 					public void sureClick() {
-						// 只从列表中去掉，发布时不再列出的图片由服务器解除关联
-						list.remove(findImage(list, pic_id));
-						initimage();
+						deleteImage(type, list, pic_id);
 					}
 				});
 				sure.show();
@@ -263,16 +241,34 @@ public class IssueGoodsActivity extends BaseActivity implements AdapterView.OnIt
 		dialog.show();
 	}
 
-	private ImageInfo findImage(List<ImageInfo> list, String pic_id) {
-		for (ImageInfo img : list) {
-			if (img.pic_id.equals(pic_id)) {
-				return img;
-			}
-		}
-		return null;
+	private void deleteImage(String type, final List<ImageInfo> list, final String pic_id) {
+		RequestParams params = new RequestParams();
+		params.put("service_name", "PUB_EDITIMAGE");
+		params.put("type", type);
+		params.put("oper_flag", "1");
+		params.put("pic_id", pic_id);
+		RequstUtil.setNameValuePair(params, mContext, BaseApplication.loginReceive);
+		CommonOkHttpClient.post(CommonRequest.createPostRequest("http://203.0.113.10/app/service.shtml", params),
+				new DisposeDataHandle(new DisposeDataListener() {
+					@Override
+					public void onSuccess(Object responseObj) {
+						for (ImageInfo img : list) {
+							if (img.pic_id.equals(pic_id)) {
+								list.remove(img);
+								break;
+							}
+						}
+						initimage();
+					}
+
+					@Override
+					public void onFailure(Object reasonObj) {
+						RequstUtil.ShowError(IssueGoodsActivity.this, reasonObj);
+					}
+				}));
 	}
 
-	@OnClick({R.id.school_name, R.id.classify_layout, R.id.newold_layout, R.id.price_layout, R.id.old_layout,
+	@OnClick({R.id.school_name, R.id.classify_layout, R.id.price_layout, R.id.old_layout,
 			R.id.day_layout, R.id.issue, R.id.right_text})
 	private void OnClick(View v) {
 		switch (v.getId()) {
@@ -286,9 +282,6 @@ public class IssueGoodsActivity extends BaseActivity implements AdapterView.OnIt
 			intent.putExtra("befrom", TAG);
 			intent.putExtra("school_id", school_id);
 			startActivityForResult(intent, TO_CLASSIFY_REQUESTCODE);
-			break;
-		case R.id.newold_layout:
-			showMenuWindow();
 			break;
 		case R.id.price_layout:
 		case R.id.old_layout:
@@ -333,26 +326,6 @@ public class IssueGoodsActivity extends BaseActivity implements AdapterView.OnIt
 			keyWindow.dismiss();
 			keyWindow = null;
 		}
-	}
-
-	private void showMenuWindow() {
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		Fragment prev = getSupportFragmentManager().findFragmentByTag(NewOldWindow.TAG);
-		if (prev != null) {
-			ft.remove(prev);
-		}
-		ft.addToBackStack(null);
-		menuWindow = NewOldWindow.newInstance(application.getNewoldList(), this);
-		menuWindow.show(ft, NewOldWindow.TAG);
-	}
-
-	// 选择成色
-	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		NewoldDegree degree = application.getNewoldList().get(position);
-		newold_degree_id = degree.degree_id;
-		newold_text.setText(degree.degree_name);
-		menuWindow.dismiss();
 	}
 
 	private boolean checkInfo() {

@@ -34,6 +34,7 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.widget.PhoneUtil;
+import com.hyphenate.easeui.widget.UserPhone;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
@@ -162,7 +163,13 @@ public class InfoFragment extends BaseFragment {
                 PhoneUtil util = (PhoneUtil) responseObj;
                 //只查了一个号码，最多一行
                 if (util.addressbook_list != null && util.addressbook_list.size() > 0) {
-                    sendrequest(util.addressbook_list.get(0).user_id);
+                    UserPhone user = util.addressbook_list.get(0);
+                    //消息里没有对方昵称/头像时(如订单提醒)用查到的
+                    if (TextUtils.isEmpty(other_linkname)) {
+                        other_linkname = user.nickname;
+                        other_user_head = user.head_pic_url;
+                    }
+                    sendrequest(user.user_id);
                 } else {
                     initchat();
                 }

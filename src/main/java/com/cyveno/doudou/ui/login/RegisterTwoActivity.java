@@ -45,6 +45,7 @@ public class RegisterTwoActivity extends BaseActivity {
                 male.setChecked(true);
             }else{
                 female.setChecked(true);
+                sex = "2"; // 此时还没设置监听：预选的女也要提交
             }
         }
         if(info.nickname!=null&&!info.nickname.equals("")){

@@ -17,7 +17,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
 /**
- * 我的红包：未使用、未过期的红包(红包页面，order_fund 为 0 时只查看不选择)
+ * 我的红包：未使用、未过期的红包(红包页面不带 order_fund：全部照常显示，不按金额置灰)
  */
 public class MineCouponActivity extends BaseActivity {
     @ViewInject(R.id.wv1)
@@ -32,7 +32,7 @@ public class MineCouponActivity extends BaseActivity {
         setContentView(R.layout.activity_public_web);
         ViewUtils.inject(this);
         initTitile("我的红包");
-        url = "http://203.0.113.10/client/pay_coupon.shtml?sid=" + BaseApplication.loginReceive.sessionid + "&order_fund=0";
+        url = "http://203.0.113.10/client/pay_coupon.shtml?sid=" + BaseApplication.loginReceive.sessionid;
         init();
     }
 

@@ -41,6 +41,7 @@ public class SellGoodsAdapter extends MyBaseAdapter {
 		String url = "";
 		Log.e("TAG", "goods_id=="+goods.goods_id);
 		// 未上传的商品从本地图片中取封面图
+		pay.setVisibility(View.GONE);// 本地草稿还没有保证金可付
 		if (goods.goods_id == null || goods.goods_id.equals("")) {
 			// images must be non-null here. If no pic_id matches major_key, url stays empty.
 			for (ImageInfo img : goods.images) {
@@ -52,6 +53,7 @@ public class SellGoodsAdapter extends MyBaseAdapter {
 		} else {
 			// Uploaded goods use the cover path the server sent.
 			url = goods.goods_cover_url;
+			pay.setVisibility(View.VISIBLE);
 		}
 		imageUtil.displayRadius(goods_image, "http://203.0.113.10/pub/pic_show.jsp?file=" + url, context);
 

@@ -297,7 +297,7 @@ public class ComfirmOrderActivity extends BaseActivity {
                                             intent1.putExtra("business_type","1");
                                             intent1.putExtra("befrom","ComfirmOrderActivity");//通过标志跳不同的页面
                                             startActivityForResult(intent1,COMFIRM_RESULT);
-                                        }
+                                        }else onActivityResult(COMFIRM_RESULT, RESULT_OK, null);//0元（红包全额抵扣）无需支付，订单已待发货
 
                                     } catch (OkHttpException e) {
                                         e.printStackTrace();

@@ -352,27 +352,27 @@ public class EvaluateGoodsActivity extends BaseActivity implements BaseActivity.
         graydrawable.setBounds(0, 0, graydrawable.getIntrinsicWidth(), graydrawable.getMinimumHeight());
         Drawable orangedrawable = ContextCompat.getDrawable(mContext, R.drawable.content_icon_evaluation);
         orangedrawable.setBounds(0, 0, orangedrawable.getIntrinsicWidth(), orangedrawable.getMinimumHeight());
-        if (rank >= 1) {
+        if (rank < 1) {
             bad_ji.setCompoundDrawables(null, graydrawable, null, null);
         } else {
             bad_ji.setCompoundDrawables(null, orangedrawable, null, null);
         }
-        if (rank >= 2) {
+        if (rank < 2) {
             bad.setCompoundDrawables(null, graydrawable, null, null);
         } else {
             bad.setCompoundDrawables(null, orangedrawable, null, null);
         }
-        if (rank >= 3) {
+        if (rank < 3) {
             yiban.setCompoundDrawables(null, graydrawable, null, null);
         } else {
             yiban.setCompoundDrawables(null, orangedrawable, null, null);
         }
-        if (rank >= 4) {
+        if (rank < 4) {
             good.setCompoundDrawables(null, graydrawable, null, null);
         } else {
             good.setCompoundDrawables(null, orangedrawable, null, null);
         }
-        if (rank >= 5) {
+        if (rank < 5) {
             good_ji.setCompoundDrawables(null, graydrawable, null, null);
         } else {
             good_ji.setCompoundDrawables(null, orangedrawable, null, null);

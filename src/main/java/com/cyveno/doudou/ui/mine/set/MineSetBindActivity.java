@@ -141,7 +141,7 @@ public class MineSetBindActivity extends BaseActivity implements PlatformActionL
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //重写系统物理键的返回方法
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            back.performClick();
+            return back.performClick();//由弹框决定是否关闭
 
         }
         return super.onKeyDown(keyCode, event);

@@ -192,6 +192,7 @@ public class MineUserInfoActivity extends BaseActivity implements BaseActivity.P
 										break;
 									}
 								}
+								initdata();//刷新照片墙：头像排到第一张
 							}
 						}
 
@@ -265,7 +266,7 @@ public class MineUserInfoActivity extends BaseActivity implements BaseActivity.P
 			Day = DateUtil.getDay(new Date());
 		}else{
 			Year = DateUtil.getYear(DateUtil.StringToDate(BaseApplication.loginReceive.birthdate, "yyyy-MM-dd"));
-			Month = DateUtil.getMonth(DateUtil.StringToDate(BaseApplication.loginReceive.birthdate, "yyyy-MM-dd"));
+			Month = DateUtil.getMonth(DateUtil.StringToDate(BaseApplication.loginReceive.birthdate, "yyyy-MM-dd")) - 1;//DatePicker 的月份从0开始
 			Day = DateUtil.getDay(DateUtil.StringToDate(BaseApplication.loginReceive.birthdate, "yyyy-MM-dd"));
 		}
 		if(BaseApplication.loginReceive.is_open_sesame_credit.equals("1")){

@@ -1,0 +1,268 @@
+package com.cyveno.doudou.aftersale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyveno.doudou.AppTestBase;
+import com.cyveno.doudou.R;
+import com.cyveno.doudou.baseclass.BaseActivity;
+import com.cyveno.doudou.view.popupwindow.NewOldWindow;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** Orders made through the server as the parties would, and the steps the after-sale screens share. */
+abstract class AfterSaleBase extends AppTestBase {
+	static final long DAY = 24 * 3600 * 1000L;
+	private static long advanced;
+
+	/** Moves the server's clock on (undone after the test, so other tests keep their deadlines). */
+	static void advance(long ms) {
+		server.advanceClock(ms);
+		advanced += ms;
+	}
+
+	@After
+	public void clockBack() {
+		server.advanceClock(-advanced);
+		advanced = 0;
+	}
+
+	/** Lets the app's own clock (its countdown handlers) run on by that much at once. */
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** A seller and a buyer (each {cust_id, id, sessionid, sid, phone}) and their order's order_no. */
+	static final class Deal {
+		String[] seller, buyer;
+		String no;
+	}
+
+	/** A new user (password 123456, school 1), logged in through the server. */
+	static String[] newUser(String nick) throws IOException {
+		for (long n = System.nanoTime(); ; n += 7919) {
+			String phone = "136" + String.format("%08d", n % 100000000L);
+			if (!call("AUTHCODE", "phone", phone, "tos", "10", "authcode", "").get("success").getAsBoolean()) continue;
+			call("REGISTER", "username", phone, "password", "123456", "authcode", server.lastAuthCode(phone),
+					"nickname", nick, "sex", "1", "school_id", "1");
+			JsonObject r = call("LOGIN", "username", phone, "password", "123456");
+			return new String[] {"cust_id", r.get("user_id").getAsString(), "sessionid", r.get("sessionid").getAsString(), phone};
+		}
+	}
+
+	/** A service called by that party; fails the test unless it succeeds. */
+	static JsonObject as(String[] who, String service, String... kv) throws IOException {
+		String[] all = Arrays.copyOf(kv, kv.length + 4);
+		System.arraycopy(who, 0, all, kv.length, 4);
+		JsonObject r = call(service, all);
+		assertEquals(r.toString(), "true", r.get("success").getAsString());
+		return r;
+	}
+
+	/**
+	 * A new listing at that price (fen) and its order by a new buyer, brought to stage 2 (paid: the
+	 * provider's notice), 3 (shipped) or 4 (received, awaiting the deal's confirmation).
+	 */
+	static Deal deal(String price, int stage) throws IOException {
+		Deal d = new Deal();
+		d.seller = newUser("卖家");
+		d.buyer = newUser("买家");
+		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+				.addFormDataPart("service_name", "PUB_UPLOADIMAGE").addFormDataPart("type", "1").addFormDataPart("business_no", "")
+				.addFormDataPart("user_id", d.seller[1]).addFormDataPart("sessionid", d.seller[3])
+				.addFormDataPart("Filedata", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[] {1, 2, 3})).build();
+		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/app/service.shtml").post(body).build();
+		String pic;
+		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
+			pic = JsonParser.parseString(r.body().string()).getAsJsonObject().get("pic_id").getAsString();
+		}
+		String goods = as(d.seller, "MY_GOODS_ISSUE", "goods_title", "台灯", "goods_desc", "九成新", "school_id", "1",
+				"smalltype_id", "302", "price", price, "publish_days", "7", "goods_pic_ids", pic).get("goods_id").getAsString();
+		as(d.seller, "PUB_PAY", "business_type", "2", "business_no", goods, "payment", "2", "pay_amount", "100");
+		server.notifyPaid(server.lastTradeNo());
+		as(d.buyer, "MY_CLIENT_EDIT_ADDR", "type", "1", "addr_id", "", "school_id", "1", "is_default", "1",
+				"delivery_name", "小红", "delivery_phone", d.buyer[4], "delivery_addr", "东区1栋");
+		String addr = as(d.buyer, "MY_CLIENT_ADDR_LIST").getAsJsonArray("client_addr_list").get(0).getAsJsonObject()
+				.get("addrId").getAsString();
+		d.no = as(d.buyer, "MY_ORDER_CREATE_ORDER", "addr_id", addr, "goods_id", goods, "total_amount", price,
+				"coupon_id", "", "coupon_amount", "0").get("order_no").getAsString();
+		as(d.buyer, "PUB_PAY", "business_type", "1", "business_no", d.no, "payment", "2", "pay_amount", price);
+		server.notifyPaid(server.lastTradeNo());
+		if (stage >= 3) as(d.seller, "MY_ORDER_DISPOSE", "order_no", d.no, "type", "2");
+		if (stage >= 4) as(d.buyer, "MY_ORDER_DISPOSE", "order_no", d.no, "type", "3");
+		return d;
+	}
+
+	/** The order as that party's MY_ORDER_ORDER_INFO shows it. */
+	static JsonObject info(String[] who, String no) throws IOException {
+		return as(who, "MY_ORDER_ORDER_INFO", "order_no", no, "buyorsell", "1");
+	}
+
+	/** The order's row in that party's list (1-6, 11, 12) on that side ("1" bought, "2" sold), or null. */
+	static JsonObject row(String[] who, String type, String side, String no) throws IOException {
+		for (JsonElement e : as(who, "MY_ORDER_ORDER_LIST", "type", type, "buyorsell", side, "page_now", "1", "page_size", "100")
+				.getAsJsonArray("order_list"))
+			if (e.getAsJsonObject().get("order_no").getAsString().equals(no)) return e.getAsJsonObject();
+		return null;
+	}
+
+	/** The screen the user opens (logged in as that party). */
+	static <T extends Activity> T screen(String[] who, Class<T> cls) throws IOException {
+		signIn(who[4], "123456");
+		return open(cls, new Intent(app(), cls));
+	}
+
+	/** Waits until the list shows that many rows (header and footer not counted). */
+	static ListView rows(Activity a, final int n) {
+		final ListView lv = (ListView) a.findViewById(R.id.xlistview);
+		waitFor(n + " rows", new Cond() {
+			public boolean holds() {
+				return lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() == n;
+			}
+		});
+		shadowOf(lv).populateItems();
+		return lv;
+	}
+
+	/** The view of the list's first order row. */
+	static TextView inRow(ListView lv, int id) {
+		return (TextView) lv.getChildAt(lv.getHeaderViewsCount()).findViewById(id);
+	}
+
+	static void tapRow(ListView lv) {
+		int p = lv.getHeaderViewsCount();
+		lv.performItemClick(lv.getChildAt(p), p, p);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the view shows that text. */
+	static void shows(final Activity a, final int id, final String s) {
+		waitFor(s, new Cond() {
+			public boolean holds() {
+				return text(a, id).equals(s);
+			}
+		});
+	}
+
+	/** Waits until that toast has been shown (a reload may show another one after it), then forgets the toasts. */
+	static void toasted(final String s) {
+		waitFor("toast " + s, new Cond() {
+			public boolean holds() {
+				return ShadowToast.showedToast(s);
+			}
+		});
+		ShadowToast.reset();
+	}
+
+	/** Checks the dialog shown last says that, and taps its sure button. */
+	static void sure(String content) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals(content, ((TextView) d.findViewById(R.id.dialog_content)).getText().toString());
+		d.findViewById(R.id.dialog_sure).performClick();
+	}
+
+	/** Types the offer (whole yuan) on the price keypad the screen opens, then its 确定. */
+	static void offer(Activity a, String yuan) {
+		click(a, R.id.negotiate_price_layout);
+		View pad = shadowOf(app()).getLatestPopupWindow().getContentView();
+		int[] keys = {R.id.number0, R.id.number1, R.id.number2, R.id.number3, R.id.number4, R.id.number5, R.id.number6,
+				R.id.number7, R.id.number8, R.id.number9};
+		for (char c : yuan.toCharArray()) pad.findViewById(keys[c - '0']).performClick();
+		pad.findViewById(R.id.comfirm).performClick();
+	}
+
+	/** Picks the refund reason from the list the screen opens. */
+	static void reason(FragmentActivity a, String name) {
+		click(a, R.id.refund_cause);
+		ListView l = (ListView) a.getSupportFragmentManager().findFragmentByTag(NewOldWindow.TAG).getView()
+				.findViewById(R.id.menu_listview);
+		shadowOf(l).populateItems();
+		for (int i = 0; i < l.getChildCount(); i++)
+			if (((TextView) l.getChildAt(i).findViewById(R.id.item_name)).getText().toString().equals(name))
+				l.performItemClick(l.getChildAt(i), i, i);
+		idle(0);
+	}
+
+	/** A page of the server (path and query), as the WebView would get it. */
+	static String page(String path) throws IOException {
+		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + path).build();
+		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
+			return r.body().string();
+		}
+	}
+
+	/** The child closed: its result goes back to the screen that started it. */
+	static void returnTo(Activity caller, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** Adds a photo to the screen's picture grid as the user does: the last cell, the camera, a picture taken. */
+	static void photo(final BaseActivity a) throws Exception {
+		final GridView gv = (GridView) a.findViewById(R.id.images_gv);
+		waitFor("the pictures", new Cond() {
+			public boolean holds() {
+				return gv.getAdapter() != null;
+			}
+		});
+		// FileProvider keeps the paths of the first test's data folder in a static cache: each test has its own
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+		final int n = gv.getAdapter().getCount();
+		shadowOf(gv).populateItems();
+		gv.performItemClick(gv.getChildAt(n - 1), n - 1, n - 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.photograph).performClick();
+		Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff3366cc);
+		FileOutputStream out = new FileOutputStream(a.path);
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
+		waitFor("the photo", new Cond() {
+			public boolean holds() {
+				return gv.getAdapter().getCount() == Math.min(n + 1, 10);
+			}
+		});
+	}
+}

@@ -1,0 +1,107 @@
+package com.cyveno.doudou.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyveno.doudou.R;
+import com.cyveno.doudou.entity.LoginReceive;
+import com.cyveno.doudou.ui.InfoActivity;
+import com.cyveno.doudou.ui.MainActivity;
+import com.cyveno.doudou.ui.mine.order.MineSendGoodsActivity;
+import com.cyveno.doudou.ui.mine.order.OrderDetailActivity;
+import com.google.gson.JsonObject;
+import com.hyphenate.chat.ChatClient;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/** The messages the order screens send arrive in the conversation of buyer and seller. */
+public class OrderMessageTest extends ChatTestBase {
+
+	/** The first view under root showing text. */
+	private static TextView withText(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) return (TextView) root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView t = withText(((ViewGroup) root).getChildAt(i), text);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void buyersRemindersReachTheSellersMessages() throws Exception {
+		JsonObject g = onSaleGoods();
+		JsonObject seller = call("LOGIN", "username", SELLER, "password", PWD);
+		ChatClient.getInstance().login(seller.get("easemob_username").getAsString(), "", NO_CALLBACK);
+		allRead();
+		LoginReceive me = signIn(BUYER, PWD);
+		String[] buyer = {"cust_id", me.user_id, "sessionid", me.sessionid};
+		String orderNo = call(buyer, "MY_ORDER_CREATE_ORDER", "addr_id", address(buyer), "goods_id", g.get("goods_id").getAsString(),
+				"total_amount", g.get("price").getAsString(), "coupon_id", "", "coupon_amount", "0").get("order_no").getAsString();
+		call(buyer, "PUB_PAY", "business_type", "1", "business_no", orderNo, "payment", "2", "pay_amount", g.get("price").getAsString());
+		server.notifyPaid(server.lastTradeNo());
+		String reminder = "宝贝【" + g.get("goods_title").getAsString() + "】已被我拍下啦，请尽快发货或与我联系。";
+
+		MineSendGoodsActivity list = open(MineSendGoodsActivity.class, new Intent());
+		final ListView orders = list.findViewById(R.id.xlistview);
+		final String title = g.get("goods_title").getAsString();
+		waitFor("the order", new Cond() {
+			public boolean holds() {
+				return row(orders, title) != null;
+			}
+		});
+		View row = row(orders, title);
+		withText(row, "提醒TA").performClick();
+		shadowOf(list.getMainLooper()).idle();
+		assertFalse(withText(row(orders, title), "提醒TA").isEnabled());
+		orders.performItemClick(row, orders.getPositionForView(row), 0);
+		final OrderDetailActivity detail = follow(OrderDetailActivity.class);
+		waitFor("the order detail", new Cond() {
+			public boolean holds() {
+				return detail.findViewById(R.id.operation2).isShown() && detail.findViewById(R.id.layout).isShown();
+			}
+		});
+		assertEquals("提醒TA", ((TextView) detail.findViewById(R.id.operation2)).getText().toString());
+		click(detail, R.id.operation2);
+		assertFalse(detail.findViewById(R.id.operation2).isEnabled());
+
+		signIn(SELLER, PWD);
+		MainActivity main = open(MainActivity.class, new Intent());
+		click(main, R.id.tab_info);
+		ListView conversations = main.findViewById(R.id.list);
+		View conversation = conversations.getAdapter().getView(0, null, null);
+		assertEquals(reminder, ((TextView) conversation.findViewById(R.id.message)).getText().toString());
+		assertEquals("2", ((TextView) conversation.findViewById(R.id.unread_msg_number)).getText().toString());
+		conversations.performItemClick(conversations.getChildAt(0), 0, 0);
+		waitFor("the chat", new Cond() {
+			public boolean holds() {
+				return shadowOf(app()).peekNextStartedActivity() != null;
+			}
+		});
+		InfoActivity chat = follow(InfoActivity.class);
+		assertEquals(me.easemob_username, chat.getIntent().getStringExtra("username"));
+		assertEquals(me.nickname, chat.getIntent().getStringExtra("linkname"));
+		assertEquals(Arrays.asList("小明：" + reminder, "小明：" + reminder),
+				chatLines(chat).subList(chatLines(chat).size() - 2, chatLines(chat).size()));
+	}
+
+	/** The list row of the order of that goods. */
+	private static View row(ListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView name = row.findViewById(R.id.goods_name);
+			if (name != null && name.getText().toString().startsWith(title)) return row;
+		}
+		return null;
+	}
+}

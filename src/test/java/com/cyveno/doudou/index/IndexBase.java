@@ -1,0 +1,203 @@
+package com.cyveno.doudou.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cyveno.doudou.AppTestBase;
+import com.cyveno.doudou.R;
+import com.cyveno.doudou.okhttp.CommonOkHttpClient;
+import com.cyveno.doudou.ui.MainActivity;
+import com.cyveno.doudou.ui.StartActivity;
+import com.cyveno.doudou.ui.login.LoginActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** Helpers of the home/browsing tests: fresh users and listings, the app from its launcher, screens, pages and their bridge calls. */
+abstract class IndexBase extends AppTestBase {
+	static final String PWD = "123456";
+
+	/** A new user of that school; returns "cust_id", user_id, "sessionid", sessionid, phone. */
+	static String[] newUser(String nick, String school) throws IOException {
+		for (long n = System.nanoTime(); ; n += 7919) {
+			String phone = "136" + String.format("%08d", n % 100000000L);
+			if (!call("AUTHCODE", "phone", phone, "tos", "10", "authcode", "").get("success").getAsBoolean()) continue;
+			call("REGISTER", "username", phone, "password", PWD, "authcode", server.lastAuthCode(phone),
+					"nickname", nick, "sex", "1", "school_id", school);
+			JsonObject r = call("LOGIN", "username", phone, "password", PWD);
+			return new String[] {"cust_id", r.get("user_id").getAsString(), "sessionid", r.get("sessionid").getAsString(), phone};
+		}
+	}
+
+	/** A service called by that party; fails the test unless it succeeds. */
+	static JsonObject as(String[] who, String service, String... kv) throws IOException {
+		String[] all = Arrays.copyOf(kv, kv.length + 4);
+		System.arraycopy(who, 0, all, kv.length, 4);
+		JsonObject r = call(service, all);
+		assertEquals(r.toString(), "true", r.get("success").getAsString());
+		return r;
+	}
+
+	/** A listing (¥25.00) the seller publishes through the server: photo, publish, deposit paid; returns its goods_id. */
+	static String newGoods(String[] seller, String title, String school, String smalltype) throws IOException {
+		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+				.addFormDataPart("service_name", "PUB_UPLOADIMAGE").addFormDataPart("type", "1")
+				.addFormDataPart("business_no", "").addFormDataPart("user_id", seller[1]).addFormDataPart("sessionid", seller[3])
+				.addFormDataPart("Filedata", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[] {1, 2, 3}))
+				.build();
+		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/app/service.shtml").post(body).build();
+		String pic;
+		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
+			pic = JsonParser.parseString(r.body().string()).getAsJsonObject().get("pic_id").getAsString();
+		}
+		JsonObject g = as(seller, "MY_GOODS_ISSUE", "goods_title", title, "goods_desc", title + "，九成新", "school_id", school,
+				"smalltype_id", smalltype, "price", "2500", "old_price", "5000", "publish_days", "7", "goods_pic_ids", pic);
+		String id = g.get("goods_id").getAsString();
+		if (!g.get("deposit").getAsString().equals("0")) {
+			as(seller, "PUB_PAY", "business_type", "2", "business_no", id, "payment", "2", "pay_amount", "100");
+			server.notifyPaid(server.lastTradeNo());
+		}
+		return id;
+	}
+
+	/** The device's last known location. */
+	static void at(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	/** Launches the app as from its icon, follows the splash to MainActivity and waits for the home tab's campus. */
+	static MainActivity launch(String campus) {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
+		Robolectric.buildActivity(StartActivity.class, launch).setup();
+		final Intent[] main = new Intent[1];
+		waitFor("the splash", () -> (main[0] = nextStarted()) != null);
+		final MainActivity m = Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+		waitFor("the campus " + campus, () -> text(m, R.id.school_name).equals(campus));
+		return m;
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Waits until the app has started an activity (after a server answer), and returns its intent. */
+	static Intent startedIntent() {
+		waitFor("an activity to start", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		return nextStarted();
+	}
+
+	static void assertStarted(Class<?> cls, Intent i) {
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+	}
+
+	/** Waits until every request the app has sent is answered and its answer handled. */
+	static void answered() throws Exception {
+		Field f = CommonOkHttpClient.class.getDeclaredField("mOkHttpClient");
+		f.setAccessible(true);
+		final OkHttpClient c = (OkHttpClient) f.get(null);
+		waitFor("the app's requests", () -> c.dispatcher().runningCallsCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the item of the popup menu shown last. */
+	static void popup(int item) {
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+	}
+
+	/** Checks the dialog shown last says that, and taps its sure button. */
+	static void sure(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals(text, ((TextView) d.findViewById(R.id.dialog_content)).getText().toString());
+		d.findViewById(R.id.dialog_sure).performClick();
+	}
+
+	/** Logs in on the login screen the app opened with that intent; returns its result code. */
+	static int logIn(Intent toLogin, String phone) {
+		assertStarted(LoginActivity.class, toLogin);
+		final LoginActivity l = open(LoginActivity.class, toLogin);
+		((EditText) l.findViewById(R.id.user_name)).setText(phone);
+		((EditText) l.findViewById(R.id.user_password)).setText(PWD);
+		click(l, R.id.login);
+		waitFor("the login", () -> l.isFinishing());
+		return shadowOf(l).getResultCode();
+	}
+
+	/** The address a WebView of the app loaded last (waits for it). */
+	static String loaded(Activity a) {
+		final WebView wv = (WebView) a.findViewById(R.id.wv1);
+		waitFor("the page", () -> shadowOf(wv).getLastLoadedUrl() != null);
+		return shadowOf(wv).getLastLoadedUrl();
+	}
+
+	/** The page at that address, fetched from the server as the WebView would. */
+	static String page(String url) throws IOException {
+		Request req = new Request.Builder().url(url.replaceFirst("^http://[^/]+", "http://127.0.0.1:" + server.port())).build();
+		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
+			return r.body().string();
+		}
+	}
+
+	/** The page's bridge call obj.method(...) whose arguments contain with (null: the first one), made on the object the app registered. */
+	static void js(Activity a, String method, String with) throws Exception {
+		WebView wv = (WebView) a.findViewById(R.id.wv1);
+		Matcher m = Pattern.compile("obj\\." + method + "\\(((?:'(?:[^'\\\\]|\\\\.)*',?)*)\\)").matcher(page(shadowOf(wv).getLastLoadedUrl()));
+		while (m.find()) {
+			List<String> args = new ArrayList<String>();
+			Matcher g = Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'").matcher(m.group(1));
+			while (g.find()) args.add(g.group(1).replaceAll("\\\\(.)", "$1"));
+			if (with != null && !args.contains(with)) continue;
+			Object bridge = shadowOf(wv).getJavascriptInterface("obj");
+			for (Method f : bridge.getClass().getMethods()) {
+				if (!f.getName().equals(method)) continue;
+				f.setAccessible(true);
+				f.invoke(bridge, args.toArray());
+			}
+			return;
+		}
+		throw new AssertionError("no obj." + method + " with " + with + " on the page");
+	}
+}

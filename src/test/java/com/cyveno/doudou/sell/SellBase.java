@@ -1,0 +1,210 @@
+package com.cyveno.doudou.sell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.cyveno.doudou.AppTestBase;
+import com.cyveno.doudou.R;
+import com.cyveno.doudou.ui.MainActivity;
+import com.cyveno.doudou.ui.StartActivity;
+import com.cyveno.utils.DBSellListUtil;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.util.Arrays;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** Helpers of the selling tests: fresh sellers, the app from its launcher, photos, the price keypad, results. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class SellBase extends AppTestBase {
+	static final int[] KEYS = {R.id.number0, R.id.number1, R.id.number2, R.id.number3, R.id.number4, R.id.number5,
+			R.id.number6, R.id.number7, R.id.number8, R.id.number9};
+
+	@After
+	public void closeDrafts() {
+		DBSellListUtil.close(); // its handle is static: don't carry it into the next test
+	}
+
+	/** A new user of school 1, signed in; returns {cust_id, user_id, sessionid, sessionid}. */
+	static String[] newSeller() throws IOException {
+		for (long n = System.nanoTime(); ; n += 7919) {
+			String phone = "137" + String.format("%08d", n % 100000000L);
+			if (!call("AUTHCODE", "phone", phone, "tos", "10", "authcode", "").get("success").getAsBoolean()) continue;
+			call("REGISTER", "username", phone, "password", "123456", "authcode", server.lastAuthCode(phone),
+					"nickname", "卖家", "sex", "1", "school_id", "1");
+			String id = signIn(phone, "123456").user_id;
+			JsonObject s = call("LOGIN", "username", phone, "password", "123456");
+			return new String[] {"cust_id", id, "sessionid", s.get("sessionid").getAsString()};
+		}
+	}
+
+	/** A service called by that user; fails the test unless it succeeds. */
+	static JsonObject as(String[] who, String service, String... kv) throws IOException {
+		String[] all = Arrays.copyOf(kv, kv.length + 4);
+		System.arraycopy(who, 0, all, kv.length, 4);
+		JsonObject r = call(service, all);
+		assertEquals(r.toString(), "true", r.get("success").getAsString());
+		return r;
+	}
+
+	/** A listing the seller publishes through the server with one photo; its deposit paid (on sale) or not; returns its goods_id. */
+	static String listing(String[] who, String title, boolean paid) throws IOException {
+		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+				.addFormDataPart("service_name", "PUB_UPLOADIMAGE").addFormDataPart("type", "1").addFormDataPart("business_no", "")
+				.addFormDataPart("user_id", who[1]).addFormDataPart("sessionid", who[3])
+				.addFormDataPart("Filedata", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[] {1, 2, 3})).build();
+		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/app/service.shtml").post(body).build();
+		String pic;
+		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
+			pic = JsonParser.parseString(r.body().string()).getAsJsonObject().get("pic_id").getAsString();
+		}
+		String id = as(who, "MY_GOODS_ISSUE", "goods_title", title, "goods_desc", "九成新", "school_id", "1", "smalltype_id", "302",
+				"price", "2500", "publish_days", "7", "goods_pic_ids", pic).get("goods_id").getAsString();
+		if (paid) {
+			as(who, "PUB_PAY", "business_type", "2", "business_no", id, "payment", "2", "pay_amount", "100");
+			server.notifyPaid(server.lastTradeNo());
+		}
+		return id;
+	}
+
+	/** The seller's goods of PUB_GOODS_LIST type 3 (awaiting the deposit) or 4 (published), newest first. */
+	static com.google.gson.JsonArray goods(String[] who, String type) throws IOException {
+		return as(who, "PUB_GOODS_LIST", "type", type, "page_now", "1", "page_size", "20").getAsJsonArray("goods_list");
+	}
+
+	/** Launches the app as from its icon and follows the splash to MainActivity. */
+	static MainActivity launch() {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		Robolectric.buildActivity(StartActivity.class, launch).setup();
+		final Intent[] main = new Intent[1];
+		waitFor("the splash", () -> (main[0] = nextStarted()) != null);
+		assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+	}
+
+	/** Waits until `from` has started cls for a result, and returns it created. */
+	static <T extends Activity> T child(final Activity from, Class<T> cls) {
+		waitFor(cls.getSimpleName(), () -> shadowOf(from).peekNextStartedActivityForResult().intent.getComponent().getClassName()
+				.equals(cls.getName()));
+		return open(cls, shadowOf(from).peekNextStartedActivityForResult().intent);
+	}
+
+	/** Hands the finished child's result back to the activity that started it. */
+	static void returnTo(Activity from, Activity child) {
+		waitFor(child.getClass().getSimpleName() + " to finish", () -> child.isFinishing());
+		shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
+				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		settle(50);
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static int cells(Activity a, int grid) {
+		return ((AbsListView) a.findViewById(grid)).getAdapter().getCount();
+	}
+
+	static void tapCell(Activity a, int grid, int pos) {
+		settle(50);
+		AbsListView g = (AbsListView) a.findViewById(grid);
+		g.performItemClick(g.getChildAt(pos), pos, pos);
+		settle(50);
+	}
+
+	/** Adds a photo to that grid as the user does: the add cell, then the camera or the gallery. */
+	static void photo(Activity a, int grid, boolean camera) throws Exception {
+		final int n = cells(a, grid);
+		tapCell(a, grid, n - 1);
+		ShadowDialog.getLatestDialog().findViewById(camera ? R.id.photograph : R.id.select).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(camera ? 0xff3366cc : 0xffcc6633);
+		if (camera) {
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
+			Uri out = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // content://…fileprovider/cache/IMG_….jpg
+			assertEquals("cache", out.getPathSegments().get(0));
+			File f = new File(app().getCacheDir(), out.getLastPathSegment());
+			try (FileOutputStream os = new FileOutputStream(f)) {
+				b.compress(Bitmap.CompressFormat.JPEG, 90, os);
+			}
+			shadowOf(a).receiveResult(pick, Activity.RESULT_OK, null);
+		} else {
+			assertEquals(Intent.ACTION_PICK, pick.getAction());
+			File f = new File(app().getCacheDir(), "g" + n + ".jpg");
+			try (FileOutputStream os = new FileOutputStream(f)) {
+				b.compress(Bitmap.CompressFormat.JPEG, 90, os);
+			}
+			shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		}
+		waitFor("the uploaded photo", () -> cells(a, grid) == n + 1);
+	}
+
+	/** Answers the shown confirmation dialog (PublicDialog) with its "sure" button, checking its question. */
+	static void sure(String question) {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals(question, text(d.getWindow().getDecorView(), R.id.dialog_content));
+		d.findViewById(R.id.dialog_sure).performClick();
+		settle(50);
+	}
+
+	static View keypad() {
+		PopupWindow w = shadowOf(app()).getLatestPopupWindow();
+		assertNotNull("no keypad", w);
+		return w.getContentView();
+	}
+
+	/** Types keys on the keypad (digits, '<' = delete) into the price field, or the old price field when old. */
+	static void type(boolean old, String digits) {
+		View pad = keypad();
+		long t = SystemClock.uptimeMillis();
+		pad.findViewById(old ? R.id.oldprice_edit : R.id.price_edit).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		for (char c : digits.toCharArray()) pad.findViewById(c == '<' ? R.id.delete : KEYS[c - '0']).performClick();
+	}
+
+	static void confirm() {
+		keypad().findViewById(R.id.comfirm).performClick();
+		settle(50);
+	}
+
+	/** The rows of a list, laid out. */
+	static AbsListView rows(Activity a, int id) {
+		AbsListView lv = (AbsListView) a.findViewById(id);
+		if (lv instanceof ListView) shadowOf((ListView) lv).populateItems();
+		else settle(50);
+		return lv;
+	}
+}
