@@ -35,6 +35,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.Proxy;
 import java.time.Duration;
 
@@ -50,8 +51,14 @@ public abstract class AppTestBase {
 	@BeforeClass
 	public static void startServer() throws IOException {
 		if (server == null) {
-			server = Server.start(Integer.getInteger("server.port", 18080));
+			try {
+				server = Server.start(Integer.getInteger("server.port", 18080));
+			} catch (BindException e) {
+				// another Robolectric sandbox of this run (e.g. native graphics) holds the port with its own server
+				server = Server.start(0);
+			}
 		}
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 	}
 
 	/** A Callback that ignores the answer. */

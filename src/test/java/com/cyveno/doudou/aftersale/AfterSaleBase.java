@@ -36,6 +36,8 @@ import java.net.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -98,6 +100,11 @@ abstract class AfterSaleBase extends AppTestBase {
 	 * provider's notice), 3 (shipped) or 4 (received, awaiting the deal's confirmation).
 	 */
 	static Deal deal(String price, int stage) throws IOException {
+		return deal(price, stage, null);
+	}
+
+	/** The same, the buyer using a red envelope of that campaign (taken on the coupon page, as the checkout offers it). */
+	static Deal deal(String price, int stage, String campaign) throws IOException {
 		Deal d = new Deal();
 		d.seller = newUser("卖家");
 		d.buyer = newUser("买家");
@@ -118,8 +125,15 @@ abstract class AfterSaleBase extends AppTestBase {
 				"delivery_name", "小红", "delivery_phone", d.buyer[4], "delivery_addr", "东区1栋");
 		String addr = as(d.buyer, "MY_CLIENT_ADDR_LIST").getAsJsonArray("client_addr_list").get(0).getAsJsonObject()
 				.get("addrId").getAsString();
+		String coupon = "";
+		if (campaign != null) {
+			page("/shop/coupon_target.shtml?sid=" + d.buyer[3] + "&school_id=1&take=" + campaign);
+			Matcher m = Pattern.compile("couponAction\\('(\\d+)'").matcher(page("/client/pay_coupon.shtml?sid=" + d.buyer[3] + "&order_fund=" + price));
+			assertTrue(m.find());
+			coupon = m.group(1);
+		}
 		d.no = as(d.buyer, "MY_ORDER_CREATE_ORDER", "addr_id", addr, "goods_id", goods, "total_amount", price,
-				"coupon_id", "", "coupon_amount", "0").get("order_no").getAsString();
+				"coupon_id", coupon, "coupon_amount", "0").get("order_no").getAsString();
 		as(d.buyer, "PUB_PAY", "business_type", "1", "business_no", d.no, "payment", "2", "pay_amount", price);
 		server.notifyPaid(server.lastTradeNo());
 		if (stage >= 3) as(d.seller, "MY_ORDER_DISPOSE", "order_no", d.no, "type", "2");
@@ -147,13 +161,9 @@ abstract class AfterSaleBase extends AppTestBase {
 	}
 
 	/** Waits until the list shows that many rows (header and footer not counted). */
-	static ListView rows(Activity a, final int n) {
-		final ListView lv = (ListView) a.findViewById(R.id.xlistview);
-		waitFor(n + " rows", new Cond() {
-			public boolean holds() {
-				return lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() == n;
-			}
-		});
+	static ListView rows(Activity a, int n) {
+		ListView lv = (ListView) a.findViewById(R.id.xlistview);
+		waitFor(n + " rows", () -> lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() == n);
 		shadowOf(lv).populateItems();
 		return lv;
 	}
@@ -173,21 +183,13 @@ abstract class AfterSaleBase extends AppTestBase {
 	}
 
 	/** Waits until the view shows that text. */
-	static void shows(final Activity a, final int id, final String s) {
-		waitFor(s, new Cond() {
-			public boolean holds() {
-				return text(a, id).equals(s);
-			}
-		});
+	static void shows(Activity a, int id, String s) {
+		waitFor(s, () -> text(a, id).equals(s));
 	}
 
 	/** Waits until that toast has been shown (a reload may show another one after it), then forgets the toasts. */
-	static void toasted(final String s) {
-		waitFor("toast " + s, new Cond() {
-			public boolean holds() {
-				return ShadowToast.showedToast(s);
-			}
-		});
+	static void toasted(String s) {
+		waitFor("toast " + s, () -> ShadowToast.showedToast(s));
 		ShadowToast.reset();
 	}
 
@@ -236,18 +238,14 @@ abstract class AfterSaleBase extends AppTestBase {
 	}
 
 	/** Adds a photo to the screen's picture grid as the user does: the last cell, the camera, a picture taken. */
-	static void photo(final BaseActivity a) throws Exception {
-		final GridView gv = (GridView) a.findViewById(R.id.images_gv);
-		waitFor("the pictures", new Cond() {
-			public boolean holds() {
-				return gv.getAdapter() != null;
-			}
-		});
+	static void photo(BaseActivity a) throws Exception {
+		GridView gv = (GridView) a.findViewById(R.id.images_gv);
+		waitFor("the pictures", () -> gv.getAdapter() != null);
 		// FileProvider keeps the paths of the first test's data folder in a static cache: each test has its own
 		Field cache = FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
-		final int n = gv.getAdapter().getCount();
+		int n = gv.getAdapter().getCount();
 		shadowOf(gv).populateItems();
 		gv.performItemClick(gv.getChildAt(n - 1), n - 1, n - 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.photograph).performClick();
@@ -259,10 +257,6 @@ abstract class AfterSaleBase extends AppTestBase {
 		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
-		waitFor("the photo", new Cond() {
-			public boolean holds() {
-				return gv.getAdapter().getCount() == Math.min(n + 1, 10);
-			}
-		});
+		waitFor("the photo", () -> gv.getAdapter().getCount() == Math.min(n + 1, 10));
 	}
 }

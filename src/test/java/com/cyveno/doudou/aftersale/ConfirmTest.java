@@ -3,16 +3,23 @@ package com.cyveno.doudou.aftersale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.cyveno.doudou.R;
+import com.cyveno.doudou.ui.index.GoodsDetailActivity;
+import com.cyveno.doudou.ui.index.Info.IndexGoods;
 import com.cyveno.doudou.ui.mine.order.ComfrimFinishActivity;
 import com.cyveno.doudou.ui.mine.order.MineComfirmActivity;
 import com.cyveno.doudou.ui.mine.order.MineEvaluateActivity;
+import com.cyveno.doudou.ui.mine.order.MineRefundActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 /** Confirming the deal (待确认) and the automatic payout. */
 public class ConfirmTest extends AfterSaleBase {
@@ -27,13 +34,14 @@ public class ConfirmTest extends AfterSaleBase {
 		inRow(lv, R.id.comfirm).performClick();
 		sure("确认交易后，不再享有兜兜售后服务  是否确认交易");
 		toasted("操作成功！");
-		final ComfrimFinishActivity f = follow(ComfrimFinishActivity.class);
+		ComfrimFinishActivity f = follow(ComfrimFinishActivity.class);
 		assertEquals("确认完成", text(f, R.id.title));
-		waitFor("recommended listings", new Cond() {
-			public boolean holds() {
-				return ((GridView) f.findViewById(R.id.images_gv)).getAdapter().getCount() > 0;
-			}
-		});
+		GridView gv = (GridView) f.findViewById(R.id.images_gv);
+		waitFor("recommended listings", () -> gv.getAdapter() != null && gv.getAdapter().getCount() > 0);
+		gv.performItemClick(null, 0, 0);
+		Intent goods = nextStarted();
+		assertEquals(GoodsDetailActivity.class.getName(), goods.getComponent().getClassName());
+		assertEquals(((IndexGoods) gv.getAdapter().getItem(0)).goods_id, goods.getStringExtra("goods_id"));
 		JsonObject o = row(d.buyer, "6", "1", d.no);
 		assertEquals("5", o.get("order_status").getAsString());
 		assertEquals("2500", o.get("deal_price").getAsString());
@@ -54,5 +62,16 @@ public class ConfirmTest extends AfterSaleBase {
 		JsonObject o = row(d.seller, "6", "2", d.no);
 		assertEquals("5", o.get("order_status").getAsString());
 		assertEquals("5", o.get("pay_status").getAsString());
+	}
+
+	@Test
+	public void theSoldTabOfTheAfterSaleListsCanBeTappedBeforeTheListHasCome() throws Exception {
+		Deal d = deal("2500", 4);
+		signIn(d.seller[4], "123456");
+		for (Class<? extends Activity> cls : Arrays.asList(MineComfirmActivity.class, MineRefundActivity.class, MineEvaluateActivity.class)) {
+			Activity a = open(cls, new Intent(app(), cls));
+			a.findViewById(R.id.sell_goods).performClick();
+			rows(a, cls == MineComfirmActivity.class ? 1 : 0);
+		}
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyveno.doudou.R;
+import com.cyveno.doudou.ui.MainActivity;
 import com.cyveno.doudou.ui.mine.order.ComfrimFinishActivity;
 import com.cyveno.doudou.ui.mine.order.EvaluateGoodsActivity;
 import com.cyveno.doudou.ui.mine.order.MineEvaluateActivity;
@@ -58,6 +59,8 @@ public class EvaluateTest extends AfterSaleBase {
 		ComfrimFinishActivity f = follow(ComfrimFinishActivity.class);
 		assertEquals("评价成功", text(f, R.id.title));
 		assertEquals("返回首页", text(f, R.id.text));
+		click(f, R.id.text);
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		returnTo(list, e);
 		rows(list, 0);
 		assertNotNull(row(d.seller, "6", "2", d.no));

@@ -2,11 +2,13 @@ package com.cyveno.doudou.aftersale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.baseclass.BaseApplication;
@@ -92,7 +94,12 @@ public class NegotiateTest extends AfterSaleBase {
 		shows(c, R.id.now_price, "22.00");
 		assertEquals("(返还金额：￥3.00)", text(c, R.id.now_refund_price2));
 		history = (ListView) c.findViewById(R.id.listview);
-		assertEquals(2, history.getAdapter().getCount());
+		shadowOf(history).populateItems();
+		assertEquals(2, history.getChildCount());
+		assertEquals("历史协商", ((TextView) history.getChildAt(0).findViewById(R.id.textname)).getText().toString());
+		assertEquals("￥20.00", ((TextView) history.getChildAt(0).findViewById(R.id.old_price)).getText().toString());
+		assertEquals("协商价", ((TextView) history.getChildAt(1).findViewById(R.id.textname)).getText().toString());
+		assertEquals("￥22.00", ((TextView) history.getChildAt(1).findViewById(R.id.old_price)).getText().toString());
 		click(c, R.id.operation2);
 		sure("确认交易后，不能再申请售后服务");
 		toasted("操作成功！");
@@ -102,10 +109,10 @@ public class NegotiateTest extends AfterSaleBase {
 
 	@Test
 	public void theKeypadAndTheSubmitRefuseOffersOutOfRange() throws Exception {
-		Deal d = deal("2500", 4);
+		Deal d = deal("4000", 4, "1"); // a red envelope of 5.00 for orders of 30.00 or more
 		inRow(rows(screen(d.buyer, MineComfirmActivity.class), 1), R.id.negotiate).performClick();
 		NegotiatePriceActivity n = follow(NegotiatePriceActivity.class);
-		shows(n, R.id.old_price, "￥25.00");
+		shows(n, R.id.goods_price, "40.00");
 		click(n, R.id.negotiate);
 		assertEquals("请填写协商价格！", toast());
 		offer(n, "");
@@ -114,9 +121,13 @@ public class NegotiateTest extends AfterSaleBase {
 		offer(n, "0");
 		assertEquals("协商价格必须大于0，请重新输入！", toast());
 		click(n, R.id.negotiate_price_layout);
-		offer(n, "25");
+		offer(n, "40");
 		assertEquals("协商价格不能大于等于商品原价，请重新输入！", toast());
 		assertEquals("", text(n, R.id.negotiate_price));
+		click(n, R.id.negotiate_price_layout);
+		offer(n, "29");
+		click(n, R.id.negotiate);
+		assertEquals("协商价格不能低于红包满减条件：满30.00元可用", toast());
 		assertEquals("1", row(d.buyer, "4", "1", d.no).get("consult_type").getAsString());
 	}
 

@@ -1,83 +1,105 @@
 package com.cyveno.doudou.chat;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.widget.ListView;
 
 import com.cyveno.doudou.AppTestBase;
-import com.google.gson.JsonElement;
+import com.cyveno.doudou.entity.LoginReceive;
 import com.google.gson.JsonObject;
-import com.hyphenate.chat.EMChatManager;
+import com.google.gson.JsonParser;
 import com.hyphenate.chat.EMClient;
-import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 
-import org.junit.Before;
-
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Shared steps of the collect/messages/chat tests: seed users, a listing on sale, a page's bridge calls. */
+/** Shared steps of the collect/messages/chat tests: fresh users and listings, a page's bridge calls, chat lines. */
 public abstract class ChatTestBase extends AppTestBase {
-	static final String SELLER = "13900000000", BUYER = "13800000000", PWD = "123456";
 
-	/**
-	 * Screens of earlier tests are never destroyed and stay registered with the JVM-wide chat stand-in:
-	 * an open chat screen would mark this test's messages read. Forget them.
-	 */
-	@Before
-	public void dropOldChatListeners() throws Exception {
-		Field listeners = EMChatManager.class.getDeclaredField("listeners");
-		listeners.setAccessible(true);
-		((List<?>) listeners.get(EMClient.getInstance().chatManager())).clear();
+	/** A new user (password 123456, school 1): cust_id, id, sessionid, sid, phone, chat name, nickname. */
+	static String[] newUser(String nick) throws IOException {
+		for (long n = System.nanoTime(); ; n += 7919) {
+			String phone = "135" + String.format("%08d", n % 100000000L);
+			if (!call("AUTHCODE", "phone", phone, "tos", "10", "authcode", "").get("success").getAsBoolean()) continue;
+			call("REGISTER", "username", phone, "password", "123456", "authcode", server.lastAuthCode(phone),
+					"nickname", nick, "sex", "1", "school_id", "1");
+			JsonObject r = call("LOGIN", "username", phone, "password", "123456");
+			return new String[] {"cust_id", r.get("user_id").getAsString(), "sessionid", r.get("sessionid").getAsString(), phone,
+					r.get("easemob_username").getAsString(), nick};
+		}
 	}
 
-	/** A session of the user, as another client (the other party) holds it: cust_id, sessionid. */
-	static String[] session(String phone) throws IOException {
-		JsonObject r = call("LOGIN", "username", phone, "password", PWD);
-		return new String[] {"cust_id", r.get("user_id").getAsString(), "sessionid", r.get("sessionid").getAsString()};
+	/** Starts the test logged in as that user. */
+	static LoginReceive signIn(String[] user) throws IOException {
+		return signIn(user[4], "123456");
 	}
 
-	static JsonObject call(String[] session, String service, String... kv) throws IOException {
+	/** A service called by that user; fails the test unless it succeeds. */
+	static JsonObject as(String[] who, String service, String... kv) throws IOException {
 		String[] all = new String[kv.length + 4];
 		System.arraycopy(kv, 0, all, 0, kv.length);
-		System.arraycopy(session, 0, all, kv.length, 4);
-		JsonObject r = AppTestBase.call(service, all);
-		assertTrue(r.toString(), r.get("success").getAsString().equals("true"));
+		System.arraycopy(who, 0, all, kv.length, 4);
+		JsonObject r = call(service, all);
+		assertEquals(r.toString(), "true", r.get("success").getAsString());
 		return r;
 	}
 
-	/** A listing of the seller's that is on sale (not a seckill one). */
-	static JsonObject onSaleGoods() throws IOException {
-		JsonObject seller = call("LOGIN", "username", SELLER, "password", PWD);
-		JsonObject r = call("PUB_GOODS_LIST", "type", "1", "page_now", "1", "page_size", "100");
-		for (JsonElement e : r.getAsJsonArray("goods_list")) {
-			JsonObject g = e.getAsJsonObject();
-			if (g.get("seller_id").getAsString().equals(seller.get("user_id").getAsString())
-					&& g.get("is_seckill").getAsString().equals("0")) return g;
+	/** A new listing of the seller's (sub-category 302, ¥25), on sale; returns its goods_id. */
+	static String newGoods(String[] seller, String title) throws IOException {
+		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+				.addFormDataPart("service_name", "PUB_UPLOADIMAGE").addFormDataPart("type", "1").addFormDataPart("business_no", "")
+				.addFormDataPart("user_id", seller[1]).addFormDataPart("sessionid", seller[3])
+				.addFormDataPart("Filedata", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[] {1, 2, 3})).build();
+		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/app/service.shtml").post(body).build();
+		String pic;
+		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
+			pic = JsonParser.parseString(r.body().string()).getAsJsonObject().get("pic_id").getAsString();
 		}
-		throw new AssertionError("the seller has no listing on sale left");
+		String goods = as(seller, "MY_GOODS_ISSUE", "goods_title", title, "goods_desc", "九成新", "school_id", "1",
+				"smalltype_id", "302", "price", "2500", "publish_days", "7", "goods_pic_ids", pic).get("goods_id").getAsString();
+		as(seller, "PUB_PAY", "business_type", "2", "business_no", goods, "payment", "2", "pay_amount", "100");
+		server.notifyPaid(server.lastTradeNo());
+		return goods;
 	}
 
-	/** The id of one of the user's delivery addresses (one is added when there is none). */
-	static String address(String[] session) throws IOException {
-		JsonObject r = call(session, "MY_CLIENT_ADDR_LIST");
-		if (r.getAsJsonArray("client_addr_list").size() == 0) {
-			call(session, "MY_CLIENT_EDIT_ADDR", "type", "1", "addr_id", "", "school_id", "1", "is_default", "1",
-					"delivery_name", "小明", "delivery_addr", "东湖大学 3 栋", "delivery_phone", BUYER);
-			r = call(session, "MY_CLIENT_ADDR_LIST");
-		}
-		return r.getAsJsonArray("client_addr_list").get(0).getAsJsonObject().get("addrId").getAsString();
+	/** An unpaid order of the buyer's for that listing (a delivery address is added first); returns its order_no. */
+	static String order(String[] buyer, String goods) throws IOException {
+		as(buyer, "MY_CLIENT_EDIT_ADDR", "type", "1", "addr_id", "", "school_id", "1", "is_default", "1",
+				"delivery_name", buyer[6], "delivery_addr", "东区1栋", "delivery_phone", buyer[4]);
+		String addr = as(buyer, "MY_CLIENT_ADDR_LIST").getAsJsonArray("client_addr_list").get(0).getAsJsonObject().get("addrId").getAsString();
+		return as(buyer, "MY_ORDER_CREATE_ORDER", "addr_id", addr, "goods_id", goods, "total_amount", "2500",
+				"coupon_id", "", "coupon_amount", "0").get("order_no").getAsString();
+	}
+
+	/** A message the peer writes to the user from the peer's chat screen (it carries the sender's nickname). */
+	static void receive(String[] from, String[] to, String text) throws InterruptedException {
+		Thread.sleep(5); // a later message has a later time
+		EMMessage m = EMMessage.createTxtSendMessage(text, to[5]);
+		m.setFrom(from[5]);
+		m.setAttribute("linkname", to[6]);
+		m.setAttribute("myname", from[6]);
+		EMClient.getInstance().chatManager().sendMessage(m);
+	}
+
+	/** The lines a chat screen shows. */
+	static List<String> chatLines(Activity chat) {
+		ListView list = (ListView) chat.getWindow().getDecorView().findViewWithTag("list");
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) lines.add(String.valueOf(list.getAdapter().getItem(i)));
+		return lines;
 	}
 
 	/** Calls a method of the object the app registered for a page (the page's bridge call). */
@@ -92,29 +114,6 @@ public abstract class ChatTestBase extends AppTestBase {
 		throw new AssertionError("no bridge method " + method);
 	}
 
-	/** A message the peer writes to the user from the peer's chat screen (it carries the sender's nickname). */
-	static void receive(String from, String fromNick, String to, String text) throws InterruptedException {
-		Thread.sleep(5); // a later message has a later time
-		EMMessage m = EMMessage.createTxtSendMessage(text, to);
-		m.setFrom(from);
-		m.setAttribute("myname", fromNick);
-		m.setAttribute("my_head", "");
-		EMClient.getInstance().chatManager().sendMessage(m);
-	}
-
-	/** Marks the logged-in chat user's earlier conversations (of other tests) read. */
-	static void allRead() {
-		for (EMConversation c : EMClient.getInstance().chatManager().getAllConversations().values()) c.markAllMessagesAsRead();
-	}
-
-	/** The lines a chat screen shows. */
-	static List<String> chatLines(Activity chat) {
-		ListView list = (ListView) chat.getWindow().getDecorView().findViewWithTag("list");
-		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) lines.add(String.valueOf(list.getAdapter().getItem(i)));
-		return lines;
-	}
-
 	/** The page a WebView of the app loaded, fetched from the server. */
 	static String page(String url) throws IOException {
 		Request req = new Request.Builder().url(url.replaceFirst("^http://[^/]+", "http://127.0.0.1:" + server.port())).build();
@@ -123,7 +122,7 @@ public abstract class ChatTestBase extends AppTestBase {
 		}
 	}
 
-	/** The arguments of the page's first bridge call obj.method('a','b',...) whose arguments contain with. */
+	/** The arguments of the page's first bridge call obj.method('a','b',...) among whose arguments is with. */
 	static String[] bridgeArgs(String html, String method, String with) {
 		Matcher m = Pattern.compile("obj\\." + method + "\\(((?:'(?:[^'\\\\]|\\\\.)*',?)*)\\)").matcher(html);
 		while (m.find()) {

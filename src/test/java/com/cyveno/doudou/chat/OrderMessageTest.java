@@ -11,13 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyveno.doudou.R;
-import com.cyveno.doudou.entity.LoginReceive;
 import com.cyveno.doudou.ui.InfoActivity;
 import com.cyveno.doudou.ui.MainActivity;
 import com.cyveno.doudou.ui.mine.order.MineSendGoodsActivity;
 import com.cyveno.doudou.ui.mine.order.OrderDetailActivity;
-import com.google.gson.JsonObject;
-import com.hyphenate.chat.ChatClient;
 
 import org.junit.Test;
 
@@ -40,42 +37,36 @@ public class OrderMessageTest extends ChatTestBase {
 
 	@Test
 	public void buyersRemindersReachTheSellersMessages() throws Exception {
-		JsonObject g = onSaleGoods();
-		JsonObject seller = call("LOGIN", "username", SELLER, "password", PWD);
-		ChatClient.getInstance().login(seller.get("easemob_username").getAsString(), "", NO_CALLBACK);
-		allRead();
-		LoginReceive me = signIn(BUYER, PWD);
-		String[] buyer = {"cust_id", me.user_id, "sessionid", me.sessionid};
-		String orderNo = call(buyer, "MY_ORDER_CREATE_ORDER", "addr_id", address(buyer), "goods_id", g.get("goods_id").getAsString(),
-				"total_amount", g.get("price").getAsString(), "coupon_id", "", "coupon_amount", "0").get("order_no").getAsString();
-		call(buyer, "PUB_PAY", "business_type", "1", "business_no", orderNo, "payment", "2", "pay_amount", g.get("price").getAsString());
+		String[] seller = newUser("卖家"), buyer = newUser("买家");
+		String orderNo = order(buyer, newGoods(seller, "护眼台灯"));
+		as(buyer, "PUB_PAY", "business_type", "1", "business_no", orderNo, "payment", "2", "pay_amount", "2500");
 		server.notifyPaid(server.lastTradeNo());
-		String reminder = "宝贝【" + g.get("goods_title").getAsString() + "】已被我拍下啦，请尽快发货或与我联系。";
+		String reminder = "宝贝【护眼台灯】已被我拍下啦，请尽快发货或与我联系。";
+		signIn(buyer);
 
 		MineSendGoodsActivity list = open(MineSendGoodsActivity.class, new Intent());
 		final ListView orders = list.findViewById(R.id.xlistview);
-		final String title = g.get("goods_title").getAsString();
 		waitFor("the order", new Cond() {
 			public boolean holds() {
-				return row(orders, title) != null;
+				return row(orders, "护眼台灯") != null;
 			}
 		});
-		View row = row(orders, title);
+		View row = row(orders, "护眼台灯");
 		withText(row, "提醒TA").performClick();
 		shadowOf(list.getMainLooper()).idle();
-		assertFalse(withText(row(orders, title), "提醒TA").isEnabled());
+		assertFalse(withText(row(orders, "护眼台灯"), "提醒TA").isEnabled());
 		orders.performItemClick(row, orders.getPositionForView(row), 0);
 		final OrderDetailActivity detail = follow(OrderDetailActivity.class);
 		waitFor("the order detail", new Cond() {
 			public boolean holds() {
-				return detail.findViewById(R.id.operation2).isShown() && detail.findViewById(R.id.layout).isShown();
+				return detail.findViewById(R.id.layout).isShown();
 			}
 		});
 		assertEquals("提醒TA", ((TextView) detail.findViewById(R.id.operation2)).getText().toString());
 		click(detail, R.id.operation2);
 		assertFalse(detail.findViewById(R.id.operation2).isEnabled());
 
-		signIn(SELLER, PWD);
+		signIn(seller);
 		MainActivity main = open(MainActivity.class, new Intent());
 		click(main, R.id.tab_info);
 		ListView conversations = main.findViewById(R.id.list);
@@ -89,10 +80,9 @@ public class OrderMessageTest extends ChatTestBase {
 			}
 		});
 		InfoActivity chat = follow(InfoActivity.class);
-		assertEquals(me.easemob_username, chat.getIntent().getStringExtra("username"));
-		assertEquals(me.nickname, chat.getIntent().getStringExtra("linkname"));
-		assertEquals(Arrays.asList("小明：" + reminder, "小明：" + reminder),
-				chatLines(chat).subList(chatLines(chat).size() - 2, chatLines(chat).size()));
+		assertEquals(buyer[5], chat.getIntent().getStringExtra("username"));
+		assertEquals("买家", chat.getIntent().getStringExtra("linkname"));
+		assertEquals(Arrays.asList("买家：" + reminder, "买家：" + reminder), chatLines(chat));
 	}
 
 	/** The list row of the order of that goods. */

@@ -47,16 +47,18 @@ public class HomeTest extends IndexBase {
 		return call("PUB_GETIMAGE", "type", "3", "business_no", school).getAsJsonArray("pic_list").get(0).getAsJsonObject();
 	}
 
-	/** Waits until the first activity image opens the gathering page of that school's first activity. */
-	static void assertActivity(final MainActivity m, final String school) throws Exception {
+	/** Waits until the first activity image opens the gathering page of that school's first activity; returns that intent. */
+	static Intent assertActivity(final MainActivity m, final String school) throws Exception {
 		final JsonObject act = firstActivity(school);
+		final Intent[] i = new Intent[1];
 		waitFor("the activity of school " + school, () -> {
 			click(m, R.id.adv_image1);
-			Intent i = nextStarted();
-			return i.getComponent().getClassName().equals(ClassfyGoodsListActivity.class.getName())
-					&& act.get("pic_id").getAsString().equals(i.getStringExtra("goods_id"))
-					&& act.get("pic_name").getAsString().equals(i.getStringExtra("classfy_name")) && school.equals(i.getStringExtra("school_id"));
+			i[0] = nextStarted();
+			return i[0].getComponent().getClassName().equals(ClassfyGoodsListActivity.class.getName())
+					&& act.get("pic_id").getAsString().equals(i[0].getStringExtra("goods_id"))
+					&& act.get("pic_name").getAsString().equals(i[0].getStringExtra("classfy_name")) && school.equals(i[0].getStringExtra("school_id"));
 		});
+		return i[0];
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import com.cyveno.doudou.ui.index.GoodsDetailActivity;
 import com.cyveno.doudou.ui.index.Info.IndexGoods;
 import com.cyveno.doudou.ui.index.SecondActivity;
 import com.cyveno.doudou.ui.mine.order.ComfirmOrderActivity;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
@@ -32,12 +31,10 @@ public class PromotionTest extends IndexBase {
 		String id = newGoods(newUser("数码卖家", "1"), "数码耳机", "1", "103");
 		at(30.54, 114.37);
 		MainActivity m = launch("东湖大学");
-		HomeTest.assertActivity(m, "1");
-		JsonObject act = HomeTest.firstActivity("1");
-		click(m, R.id.adv_image1);
-		ClassfyGoodsListActivity g = follow(ClassfyGoodsListActivity.class);
-		assertEquals(act.get("pic_name").getAsString(), text(g, R.id.title));
-		assertEquals("http://203.0.113.10/shop/goods_gather.shtml?sid=&ggid=" + act.get("pic_id").getAsString() + "&school_id=1", loaded(g));
+		Intent i = HomeTest.assertActivity(m, "1");
+		ClassfyGoodsListActivity g = open(ClassfyGoodsListActivity.class, i);
+		assertEquals(i.getStringExtra("classfy_name"), text(g, R.id.title));
+		assertEquals("http://203.0.113.10/shop/goods_gather.shtml?sid=&ggid=" + i.getStringExtra("goods_id") + "&school_id=1", loaded(g));
 		js(g, "toGoodsDetailAction", id);
 		assertEquals(id, follow(GoodsDetailActivity.class).getIntent().getStringExtra("goods_id"));
 	}

@@ -35,6 +35,10 @@ public class ReportTest extends IndexBase {
 		return (EditText) row(r, "其他").findViewById(R.id.other);
 	}
 
+	private static View menu(GoodsDetailActivity d) {
+		return ((DialogFragment) d.getSupportFragmentManager().findFragmentByTag(ReportWindow.TAG)).getView();
+	}
+
 	@Test
 	public void listingReportNeedsAReasonAndOtherNeedsText() throws Exception {
 		String[] me = newUser("举报人", "1");
@@ -43,8 +47,8 @@ public class ReportTest extends IndexBase {
 		launch("东湖大学");
 		GoodsDetailActivity d = GoodsDetailTest.detail(id);
 		js(d, "toReportPage", id);
-		settle(100);
-		((DialogFragment) d.getSupportFragmentManager().findFragmentByTag(ReportWindow.TAG)).getView().findViewById(R.id.report).performClick();
+		waitFor("the report menu", () -> menu(d).isShown());
+		menu(d).findViewById(R.id.report).performClick();
 		ReportActivity r = follow(ReportActivity.class);
 		assertEquals("举报", text(r, R.id.title));
 		for (JsonElement e : call("PUB_DATA").getAsJsonArray("report_list")) row(r, e.getAsJsonObject().get("report_name").getAsString());

@@ -21,8 +21,7 @@ import com.cyveno.doudou.ui.index.GoodsDetailActivity;
 import com.cyveno.doudou.ui.index.GoodsListActivity;
 import com.cyveno.doudou.ui.index.SearchActivity;
 import com.cyveno.doudou.ui.index.UserDetailActivity;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 
@@ -49,17 +48,14 @@ public class SearchTest extends IndexBase {
 		ListView one = (ListView) c.findViewById(R.id.one_classify_lv);
 		GridView two = (GridView) c.findViewById(R.id.two_classify_lv);
 		shadowOf(one).populateItems();
-		CheckBox life = null;
-		int i = 0;
-		for (JsonElement e : call("PUB_DATA").getAsJsonArray("goods_type_list")) {
-			JsonObject t = e.getAsJsonObject();
-			CheckBox cb = (CheckBox) one.getChildAt(i).findViewById(R.id.item_classify_cb);
-			assertEquals(t.get("goods_type_name").getAsString(), cb.getText().toString());
-			assertEquals(i++ == 0, cb.isChecked());
-			if (t.get("goods_type_id").getAsString().equals("3")) life = cb;
-			if (i == 1) assertEquals(t.getAsJsonArray("child_goods_type_list").size(), names(two).size());
-		}
-		assertEquals(i, one.getAdapter().getCount());
+		JsonArray types = call("PUB_DATA").getAsJsonArray("goods_type_list");
+		assertEquals(types.size(), one.getAdapter().getCount());
+		for (int i = 0; i < types.size(); i++)
+			assertEquals(types.get(i).getAsJsonObject().get("goods_type_name").getAsString(), text(one.getChildAt(i), R.id.item_classify_cb));
+		assertTrue(((CheckBox) one.getChildAt(0).findViewById(R.id.item_classify_cb)).isChecked());
+		assertEquals(types.get(0).getAsJsonObject().getAsJsonArray("child_goods_type_list").size(), names(two).size());
+		CheckBox life = (CheckBox) one.getChildAt(2).findViewById(R.id.item_classify_cb);
+		assertEquals("生活", life.getText().toString());
 		life.performClick();
 		List<String> sub = names(two);
 		assertTrue(sub.toString(), sub.contains("宿舍用品"));

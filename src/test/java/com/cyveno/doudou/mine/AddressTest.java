@@ -1,8 +1,7 @@
 package com.cyveno.doudou.mine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -55,8 +54,9 @@ public class AddressTest extends MineBase {
 	/** Saves the edit screen the list started and hands its result back to the list. */
 	private static void save(MineAddressActivity list, EditAddressActivity edit) {
 		click(edit, R.id.right_text);
-		waitForToast("保存成功！");
-		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, shadowOf(edit).getResultCode(), null);
+		waitFor("the save", edit::isFinishing);
+		assertEquals("保存成功！", toast());
+		answer(list, edit);
 	}
 
 	@Test
@@ -69,8 +69,8 @@ public class AddressTest extends MineBase {
 		waitFor("the empty list", () -> rows(a) == 0);
 
 		click(a, R.id.add_addr);
-		EditAddressActivity add = open(EditAddressActivity.class, shadowOf(a).peekNextStartedActivityForResult().intent);
-		assertEquals("新增地址", ((TextView) add.findViewById(R.id.title)).getText().toString());
+		EditAddressActivity add = started(a, EditAddressActivity.class);
+		assertEquals("新增地址", text(add, R.id.title));
 		type(add, R.id.name_edit, "张三");
 		type(add, R.id.phone_edit, "13712345678");
 		type(add, R.id.addr_edit, "东区3栋101");
@@ -81,7 +81,7 @@ public class AddressTest extends MineBase {
 
 		addAddr(me, "李四", "0");
 		row(a, 0).findViewById(R.id.edit).performClick();
-		EditAddressActivity edit = open(EditAddressActivity.class, shadowOf(a).peekNextStartedActivityForResult().intent);
+		EditAddressActivity edit = started(a, EditAddressActivity.class);
 		assertEquals("张三", ((EditText) edit.findViewById(R.id.name_edit)).getText().toString());
 		type(edit, R.id.addr_edit, "西区5栋202");
 		save(a, edit);
@@ -100,9 +100,8 @@ public class AddressTest extends MineBase {
 		waitFor("one row left", () -> rows(a) == 1);
 		assertEquals("李四", addrs(me).get(0).getAsJsonObject().get("deliveryName").getAsString());
 
-		row(a, 0).performClick(); // from the profile a tap picks nothing
 		((ListView) a.findViewById(R.id.listview)).performItemClick(row(a, 0), 0, 0);
-		assertEquals(false, a.isFinishing());
+		assertFalse(a.isFinishing()); // from the profile a tap picks nothing
 	}
 
 	@Test
@@ -133,12 +132,12 @@ public class AddressTest extends MineBase {
 		JsonObject list = call("PUB_GOODS_LIST", "type", "1", "page_now", "1", "page_size", "1", "school_id", "1");
 		IndexGoods goods = new Gson().fromJson(list.getAsJsonArray("goods_list").get(0), IndexGoods.class);
 		ComfirmOrderActivity order = open(ComfirmOrderActivity.class, new Intent(app(), ComfirmOrderActivity.class).putExtra("goods", goods));
-		waitFor("the default address", () -> ((TextView) order.findViewById(R.id.rece_name)).getText().toString().equals("收货人：张三"));
+		waitFor("the default address", () -> text(order, R.id.rece_name).equals("收货人：张三"));
 		click(order, R.id.address_layout);
-		MineAddressActivity a = open(MineAddressActivity.class, shadowOf(order).peekNextStartedActivityForResult().intent);
+		MineAddressActivity a = started(order, MineAddressActivity.class);
 		waitFor("the rows", () -> rows(a) == 2);
 		((ListView) a.findViewById(R.id.listview)).performItemClick(row(a, 1), 1, 1);
-		shadowOf(order).receiveResult(shadowOf(order).getNextStartedActivityForResult().intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-		assertEquals("收货人：李四", ((TextView) order.findViewById(R.id.rece_name)).getText().toString());
+		answer(order, a);
+		assertEquals("收货人：李四", text(order, R.id.rece_name));
 	}
 }

@@ -1,9 +1,12 @@
 package com.cyveno.doudou.mine;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.cyveno.doudou.AppTestBase;
 import com.cyveno.doudou.R;
@@ -40,7 +43,7 @@ abstract class MineBase extends AppTestBase {
 
 	/** A service called by that user (a new session of theirs); fails the test unless it succeeds. */
 	static JsonObject as(String phone, String service, String... kv) throws IOException {
-		JsonObject me = call("LOGIN", "username", phone, "password", "123456");
+		JsonObject me = profile(phone);
 		String[] all = Arrays.copyOf(kv, kv.length + 4);
 		all[kv.length] = "cust_id";
 		all[kv.length + 1] = me.get("user_id").getAsString();
@@ -51,18 +54,18 @@ abstract class MineBase extends AppTestBase {
 		return r;
 	}
 
-	static String idOf(String phone) throws IOException {
-		return call("LOGIN", "username", phone, "password", "123456").get("user_id").getAsString();
-	}
-
 	/** The user's profile as the server keeps it (a fresh login reply). */
 	static JsonObject profile(String phone) throws IOException {
 		return call("LOGIN", "username", phone, "password", "123456");
 	}
 
+	static String idOf(String phone) throws IOException {
+		return profile(phone).get("user_id").getAsString();
+	}
+
 	/** A picture uploaded by that user (upload type: 1 goods, 3 own photos); returns its pic_id. */
 	static String upload(String phone, String type) throws IOException {
-		JsonObject s = call("LOGIN", "username", phone, "password", "123456");
+		JsonObject s = profile(phone);
 		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
 				.addFormDataPart("service_name", "PUB_UPLOADIMAGE").addFormDataPart("type", type)
 				.addFormDataPart("business_no", "").addFormDataPart("user_id", s.get("user_id").getAsString())
@@ -100,6 +103,21 @@ abstract class MineBase extends AppTestBase {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
 		click(a, R.id.tab_mine);
 		return a;
+	}
+
+	/** Opens the screen that parent started for a result. */
+	static <T extends Activity> T started(Activity parent, Class<T> cls) {
+		return open(cls, shadowOf(parent).peekNextStartedActivityForResult().intent);
+	}
+
+	/** Hands the result of the finished child back to the parent that started it. */
+	static void answer(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(shadowOf(parent).getNextStartedActivityForResult().intent,
+				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static Fragment shown(MainActivity a) {

@@ -84,10 +84,6 @@ public class SafetyTest extends MineBase {
 		}
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static MineSetSafetyActivity safety(String phone) throws Exception {
 		signIn(phone, "123456");
 		return open(MineSetSafetyActivity.class, new Intent(app(), MineSetSafetyActivity.class));
@@ -159,7 +155,7 @@ public class SafetyTest extends MineBase {
 		MineSetBindActivity b = a;
 		waitFor("WeChat bound", () -> text(b, R.id.wx_bind_name).equals("待绑定（请输入真实姓名后绑定）"));
 		click(a, R.id.right_text);
-		waitForToast("绑定成功！");
+		waitFor("the second binding", b::isFinishing);
 		p = profile(me);
 		assertEquals("1", p.get("account_type").getAsString());
 		assertEquals("wx" + me, p.get("wx_bind_account").getAsString());

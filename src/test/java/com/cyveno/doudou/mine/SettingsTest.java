@@ -21,16 +21,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 /** Settings: the cache size and clearing it, the notification switches, help. */
 public class SettingsTest extends MineBase {
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void cacheIsSizedAndCleared() throws Exception {
 		signIn(newUser("小明"), "123456");
+		Field glide = Glide.class.getDeclaredField("glide"); // this phone's Glide, not one of an earlier test
+		glide.setAccessible(true);
+		glide.set(null, null);
 		File cache = Glide.getPhotoCacheDir(app());
 		FileOutputStream out = new FileOutputStream(new File(cache, "picture.0"));
 		out.write(new byte[3 * 1024]);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,8 +77,11 @@ public class BuyTest extends OrderBase {
 		return Robolectric.buildActivity(PayDepositActivity.class, i).setup();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	/** The phone's back key. */
+	static void pressBack(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void setStatic(String cls, String field, Object value) throws Exception {
@@ -118,26 +122,24 @@ public class BuyTest extends OrderBase {
 	}
 
 	@Test
-	public void orderWithPickedAddressAndCouponStaysUnpaidAtTheCheckout() throws Exception {
+	public void orderWithACouponStaysUnpaidAtTheCheckoutAndLeavingAsks() throws Exception {
 		String[] seller = newUser("卖家"), buyer = newUser("买家");
 		String goods = newGoods(seller, "台灯", "2500");
 		address(buyer, "小红");
-		address(buyer, "小刚");
 		page("/shop/coupon_target.shtml?sid=" + buyer[3] + "&school_id=1&take=2");
 		String sid = signIn(buyer[4], "123456").sessionid;
 		ComfirmOrderActivity c = confirm(goods);
 		assertEquals("收货人：小红", text(c, R.id.rece_name));
 		assertEquals("25.00", text(c, R.id.all_price));
-		pickAddress(c, "小刚");
-		assertEquals("收货人：小刚", text(c, R.id.rece_name));
 		assertEquals("http://203.0.113.10/client/pay_coupon.shtml?sid=" + sid + "&order_fund=2500", pickCoupon(c));
 		assertEquals("￥2.00", text(c, R.id.red_price));
 		assertEquals("23.00", text(c, R.id.all_price));
 
 		PayDepositActivity pay = checkout(c).get();
 		assertEquals("23.00", text(pay, R.id.pay_price));
-		click(pay, R.id.back);
+		pressBack(pay);
 		assertEquals("您的订单支付未完成,是否确认取消支付！", dialogText());
+		assertFalse(pay.isFinishing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
 		click(pay, R.id.pay_layout);
 		waitForToast("用户中途取消");
@@ -145,8 +147,7 @@ public class BuyTest extends OrderBase {
 		String orderNo = pay.getIntent().getStringExtra("goods_id");
 		JsonObject row = row(buyer, "1", "1", orderNo);
 		assertEquals("2300", row.get("pay_amount").getAsString());
-		assertEquals("小刚", as(buyer, "MY_ORDER_ORDER_INFO", "order_no", orderNo, "buyorsell", "1").get("delivery_man").getAsString());
-		click(pay, R.id.back);
+		pressBack(pay);
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v4.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +14,7 @@ import android.widget.TextView;
 
 import com.cyveno.doudou.AppTestBase;
 import com.cyveno.doudou.R;
-import com.cyveno.doudou.ui.mine.order.ApplyRefundActivity;
 import com.cyveno.doudou.view.BadgeView;
-import com.cyveno.doudou.view.popupwindow.NewOldWindow;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -151,29 +148,6 @@ abstract class OrderBase extends AppTestBase {
 		lv.performItemClick(v, p, p);
 	}
 
-	/** The buyer asks for a refund on the screen opened: the first reason, then the dialog's sure button. */
-	static ApplyRefundActivity refund(Intent apply, String dialog) {
-		final ApplyRefundActivity a = open(ApplyRefundActivity.class, apply);
-		waitFor("the order", new Cond() {
-			public boolean holds() {
-				return shown(a.findViewById(R.id.layout));
-			}
-		});
-		click(a, R.id.refund_cause);
-		ListView reasons = (ListView) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(NewOldWindow.TAG))
-				.getView().findViewById(R.id.menu_listview);
-		shadowOf(reasons).performItemClick(0);
-		click(a, R.id.apply_refund);
-		sure(dialog);
-		waitFor("the refund", new Cond() {
-			public boolean holds() {
-				return a.isFinishing();
-			}
-		});
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		return a;
-	}
-
 	/** The child closed: its result goes back to the screen that started it. */
 	static void returnTo(Activity caller, Activity child) {
 		assertTrue(child.isFinishing());
@@ -217,6 +191,10 @@ abstract class OrderBase extends AppTestBase {
 		Intent i = nextStarted();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return i;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static boolean shown(View v) {

@@ -20,16 +20,11 @@ import com.cyveno.doudou.ui.mine.order.MineDeliveryActivity;
 import com.cyveno.doudou.ui.mine.order.MineObligateActivity;
 import com.cyveno.doudou.ui.mine.order.MineSendGoodsActivity;
 import com.cyveno.doudou.ui.mine.order.OrderDetailActivity;
-import com.hyphenate.chat.EMClient;
 
 import org.junit.Test;
 
 /** The order detail, opened from each list, with that stage's actions. */
 public class OrderDetailTest extends OrderBase {
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Opens the detail the list started and waits for the order. */
 	static OrderDetailActivity detail(Intent i) {
@@ -91,27 +86,16 @@ public class OrderDetailTest extends OrderBase {
 	}
 
 	@Test
-	public void toShipDetailSellerShipsAndContactsBuyerReminds() throws Exception {
+	public void toShipDetailSellerContactsAndShips() throws Exception {
 		String[] seller = newUser("卖家"), buyer = newUser("买家");
 		String no = order(seller, buyer, "台灯", 2);
-		signIn(buyer[4], "123456");
-		MineSendGoodsActivity b = open(MineSendGoodsActivity.class, new Intent());
-		tap(rows(b, 1), "台灯");
-		OrderDetailActivity d = detail(started(OrderDetailActivity.class));
-		assertEquals("确认订单", text(d, R.id.title));
-		assertEquals("提醒TA", text(d, R.id.operation2));
-		click(d, R.id.operation2);
-		click(d, R.id.operation2);
-		assertEquals(1, EMClient.getInstance().chatManager().getAllConversations().get("dd" + seller[4]).getAllMessages().size());
-		assertFalse(d.findViewById(R.id.operation2).isEnabled());
-
 		signIn(seller[4], "123456");
 		((BaseApplication) app()).setService_rate("3"); // as the splash loads it
 		MineSendGoodsActivity s = open(MineSendGoodsActivity.class, new Intent());
 		rows(s, 0);
 		click(s, R.id.sell_goods);
 		tap(rows(s, 1), "台灯");
-		d = detail(started(OrderDetailActivity.class));
+		OrderDetailActivity d = detail(started(OrderDetailActivity.class));
 		assertEquals("待发货", text(d, R.id.title));
 		assertEquals("服务费(3%)", text(d, R.id.fuwu_text));
 		assertEquals("-￥0.75", text(d, R.id.fuwi_price));

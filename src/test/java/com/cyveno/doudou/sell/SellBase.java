@@ -121,8 +121,10 @@ abstract class SellBase extends AppTestBase {
 	/** Hands the finished child's result back to the activity that started it. */
 	static void returnTo(Activity from, Activity child) {
 		waitFor(child.getClass().getSimpleName() + " to finish", () -> child.isFinishing());
-		shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
-				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		Intent i;
+		do i = shadowOf(from).getNextStartedActivityForResult().intent; // plain starts are listed too
+		while (!i.filterEquals(child.getIntent()));
+		shadowOf(from).receiveResult(i, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		settle(50);
 	}
 

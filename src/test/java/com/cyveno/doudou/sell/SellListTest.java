@@ -53,6 +53,7 @@ public class SellListTest extends SellBase {
 		returnTo(b, s);
 		assertEquals("旧吉他", text(b, R.id.goods_title));
 		assertEquals(2, cells(b, R.id.goodsimage_gv));
+		((EditText) b.findViewById(R.id.goods_content)).setText("音色好");
 		click(b, R.id.classify_layout);
 		GoodsClassifyActivity c = child(b, GoodsClassifyActivity.class);
 		rows(c, R.id.two_classify_lv).getChildAt(0).performClick();

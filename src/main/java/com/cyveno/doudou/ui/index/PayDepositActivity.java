@@ -194,6 +194,7 @@ public class PayDepositActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             back.performClick();
+            return true;//只按 back 处理（未支付先询问），不让系统再关闭页面
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -229,8 +229,8 @@ public class MineComfirmActivity extends BaseActivity implements XListView.IXLis
         xlistview.stopRefresh();
         xlistview.stopLoadMore();
         xlistview.removeFooterView();
-        lists.clear();
-        adapter.notifyDataSetChanged();
+        if (lists != null) lists.clear(); // 列表首次返回前为空
+        if (adapter != null) adapter.notifyDataSetChanged();
         TranslateAnimation animation = null;
         if (buyOrSell == 1) {
             animation = new TranslateAnimation(BaseApplication.getInstance().width / 2, 0f, 0, 0);

@@ -170,8 +170,8 @@ public class MineDeliveryActivity extends BaseActivity implements
 		xlistview.stopRefresh();
 		xlistview.stopLoadMore();
 		xlistview.removeFooterView();
-		lists.clear();
-		adapter.notifyDataSetChanged();
+		if (lists != null) lists.clear(); // 列表首次返回前为空
+		if (adapter != null) adapter.notifyDataSetChanged();
 		TranslateAnimation ta = null;
 		if (buyOrSell == 1) {
 			ta = new TranslateAnimation(BaseApplication.getInstance().width / 2, 0, 0, 0);

@@ -159,8 +159,8 @@ public class MineEvaluateActivity extends BaseActivity implements XListView.IXLi
         xlistview.stopRefresh();
         xlistview.stopLoadMore();
         xlistview.removeFooterView();
-        lists.clear();
-        adapter.notifyDataSetChanged();
+        if (lists != null) lists.clear(); // 列表首次返回前为空
+        if (adapter != null) adapter.notifyDataSetChanged();
         TranslateAnimation anim = null;
         if (buyOrSell == 1) {
             anim = new TranslateAnimation(BaseApplication.getInstance().width / 2, 0, 0, 0);

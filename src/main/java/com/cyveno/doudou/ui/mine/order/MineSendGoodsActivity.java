@@ -155,8 +155,8 @@ public class MineSendGoodsActivity extends BaseActivity implements XListView.IXL
 		xlistview.stopRefresh();	//一开始要停止刷新和加载
 		xlistview.stopLoadMore();
 		xlistview.removeFooterView();
-		lists.clear();
-		adapter.notifyDataSetChanged();
+		if (lists != null) lists.clear(); // 列表首次返回前为空
+		if (adapter != null) adapter.notifyDataSetChanged();
 		TranslateAnimation anim=null;		
 			if(buyOrSell==1){
 				anim=new TranslateAnimation(BaseApplication.getInstance().width/2, 0, 0, 0);
@@ -303,6 +303,7 @@ public class MineSendGoodsActivity extends BaseActivity implements XListView.IXL
 			xlistview.addFooterView();
 			pageNow++;
 			refreshOrLoadMore = 1;
+			requestdata(); // 加载下一页
 		}
 	}
 	@Override
