@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.cyveno.doudou.baseclass.BaseApplication;
@@ -35,9 +36,11 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.Proxy;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Base of the app's tests: the back-end replacement runs in-process (the app reaches it through the
@@ -77,6 +80,13 @@ public abstract class AppTestBase {
 	public void resetApp() {
 		BaseApplication.loginReceive = null;
 		if (ChatClient.getInstance().isLoggedInBefore()) ChatClient.getInstance().logout(true, NO_CALLBACK);
+		try { // the support FileProvider keeps the first test's file roots in a static cache
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.ui.InfoActivity;
 import com.cyveno.doudou.ui.MainActivity;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,9 +56,12 @@ public class InfoTest extends ChatTestBase {
 		waitForText(badge, "2");
 		assertEquals(View.VISIBLE, main.findViewById(R.id.message_layout).getVisibility());
 
+		// a reminder as the order screens send it, without names
+		EMClient.getInstance().chatManager().sendMessage(EMMessage.createTxtSendMessage("请尽快发货", seller[5]));
+
 		click(main, R.id.tab_info);
 		final ListView list = main.findViewById(R.id.list);
-		assertEquals("卖家|台灯还在吗|2", row(list, 0));
+		assertEquals("卖家|请尽快发货|2", row(list, 0));
 		receive(mate, me, "一起拼单吗");
 		waitFor("the new conversation on top", new Cond() {
 			public boolean holds() {
@@ -76,11 +81,11 @@ public class InfoTest extends ChatTestBase {
 		assertEquals(seller[5], chat.getIntent().getStringExtra("username"));
 		assertEquals("卖家", chat.getIntent().getStringExtra("linkname"));
 		assertEquals("小明", chat.getIntent().getStringExtra("myname"));
-		assertEquals(Arrays.asList("卖家：在吗？", "卖家：台灯还在吗"), chatLines(chat));
+		assertEquals(Arrays.asList("卖家：在吗？", "卖家：台灯还在吗", "小明：请尽快发货"), chatLines(chat));
 		chat.finish();
 		c.restart().resume();
 		waitForText(badge, "1");
-		assertEquals("卖家|台灯还在吗|", row(list, 1));
+		assertEquals("卖家|请尽快发货|", row(list, 1));
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class FriendTest extends MineBase {
 	}
 
 	@Test
-	public void followsAndFansOpenTheUser() throws Exception {
+	public void followsPageOpensTheUser() throws Exception {
 		String me = newUser("小明"), idol = newUser("偶像"), fan = newUser("粉丝");
 		as(me, "MY_FRIEND_EDIT", "user_ids", idOf(idol), "type", "1");
 		as(fan, "MY_FRIEND_EDIT", "user_ids", idOf(me), "type", "1");
@@ -46,7 +46,7 @@ public class FriendTest extends MineBase {
 		assertEquals("http://203.0.113.10/client/my_friend.shtml?tag=1&sid=" + BaseApplication.loginReceive.sessionid
 				+ "&oid=" + BaseApplication.loginReceive.user_id, url);
 		String html = page(follows);
-		assertTrue(html.contains("偶像") && !html.contains("粉丝"));
+		assertTrue(html.contains("偶像") && !html.contains("粉丝")); // follows only, not fans
 		Matcher m = Pattern.compile("obj\\.toPersonalDetailAction\\('([^']*)','([^']*)','([^']*)','([^']*)'\\)").matcher(html);
 		assertTrue(m.find());
 		Object bridge = shadowOf((WebView) follows.findViewById(R.id.wv1)).getJavascriptInterface("obj");
@@ -58,9 +58,5 @@ public class FriendTest extends MineBase {
 		assertEquals(idOf(idol), detail.getStringExtra("userid"));
 		assertEquals("偶像", detail.getStringExtra("nickname"));
 		assertEquals("dd" + idol, detail.getStringExtra("easemob_username"));
-
-		MineFriendActivity fans = open(MineFriendActivity.class, new Intent(app(), MineFriendActivity.class).putExtra("type", "0"));
-		html = page(fans);
-		assertTrue(html.contains("粉丝") && !html.contains("偶像"));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -36,15 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Account and security: binding WeChat, the payout account, following the phone's contacts. */
 public class SafetyTest extends MineBase {
-	private static final String[] WX = {"sharesdk.wechat.userId", "sharesdk.wechat.token", "sharesdk.wechat.name", "sharesdk.wechat.gender"};
+	private static final String[] WX = {"sharesdk.wechat.userId", "sharesdk.wechat.token"};
 
 	/** The phone's contacts (numbers as people save them). */
 	public static class Contacts extends ContentProvider {
 		static String[] numbers = {};
-
-		public boolean onCreate() {
-			return true;
-		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
@@ -52,21 +47,11 @@ public class SafetyTest extends MineBase {
 			return c;
 		}
 
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@After
@@ -90,32 +75,25 @@ public class SafetyTest extends MineBase {
 	}
 
 	@Test
-	public void bindsWechat() throws Exception {
-		String me = newUser("小明");
-		wechat("wx" + me);
+	public void bindsWechatThroughTheSignIn() throws Exception {
+		String me = newUser("小明"), other = newUser("小红");
+		as(other, "MY_BIND_WEIXIN", "wx_id", "wx" + other, "access_token", "t");
 		MineSetSafetyActivity a = safety(me);
 		assertEquals("未绑定", text(a, R.id.weixin));
-		click(a, R.id.wei_xin_layout);
-		waitFor("the binding", () -> text(a, R.id.weixin).equals("已绑定"));
-		JsonObject p = profile(me);
-		assertEquals("1", p.get("is_wx_id_binding").getAsString());
-		assertEquals("wx" + me, p.get("wx_id").getAsString());
-	}
-
-	@Test
-	public void wechatBindErrors() throws Exception {
-		String me = newUser("小明"), other = newUser("小红");
-		MineSetSafetyActivity a = safety(me);
 		click(a, R.id.wei_xin_layout);
 		assertEquals("您还没有安装微信客户端！", toast());
 		wechat(null);
 		click(a, R.id.wei_xin_layout);
 		waitForToast("微信授权取消");
-		as(other, "MY_BIND_WEIXIN", "wx_id", "wx" + other, "access_token", "t");
 		wechat("wx" + other);
 		click(a, R.id.wei_xin_layout);
 		waitForToast("该微信号已绑定其他账号！");
-		assertEquals("未绑定", text(a, R.id.weixin));
+		wechat("wx" + me);
+		click(a, R.id.wei_xin_layout);
+		waitFor("the binding", () -> text(a, R.id.weixin).equals("已绑定"));
+		JsonObject p = profile(me);
+		assertEquals("1", p.get("is_wx_id_binding").getAsString());
+		assertEquals("wx" + me, p.get("wx_id").getAsString());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.ui.CenterActivity;
 import com.cyveno.doudou.ui.login.RegisterInfoActivity;
@@ -28,9 +29,10 @@ public class SettingsTest extends MineBase {
 	@Test
 	public void cacheIsSizedAndCleared() throws Exception {
 		signIn(newUser("小明"), "123456");
-		Field glide = Glide.class.getDeclaredField("glide"); // this phone's Glide, not one of an earlier test
-		glide.setAccessible(true);
-		glide.set(null, null);
+		for (Field f : new Field[] {Glide.class.getDeclaredField("glide"), DiskLruCacheWrapper.class.getDeclaredField("wrapper")}) {
+			f.setAccessible(true); // Glide keeps the disk cache of the first test's phone in statics
+			f.set(null, null);
+		}
 		File cache = Glide.getPhotoCacheDir(app());
 		FileOutputStream out = new FileOutputStream(new File(cache, "picture.0"));
 		out.write(new byte[3 * 1024]);

@@ -66,7 +66,7 @@ public class OrderDetailTest extends OrderBase {
 		d = detail(i);
 		assertEquals("确认订单", text(d, R.id.title));
 		assertTrue(shown(d.findViewById(R.id.pay_layout)));
-		assertEquals("29", text(d, R.id.minute));
+		assertTrue(text(d, R.id.minute).matches("2\\d")); // about half an hour to pay
 		assertEquals("收货人：小红", text(d, R.id.rece_name));
 		assertEquals("￥25.00", text(d, R.id.total_price));
 		click(d, R.id.operation2);

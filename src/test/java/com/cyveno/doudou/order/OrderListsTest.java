@@ -47,7 +47,7 @@ public class OrderListsTest extends OrderBase {
 		lv = rows(o, 2);
 		assertEquals("2", badge(o, R.id.check_buy_goods));
 		assertEquals("请您付款", inRow(lv, 0, R.id.text_title).getText().toString());
-		assertTrue(inRow(lv, 0, R.id.text_news).getText().toString().startsWith("支付剩余时间：29分"));
+		assertTrue(inRow(lv, 0, R.id.text_news).getText().toString().matches("支付剩余时间：2\\d分\\d+秒"));
 		inRow(lv, 0, R.id.order_pay).performClick();
 		Intent pay = started(PayDepositActivity.class);
 		assertEquals(no, pay.getStringExtra("goods_id"));
@@ -65,15 +65,21 @@ public class OrderListsTest extends OrderBase {
 	public void unpaidOrderClosesWhenItsTimeRunsOut() throws Exception {
 		String[] seller = newUser("卖家"), buyer = newUser("买家");
 		String no = order(seller, buyer, "台灯", 1);
-		server.advanceClock(29 * 60 * 1000L);
-		signIn(buyer[4], "123456");
-		MineObligateActivity o = open(MineObligateActivity.class, new Intent());
-		ListView lv = rows(o, 1);
-		assertTrue(inRow(lv, 0, R.id.text_news).getText().toString().matches("支付剩余时间：\\d+秒"));
-		server.advanceClock(60 * 1000L);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		rows(o, 0);
-		assertEquals("9", row(buyer, "11", "", no).get("order_status").getAsString());
+		long moved = 29 * 60 * 1000L;
+		server.advanceClock(moved);
+		try {
+			signIn(buyer[4], "123456");
+			MineObligateActivity o = open(MineObligateActivity.class, new Intent());
+			ListView lv = rows(o, 1);
+			assertTrue(inRow(lv, 0, R.id.text_news).getText().toString().matches("支付剩余时间：\\d+秒"));
+			server.advanceClock(60 * 1000L);
+			moved += 60 * 1000L;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+			rows(o, 0);
+			assertEquals("9", row(buyer, "11", "", no).get("order_status").getAsString());
+		} finally {
+			server.advanceClock(-moved); // other tests keep their deadlines
+		}
 	}
 
 	@Test

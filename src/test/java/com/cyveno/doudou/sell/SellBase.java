@@ -21,7 +21,9 @@ import com.cyveno.doudou.AppTestBase;
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.ui.MainActivity;
 import com.cyveno.doudou.ui.StartActivity;
+import com.cyveno.doudou.entity.LoginReceive;
 import com.cyveno.utils.DBSellListUtil;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -54,16 +56,15 @@ abstract class SellBase extends AppTestBase {
 		DBSellListUtil.close(); // its handle is static: don't carry it into the next test
 	}
 
-	/** A new user of school 1, signed in; returns {cust_id, user_id, sessionid, sessionid}. */
+	/** A new user of school 1, signed in; returns {"cust_id", user_id, "sessionid", sessionid} for calls as them. */
 	static String[] newSeller() throws IOException {
 		for (long n = System.nanoTime(); ; n += 7919) {
 			String phone = "137" + String.format("%08d", n % 100000000L);
 			if (!call("AUTHCODE", "phone", phone, "tos", "10", "authcode", "").get("success").getAsBoolean()) continue;
 			call("REGISTER", "username", phone, "password", "123456", "authcode", server.lastAuthCode(phone),
 					"nickname", "卖家", "sex", "1", "school_id", "1");
-			String id = signIn(phone, "123456").user_id;
-			JsonObject s = call("LOGIN", "username", phone, "password", "123456");
-			return new String[] {"cust_id", id, "sessionid", s.get("sessionid").getAsString()};
+			LoginReceive u = signIn(phone, "123456");
+			return new String[] {"cust_id", u.user_id, "sessionid", u.sessionid};
 		}
 	}
 
@@ -97,7 +98,7 @@ abstract class SellBase extends AppTestBase {
 	}
 
 	/** The seller's goods of PUB_GOODS_LIST type 3 (awaiting the deposit) or 4 (published), newest first. */
-	static com.google.gson.JsonArray goods(String[] who, String type) throws IOException {
+	static JsonArray goods(String[] who, String type) throws IOException {
 		return as(who, "PUB_GOODS_LIST", "type", type, "page_now", "1", "page_size", "20").getAsJsonArray("goods_list");
 	}
 
