@@ -56,7 +56,7 @@ public class BlacklistTest extends MineBase {
 		assertEquals(false, chatBlocked().contains("dd" + users[2]));
 
 		click(a, R.id.all);
-		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.checkbox).getVisibility());
+		waitFor("the checkboxes", () -> list.getChildAt(0).findViewById(R.id.checkbox).getVisibility() == View.VISIBLE);
 		list.getChildAt(0).findViewById(R.id.checkbox).performClick(); // keep 乙
 		assertEquals(false, ((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
 		((View) a.findViewById(R.id.all).getParent()).findViewById(R.id.cancle).performClick(); // the bottom button

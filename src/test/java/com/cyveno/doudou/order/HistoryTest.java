@@ -49,7 +49,7 @@ public class HistoryTest extends OrderBase {
 		assertEquals("联系卖家", in(lv, "书桌", R.id.link).getText().toString());
 		rowOf(lv, "台灯").findViewById(R.id.delete).performClick();
 		sure("您确定要删除订单吗？");
-		waitForToast("操作成功！");
+		toasted("操作成功！");
 		lv = rows(h, 2);
 		assertTrue(row(buyer, "11", "", lamp) == null);
 

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -158,6 +159,15 @@ abstract class OrderBase extends AppTestBase {
 	static void sure(String text) {
 		assertEquals(text, dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+	}
+
+	/** Waits until a toast with that text has shown (a later one may cover it, e.g. an empty list's). */
+	static void toasted(final String text) {
+		waitFor("toast " + text, new Cond() {
+			public boolean holds() {
+				return ShadowToast.showedToast(text);
+			}
+		});
 	}
 
 	static String dialogText() {

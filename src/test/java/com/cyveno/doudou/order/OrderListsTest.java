@@ -56,7 +56,7 @@ public class OrderListsTest extends OrderBase {
 		assertEquals("dd" + seller[4], started(InfoActivity.class).getStringExtra("username"));
 		inRow(lv, 0, R.id.delete_order).performClick();
 		sure("您确定要取消订单吗？");
-		waitForToast("操作成功！");
+		toasted("操作成功！");
 		rows(o, 1);
 		assertEquals("9", row(buyer, "11", "", no).get("order_status").getAsString());
 	}
@@ -99,7 +99,7 @@ public class OrderListsTest extends OrderBase {
 		started(CenterActivity.class);
 		in(lv, "台灯", R.id.order_pay).performClick();
 		sure("宝贝交给买家后，请务必提醒买家点击确认收货");
-		waitForToast("操作成功！");
+		toasted("操作成功！");
 		rows(s, 10);
 		assertEquals("3", row(seller, "3", "2", lamp).get("order_status").getAsString());
 	}
@@ -122,7 +122,7 @@ public class OrderListsTest extends OrderBase {
 		assertEquals("确认宝贝描述无误后确认收货", inRow(lv, 0, R.id.text_title).getText().toString());
 		inRow(lv, 0, R.id.order_pay).performClick();
 		sure("请确认宝贝与卖家描述一致后，点击确认收货（仍享有兜兜售后服务）");
-		waitForToast("操作成功！");
+		toasted("操作成功！");
 		rows(d, 0);
 		assertEquals("4", row(buyer, "4", "1", no).get("order_status").getAsString());
 	}
