@@ -31,8 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import java.io.IOException;
@@ -40,6 +43,7 @@ import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -105,6 +109,59 @@ public abstract class AppTestBase {
 		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
 			return JsonParser.parseString(r.body().string()).getAsJsonObject();
 		}
+	}
+
+	/**
+	 * A new user (password 123456) of that school, registered and logged in through the server:
+	 * "cust_id", user_id, "sessionid", sessionid, phone, chat name, nickname (see {@link #as}).
+	 */
+	protected static String[] newUser(String nick, String school) throws IOException {
+		for (long n = System.nanoTime(); ; n += 7919) {
+			String phone = "136" + String.format("%08d", n % 100000000L);
+			if (!call("AUTHCODE", "phone", phone, "tos", "10", "authcode", "").get("success").getAsBoolean()) continue;
+			call("REGISTER", "username", phone, "password", "123456", "authcode", server.lastAuthCode(phone),
+					"nickname", nick, "sex", "1", "school_id", school);
+			JsonObject r = call("LOGIN", "username", phone, "password", "123456");
+			return new String[] {"cust_id", r.get("user_id").getAsString(), "sessionid", r.get("sessionid").getAsString(), phone,
+					r.get("easemob_username").getAsString(), nick};
+		}
+	}
+
+	/** A service called by that user (a {@link #newUser} session); fails the test unless it succeeds. */
+	protected static JsonObject as(String[] who, String service, String... kv) throws IOException {
+		String[] all = Arrays.copyOf(kv, kv.length + 4);
+		System.arraycopy(who, 0, all, kv.length, 4);
+		JsonObject r = call(service, all);
+		assertEquals(r.toString(), "true", r.get("success").getAsString());
+		return r;
+	}
+
+	/** Uploads a small picture as that user, as the app does (PUB_UPLOADIMAGE of that type); returns its pic_id. */
+	protected static String upload(String[] who, String type) throws IOException {
+		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+				.addFormDataPart("service_name", "PUB_UPLOADIMAGE").addFormDataPart("type", type).addFormDataPart("business_no", "")
+				.addFormDataPart("user_id", who[1]).addFormDataPart("sessionid", who[3])
+				.addFormDataPart("Filedata", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[] {1, 2, 3})).build();
+		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/app/service.shtml").post(body).build();
+		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
+			return JsonParser.parseString(r.body().string()).getAsJsonObject().get("pic_id").getAsString();
+		}
+	}
+
+	/**
+	 * A listing the seller publishes through the server (one photo, "九成新", 7 days), its deposit paid
+	 * (the provider's notice: on sale) or not; returns its goods_id.
+	 */
+	protected static String publish(String[] seller, String title, String school, String smalltype, String price, boolean paid)
+			throws IOException {
+		String id = as(seller, "MY_GOODS_ISSUE", "goods_title", title, "goods_desc", "九成新", "school_id", school,
+				"smalltype_id", smalltype, "price", price, "publish_days", "7", "goods_pic_ids", upload(seller, "1"))
+				.get("goods_id").getAsString();
+		if (paid) {
+			as(seller, "PUB_PAY", "business_type", "2", "business_no", id, "payment", "2", "pay_amount", "100");
+			server.notifyPaid(server.lastTradeNo());
+		}
+		return id;
 	}
 
 	/**

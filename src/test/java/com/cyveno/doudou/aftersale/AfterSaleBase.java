@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import com.cyveno.doudou.baseclass.BaseActivity;
 import com.cyveno.doudou.view.popupwindow.NewOldWindow;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,19 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /** Orders made through the server as the parties would, and the steps the after-sale screens share. */
@@ -76,23 +68,7 @@ abstract class AfterSaleBase extends AppTestBase {
 
 	/** A new user (password 123456, school 1), logged in through the server. */
 	static String[] newUser(String nick) throws IOException {
-		for (long n = System.nanoTime(); ; n += 7919) {
-			String phone = "136" + String.format("%08d", n % 100000000L);
-			if (!call("AUTHCODE", "phone", phone, "tos", "10", "authcode", "").get("success").getAsBoolean()) continue;
-			call("REGISTER", "username", phone, "password", "123456", "authcode", server.lastAuthCode(phone),
-					"nickname", nick, "sex", "1", "school_id", "1");
-			JsonObject r = call("LOGIN", "username", phone, "password", "123456");
-			return new String[] {"cust_id", r.get("user_id").getAsString(), "sessionid", r.get("sessionid").getAsString(), phone};
-		}
-	}
-
-	/** A service called by that party; fails the test unless it succeeds. */
-	static JsonObject as(String[] who, String service, String... kv) throws IOException {
-		String[] all = Arrays.copyOf(kv, kv.length + 4);
-		System.arraycopy(who, 0, all, kv.length, 4);
-		JsonObject r = call(service, all);
-		assertEquals(r.toString(), "true", r.get("success").getAsString());
-		return r;
+		return newUser(nick, "1");
 	}
 
 	/**
@@ -108,19 +84,7 @@ abstract class AfterSaleBase extends AppTestBase {
 		Deal d = new Deal();
 		d.seller = newUser("卖家");
 		d.buyer = newUser("买家");
-		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart("service_name", "PUB_UPLOADIMAGE").addFormDataPart("type", "1").addFormDataPart("business_no", "")
-				.addFormDataPart("user_id", d.seller[1]).addFormDataPart("sessionid", d.seller[3])
-				.addFormDataPart("Filedata", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[] {1, 2, 3})).build();
-		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/app/service.shtml").post(body).build();
-		String pic;
-		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
-			pic = JsonParser.parseString(r.body().string()).getAsJsonObject().get("pic_id").getAsString();
-		}
-		String goods = as(d.seller, "MY_GOODS_ISSUE", "goods_title", "台灯", "goods_desc", "九成新", "school_id", "1",
-				"smalltype_id", "302", "price", price, "publish_days", "7", "goods_pic_ids", pic).get("goods_id").getAsString();
-		as(d.seller, "PUB_PAY", "business_type", "2", "business_no", goods, "payment", "2", "pay_amount", "100");
-		server.notifyPaid(server.lastTradeNo());
+		String goods = publish(d.seller, "台灯", "1", "302", price, true);
 		as(d.buyer, "MY_CLIENT_EDIT_ADDR", "type", "1", "addr_id", "", "school_id", "1", "is_default", "1",
 				"delivery_name", "小红", "delivery_phone", d.buyer[4], "delivery_addr", "东区1栋");
 		String addr = as(d.buyer, "MY_CLIENT_ADDR_LIST").getAsJsonArray("client_addr_list").get(0).getAsJsonObject()
@@ -241,10 +205,6 @@ abstract class AfterSaleBase extends AppTestBase {
 	static void photo(BaseActivity a) throws Exception {
 		GridView gv = (GridView) a.findViewById(R.id.images_gv);
 		waitFor("the pictures", () -> gv.getAdapter() != null);
-		// FileProvider keeps the paths of the first test's data folder in a static cache: each test has its own
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
 		int n = gv.getAdapter().getCount();
 		shadowOf(gv).populateItems();
 		gv.performItemClick(gv.getChildAt(n - 1), n - 1, n - 1);

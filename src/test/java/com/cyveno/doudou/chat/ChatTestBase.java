@@ -7,16 +7,11 @@ import android.widget.ListView;
 
 import com.cyveno.doudou.AppTestBase;
 import com.cyveno.doudou.entity.LoginReceive;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import java.io.IOException;
@@ -31,15 +26,7 @@ public abstract class ChatTestBase extends AppTestBase {
 
 	/** A new user (password 123456, school 1): cust_id, id, sessionid, sid, phone, chat name, nickname. */
 	static String[] newUser(String nick) throws IOException {
-		for (long n = System.nanoTime(); ; n += 7919) {
-			String phone = "135" + String.format("%08d", n % 100000000L);
-			if (!call("AUTHCODE", "phone", phone, "tos", "10", "authcode", "").get("success").getAsBoolean()) continue;
-			call("REGISTER", "username", phone, "password", "123456", "authcode", server.lastAuthCode(phone),
-					"nickname", nick, "sex", "1", "school_id", "1");
-			JsonObject r = call("LOGIN", "username", phone, "password", "123456");
-			return new String[] {"cust_id", r.get("user_id").getAsString(), "sessionid", r.get("sessionid").getAsString(), phone,
-					r.get("easemob_username").getAsString(), nick};
-		}
+		return newUser(nick, "1");
 	}
 
 	/** Starts the test logged in as that user. */
@@ -47,32 +34,9 @@ public abstract class ChatTestBase extends AppTestBase {
 		return signIn(user[4], "123456");
 	}
 
-	/** A service called by that user; fails the test unless it succeeds. */
-	static JsonObject as(String[] who, String service, String... kv) throws IOException {
-		String[] all = new String[kv.length + 4];
-		System.arraycopy(kv, 0, all, 0, kv.length);
-		System.arraycopy(who, 0, all, kv.length, 4);
-		JsonObject r = call(service, all);
-		assertEquals(r.toString(), "true", r.get("success").getAsString());
-		return r;
-	}
-
 	/** A new listing of the seller's (sub-category 302, ¥25), on sale; returns its goods_id. */
 	static String newGoods(String[] seller, String title) throws IOException {
-		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart("service_name", "PUB_UPLOADIMAGE").addFormDataPart("type", "1").addFormDataPart("business_no", "")
-				.addFormDataPart("user_id", seller[1]).addFormDataPart("sessionid", seller[3])
-				.addFormDataPart("Filedata", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[] {1, 2, 3})).build();
-		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/app/service.shtml").post(body).build();
-		String pic;
-		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
-			pic = JsonParser.parseString(r.body().string()).getAsJsonObject().get("pic_id").getAsString();
-		}
-		String goods = as(seller, "MY_GOODS_ISSUE", "goods_title", title, "goods_desc", "九成新", "school_id", "1",
-				"smalltype_id", "302", "price", "2500", "publish_days", "7", "goods_pic_ids", pic).get("goods_id").getAsString();
-		as(seller, "PUB_PAY", "business_type", "2", "business_no", goods, "payment", "2", "pay_amount", "100");
-		server.notifyPaid(server.lastTradeNo());
-		return goods;
+		return publish(seller, title, "1", "302", "2500", true);
 	}
 
 	/** An unpaid order of the buyer's for that listing (a delivery address is added first); returns its order_no. */

@@ -21,8 +21,6 @@ import com.cyveno.doudou.okhttp.CommonOkHttpClient;
 import com.cyveno.doudou.ui.MainActivity;
 import com.cyveno.doudou.ui.StartActivity;
 import com.cyveno.doudou.ui.login.LoginActivity;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,63 +30,21 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /** Helpers of the home/browsing tests: fresh users and listings, the app from its launcher, screens, pages and their bridge calls. */
 abstract class IndexBase extends AppTestBase {
 	static final String PWD = "123456";
 
-	/** A new user of that school; returns "cust_id", user_id, "sessionid", sessionid, phone. */
-	static String[] newUser(String nick, String school) throws IOException {
-		for (long n = System.nanoTime(); ; n += 7919) {
-			String phone = "136" + String.format("%08d", n % 100000000L);
-			if (!call("AUTHCODE", "phone", phone, "tos", "10", "authcode", "").get("success").getAsBoolean()) continue;
-			call("REGISTER", "username", phone, "password", PWD, "authcode", server.lastAuthCode(phone),
-					"nickname", nick, "sex", "1", "school_id", school);
-			JsonObject r = call("LOGIN", "username", phone, "password", PWD);
-			return new String[] {"cust_id", r.get("user_id").getAsString(), "sessionid", r.get("sessionid").getAsString(), phone};
-		}
-	}
-
-	/** A service called by that party; fails the test unless it succeeds. */
-	static JsonObject as(String[] who, String service, String... kv) throws IOException {
-		String[] all = Arrays.copyOf(kv, kv.length + 4);
-		System.arraycopy(who, 0, all, kv.length, 4);
-		JsonObject r = call(service, all);
-		assertEquals(r.toString(), "true", r.get("success").getAsString());
-		return r;
-	}
-
 	/** A listing (¥25.00) the seller publishes through the server: photo, publish, deposit paid; returns its goods_id. */
 	static String newGoods(String[] seller, String title, String school, String smalltype) throws IOException {
-		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart("service_name", "PUB_UPLOADIMAGE").addFormDataPart("type", "1")
-				.addFormDataPart("business_no", "").addFormDataPart("user_id", seller[1]).addFormDataPart("sessionid", seller[3])
-				.addFormDataPart("Filedata", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[] {1, 2, 3}))
-				.build();
-		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/app/service.shtml").post(body).build();
-		String pic;
-		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
-			pic = JsonParser.parseString(r.body().string()).getAsJsonObject().get("pic_id").getAsString();
-		}
-		JsonObject g = as(seller, "MY_GOODS_ISSUE", "goods_title", title, "goods_desc", title + "，九成新", "school_id", school,
-				"smalltype_id", smalltype, "price", "2500", "old_price", "5000", "publish_days", "7", "goods_pic_ids", pic);
-		String id = g.get("goods_id").getAsString();
-		if (!g.get("deposit").getAsString().equals("0")) {
-			as(seller, "PUB_PAY", "business_type", "2", "business_no", id, "payment", "2", "pay_amount", "100");
-			server.notifyPaid(server.lastTradeNo());
-		}
-		return id;
+		return publish(seller, title, school, smalltype, "2500", true);
 	}
 
 	/** The device's last known location. */

@@ -18,62 +18,27 @@ import com.cyveno.doudou.view.BadgeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.Proxy;
-import java.util.Arrays;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /** Helpers of the order tests: fresh users and listings, calls as a party, list rows and dialogs. */
 abstract class OrderBase extends AppTestBase {
 	/** A new user (password 123456, school 1); returns a session of theirs: cust_id, sessionid, phone. */
 	static String[] newUser(String nick) throws IOException {
-		for (long n = System.nanoTime(); ; n += 7919) {
-			String phone = "137" + String.format("%08d", n % 100000000L);
-			if (!call("AUTHCODE", "phone", phone, "tos", "10", "authcode", "").get("success").getAsBoolean()) continue;
-			call("REGISTER", "username", phone, "password", "123456", "authcode", server.lastAuthCode(phone),
-					"nickname", nick, "sex", "1", "school_id", "1");
-			JsonObject r = call("LOGIN", "username", phone, "password", "123456");
-			return new String[] {"cust_id", r.get("user_id").getAsString(), "sessionid", r.get("sessionid").getAsString(), phone};
-		}
-	}
-
-	/** A service called by that party; fails the test unless it succeeds. */
-	static JsonObject as(String[] who, String service, String... kv) throws IOException {
-		String[] all = Arrays.copyOf(kv, kv.length + 4);
-		System.arraycopy(who, 0, all, kv.length, 4);
-		JsonObject r = call(service, all);
-		assertEquals(r.toString(), "true", r.get("success").getAsString());
-		return r;
+		return newUser(nick, "1");
 	}
 
 	/** A new listing of the seller's, on sale at that price (fen); returns its goods_id. */
 	static String newGoods(String[] seller, String title, String price) throws IOException {
-		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart("service_name", "PUB_UPLOADIMAGE").addFormDataPart("type", "1")
-				.addFormDataPart("business_no", "").addFormDataPart("user_id", seller[1]).addFormDataPart("sessionid", seller[3])
-				.addFormDataPart("Filedata", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[] {1, 2, 3}))
-				.build();
-		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/app/service.shtml").post(body).build();
-		String pic;
-		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
-			pic = JsonParser.parseString(r.body().string()).getAsJsonObject().get("pic_id").getAsString();
-		}
-		String goods = as(seller, "MY_GOODS_ISSUE", "goods_title", title, "goods_desc", "九成新", "school_id", "1",
-				"smalltype_id", "302", "price", price, "publish_days", "7", "goods_pic_ids", pic).get("goods_id").getAsString();
-		as(seller, "PUB_PAY", "business_type", "2", "business_no", goods, "payment", "2", "pay_amount", "100");
-		server.notifyPaid(server.lastTradeNo());
-		return goods;
+		return publish(seller, title, "1", "302", price, true);
 	}
 
 	/** Adds a default delivery address of the user's; returns its addr_id. */

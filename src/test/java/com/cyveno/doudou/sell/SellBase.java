@@ -24,8 +24,6 @@ import com.cyveno.doudou.ui.StartActivity;
 import com.cyveno.doudou.entity.LoginReceive;
 import com.cyveno.utils.DBSellListUtil;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -35,15 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.Proxy;
-import java.util.Arrays;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Helpers of the selling tests: fresh sellers, the app from its launcher, photos, the price keypad, results. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,33 +58,9 @@ abstract class SellBase extends AppTestBase {
 		}
 	}
 
-	/** A service called by that user; fails the test unless it succeeds. */
-	static JsonObject as(String[] who, String service, String... kv) throws IOException {
-		String[] all = Arrays.copyOf(kv, kv.length + 4);
-		System.arraycopy(who, 0, all, kv.length, 4);
-		JsonObject r = call(service, all);
-		assertEquals(r.toString(), "true", r.get("success").getAsString());
-		return r;
-	}
-
 	/** A listing the seller publishes through the server with one photo; its deposit paid (on sale) or not; returns its goods_id. */
 	static String listing(String[] who, String title, boolean paid) throws IOException {
-		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart("service_name", "PUB_UPLOADIMAGE").addFormDataPart("type", "1").addFormDataPart("business_no", "")
-				.addFormDataPart("user_id", who[1]).addFormDataPart("sessionid", who[3])
-				.addFormDataPart("Filedata", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), new byte[] {1, 2, 3})).build();
-		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/app/service.shtml").post(body).build();
-		String pic;
-		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
-			pic = JsonParser.parseString(r.body().string()).getAsJsonObject().get("pic_id").getAsString();
-		}
-		String id = as(who, "MY_GOODS_ISSUE", "goods_title", title, "goods_desc", "九成新", "school_id", "1", "smalltype_id", "302",
-				"price", "2500", "publish_days", "7", "goods_pic_ids", pic).get("goods_id").getAsString();
-		if (paid) {
-			as(who, "PUB_PAY", "business_type", "2", "business_no", id, "payment", "2", "pay_amount", "100");
-			server.notifyPaid(server.lastTradeNo());
-		}
-		return id;
+		return publish(who, title, "1", "302", "2500", paid);
 	}
 
 	/** The seller's goods of PUB_GOODS_LIST type 3 (awaiting the deposit) or 4 (published), newest first. */
