@@ -32,6 +32,15 @@ public class BadgeView extends TextView {
 	}
 
 	/**
+	 * 设了数字就显示角标（调用方只在数量为0时把它设为GONE）
+	 */
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		super.setText(text, type);
+		setVisibility(VISIBLE);
+	}
+
+	/**
 	 * 把目标View放进一个FrameLayout(占它原来的位置)，角标叠在右上角
 	 */
 	public void setTargetView(View target) {

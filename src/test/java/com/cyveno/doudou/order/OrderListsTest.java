@@ -77,6 +77,11 @@ public class OrderListsTest extends OrderBase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 			rows(o, 0);
 			assertEquals("9", row(buyer, "11", "", no).get("order_status").getAsString());
+			assertEquals("", badge(o, R.id.check_buy_goods));
+			order(seller, buyer, "书架", 1); // a new unpaid order: the list's refresh shows the badge again
+			o.onRefresh();
+			rows(o, 1);
+			assertEquals("1", badge(o, R.id.check_buy_goods));
 		} finally {
 			server.advanceClock(-moved); // other tests keep their deadlines
 		}
