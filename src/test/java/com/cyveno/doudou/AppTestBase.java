@@ -2,6 +2,7 @@ package com.cyveno.doudou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.view.View;
 
 import com.cyveno.doudou.baseclass.BaseApplication;
 import com.cyveno.doudou.entity.LoginReceive;
+import com.cyveno.doudou.ui.MainActivity;
+import com.cyveno.doudou.ui.StartActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.FormBody;
@@ -231,6 +235,31 @@ public abstract class AppTestBase {
 		assertNotNull("no activity was started", i);
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** The MainActivity the last {@link #launchApp()} opened. */
+	protected static ActivityController<MainActivity> mainController;
+
+	/** Launches the app as the phone does (the manifest's launcher: the splash) and follows it to MainActivity. */
+	protected static MainActivity launchApp() {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
+		Robolectric.buildActivity(StartActivity.class, launch).setup();
+		final Intent[] main = new Intent[1];
+		waitFor("the splash to open MainActivity", new Cond() {
+			public boolean holds() {
+				return (main[0] = nextStarted()) != null;
+			}
+		});
+		assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
+		mainController = Robolectric.buildActivity(MainActivity.class, main[0]).setup();
+		return mainController.get();
+	}
+
+	/** The child closed: its result goes back to the screen that started it. */
+	protected static void returnTo(Activity caller, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	protected static <T extends Activity> T open(Class<T> cls, Intent i) {

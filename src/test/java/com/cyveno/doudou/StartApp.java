@@ -1,10 +1,6 @@
 package com.cyveno.doudou;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -32,17 +28,7 @@ public class StartApp extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		assertNotNull("the manifest has no launcher activity", launch);
-		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-		final Intent[] main = new Intent[1];
-		waitFor("the splash to open MainActivity", new Cond() {
-			public boolean holds() {
-				return (main[0] = nextStarted()) != null;
-			}
-		});
-		assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+		final MainActivity activity = launchApp();
 		waitFor("the home tab to load", new Cond() {
 			public boolean holds() {
 				return ((TextView) activity.findViewById(R.id.school_name)).getText().length() > 0;

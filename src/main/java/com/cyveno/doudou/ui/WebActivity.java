@@ -29,10 +29,15 @@ public class WebActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_web);
+        setContentView(layout());
         ViewUtils.inject(this);
         url = getIntent().getStringExtra("url");
         init();
+    }
+
+    /** 页面布局(带标题栏的页面换成 activity_public_web) */
+    protected int layout() {
+        return R.layout.activity_web;
     }
 
     private void init() {

@@ -195,12 +195,6 @@ abstract class AfterSaleBase extends AppTestBase {
 		}
 	}
 
-	/** The child closed: its result goes back to the screen that started it. */
-	static void returnTo(Activity caller, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
 	/** Adds a photo to the screen's picture grid as the user does: the last cell, the camera, a picture taken. */
 	static void photo(BaseActivity a) throws Exception {
 		GridView gv = (GridView) a.findViewById(R.id.images_gv);

@@ -19,10 +19,8 @@ import com.cyveno.doudou.AppTestBase;
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.okhttp.CommonOkHttpClient;
 import com.cyveno.doudou.ui.MainActivity;
-import com.cyveno.doudou.ui.StartActivity;
 import com.cyveno.doudou.ui.login.LoginActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -58,12 +56,7 @@ abstract class IndexBase extends AppTestBase {
 
 	/** Launches the app as from its icon, follows the splash to MainActivity and waits for the home tab's campus. */
 	static MainActivity launch(String campus) {
-		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
-		Robolectric.buildActivity(StartActivity.class, launch).setup();
-		final Intent[] main = new Intent[1];
-		waitFor("the splash", () -> (main[0] = nextStarted()) != null);
-		final MainActivity m = Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+		final MainActivity m = launchApp();
 		waitFor("the campus " + campus, () -> text(m, R.id.school_name).equals(campus));
 		return m;
 	}

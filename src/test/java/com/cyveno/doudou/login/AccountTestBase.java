@@ -1,11 +1,9 @@
 package com.cyveno.doudou.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.cyveno.doudou.AppTestBase;
@@ -14,40 +12,15 @@ import com.cyveno.doudou.ui.MainActivity;
 import com.cyveno.doudou.ui.login.LoginActivity;
 import com.google.gson.JsonObject;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-
 import java.io.IOException;
 
 /** Helpers of the account tests: the app started from its launcher, typing, fresh accounts. */
 abstract class AccountTestBase extends AppTestBase {
 	private static int serial;
-	private static ActivityController<MainActivity> mainCtl;
-
-	/** Launches the app as the phone does and follows the splash to MainActivity. */
-	static MainActivity launch() {
-		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		Robolectric.buildActivity(startClass(launch), launch).setup();
-		final Intent[] main = new Intent[1];
-		waitFor("the splash to open MainActivity", new Cond() {
-			public boolean holds() {
-				return (main[0] = nextStarted()) != null;
-			}
-		});
-		assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
-		mainCtl = Robolectric.buildActivity(MainActivity.class, main[0]).setup();
-		return mainCtl.get();
-	}
 
 	/** MainActivity comes to the front again (a screen above it closed). */
 	static void resume() {
-		mainCtl.pause().resume();
-	}
-
-	/** The child closed: its result goes back to the screen that started it. */
-	static void returnTo(Activity caller, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(caller).receiveResult(child.getIntent(), resultCode(child), shadowOf(child).getResultIntent());
+		mainController.pause().resume();
 	}
 
 	/** Types the phone, taps "获取验证码" and returns the code the server logged. */
@@ -70,14 +43,6 @@ abstract class AccountTestBase extends AppTestBase {
 			}
 		});
 		return follow(cls);
-	}
-
-	private static Class<? extends Activity> startClass(Intent i) {
-		try {
-			return Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** The mine tab's "login" entry: LoginActivity as MineFragment opens it. */

@@ -29,7 +29,7 @@ public class LoginTest extends AccountTestBase {
 
 	@Test
 	public void phoneLoginFromMineTab() {
-		MainActivity main = launch();
+		MainActivity main = launchApp();
 		LoginActivity login = loginFromMine(main);
 		type(login, R.id.user_name, "13800000000");
 		type(login, R.id.user_password, "123456");
@@ -47,7 +47,7 @@ public class LoginTest extends AccountTestBase {
 
 	@Test
 	public void loginRefusals() {
-		LoginActivity login = loginFromMine(launch());
+		LoginActivity login = loginFromMine(launchApp());
 		click(login, R.id.login);
 		assertEquals("请输入手机号码！", toast());
 		type(login, R.id.user_name, "1380000000");
@@ -67,7 +67,7 @@ public class LoginTest extends AccountTestBase {
 
 	@Test
 	public void savedSessionRestoredOnRestart() {
-		LoginActivity login = loginFromMine(launch());
+		LoginActivity login = loginFromMine(launchApp());
 		type(login, R.id.user_name, "13800000000");
 		type(login, R.id.user_password, "123456");
 		click(login, R.id.login);
@@ -76,7 +76,7 @@ public class LoginTest extends AccountTestBase {
 		// the process ends; the next start reads login.db
 		BaseApplication.loginReceive = null;
 		((BaseApplication) app()).USER_LOGINING = false;
-		MainActivity main = launch();
+		MainActivity main = launchApp();
 		click(main, R.id.tab_mine);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.user_layout).getVisibility());
 		click(main, R.id.tab_collect); // no login asked for: the page opens with the saved session
@@ -92,7 +92,7 @@ public class LoginTest extends AccountTestBase {
 	public void expiredSessionLogsInAgainAndReturns() throws Exception {
 		LoginReceive user = signIn("13800000000", "123456");
 		call("LOGIN_OUT", "cust_id", user.user_id, "sessionid", user.sessionid); // the session ends on the server
-		MainActivity main = launch();
+		MainActivity main = launchApp();
 		click(main, R.id.tab_mine);
 		waitForToast("登录已失效，请重新登录！");
 		assertEquals("", app().getSharedPreferences("login.db", 0).getString("loginReceive", ""));
@@ -113,7 +113,7 @@ public class LoginTest extends AccountTestBase {
 	public void anotherUserAfterExpiryGetsHomeAndOwnChat() throws Exception {
 		LoginReceive user = signIn("13800000000", "123456");
 		call("LOGIN_OUT", "cust_id", user.user_id, "sessionid", user.sessionid);
-		MainActivity main = launch();
+		MainActivity main = launchApp();
 		click(main, R.id.tab_mine);
 		waitForToast("登录已失效，请重新登录！");
 		LoginActivity login = follow(LoginActivity.class);
@@ -130,7 +130,7 @@ public class LoginTest extends AccountTestBase {
 	@Test
 	public void logout() throws Exception {
 		LoginReceive user = signIn("13800000000", "123456");
-		MainActivity main = launch();
+		MainActivity main = launchApp();
 		click(main, R.id.tab_mine);
 		click(main, R.id.me_set);
 		MineSetActivity set = follow(MineSetActivity.class);

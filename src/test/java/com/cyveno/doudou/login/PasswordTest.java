@@ -32,7 +32,7 @@ public class PasswordTest extends AccountTestBase {
 	public void findPasswordFromLogin() throws Exception {
 		String phone = newPhone();
 		register(phone, "abc123");
-		LoginActivity login = loginFromMine(launch());
+		LoginActivity login = loginFromMine(launchApp());
 		click(login, R.id.find_password);
 		FindPassWordActivity find = follow(FindPassWordActivity.class);
 		type(find, R.id.code_edit, sendCode(find, R.id.phone_edit, phone));

@@ -43,7 +43,7 @@ public class RegisterTest extends AccountTestBase {
 		here.setLongitude(116.3237); // 西山理工学院
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		MainActivity main = launch();
+		MainActivity main = launchApp();
 		ChatClient.getInstance().login("dd13900000000", "", NO_CALLBACK); // left by a user whose session ran out
 		LoginActivity login = loginFromMine(main);
 		click(login, R.id.register);
@@ -148,7 +148,7 @@ public class RegisterTest extends AccountTestBase {
 
 	@Test
 	public void noNicknameNoLocationAndRefusedRegistration() throws Exception {
-		launch(); // the splash loads the campus list
+		launchApp(); // the splash loads the campus list
 		RegisterOneActivity one = open(RegisterOneActivity.class, new Intent());
 		String phone = newPhone();
 		type(one, R.id.code_edit, sendCode(one, R.id.phone_edit, phone));

@@ -52,7 +52,7 @@ public class WechatLoginTest extends AccountTestBase {
 
 	@Test
 	public void noWechatAndCancelledSignIn() {
-		LoginActivity login = loginFromMine(launch());
+		LoginActivity login = loginFromMine(launchApp());
 		click(login, R.id.weixin_login);
 		assertEquals("您还没有安装微信客服端！", toast());
 		installWechat();
@@ -71,7 +71,7 @@ public class WechatLoginTest extends AccountTestBase {
 				"wx_id", wx, "access_token", "t");
 		installWechat();
 		wechatAccount(wx, "微信用户", "m");
-		LoginActivity login = loginFromMine(launch());
+		LoginActivity login = loginFromMine(launchApp());
 		click(login, R.id.weixin_login);
 		waitForToast("登录成功");
 		assertEquals(Activity.RESULT_OK, resultCode(login));
@@ -81,7 +81,7 @@ public class WechatLoginTest extends AccountTestBase {
 
 	@Test
 	public void unboundWechatRegistersAndBinds() throws Exception {
-		launch(); // the splash loads the campus list
+		launchApp(); // the splash loads the campus list
 		installWechat();
 		String wx = "wx" + System.nanoTime();
 		wechatAccount(wx, "微信小兜", "f");

@@ -114,12 +114,6 @@ abstract class OrderBase extends AppTestBase {
 		lv.performItemClick(v, p, p);
 	}
 
-	/** The child closed: its result goes back to the screen that started it. */
-	static void returnTo(Activity caller, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
 	/** Checks the dialog shown last says that, and taps its sure button. */
 	static void sure(String text) {
 		assertEquals(text, dialogText());

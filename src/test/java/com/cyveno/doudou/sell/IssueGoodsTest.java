@@ -32,7 +32,7 @@ public class IssueGoodsTest extends SellBase {
 	@Test
 	public void publishFromThePublishTabPaysTheDepositAndListsTheGoods() throws Exception {
 		String[] me = newSeller();
-		MainActivity m = launch();
+		MainActivity m = launchApp();
 		click(m, R.id.tab_releree);
 		IssueGoodsActivity a = child(m, IssueGoodsActivity.class);
 		assertEquals("东湖大学", text(a, R.id.school_name));
@@ -88,7 +88,7 @@ public class IssueGoodsTest extends SellBase {
 	@Test
 	public void keypadsAndTheFormRefuseWrongInput() throws Exception {
 		newSeller();
-		MainActivity m = launch();
+		MainActivity m = launchApp();
 		click(m, R.id.tab_releree);
 		IssueGoodsActivity a = child(m, IssueGoodsActivity.class);
 		click(a, R.id.issue);

@@ -49,7 +49,7 @@ public class MineIssueTest extends SellBase {
 				.url("http://127.0.0.1:" + server.port() + "/shop/goods_detail.shtml?sid=&gid=" + bike).build()).execute()) {
 			assertEquals(200, v.code());
 		}
-		MainActivity m = launch();
+		MainActivity m = launchApp();
 		click(m, R.id.tab_mine);
 		click(m, R.id.me_release);
 		MineIssueActivity a = open(MineIssueActivity.class, nextStarted());

@@ -19,14 +19,11 @@ import android.widget.TextView;
 
 import com.cyveno.doudou.AppTestBase;
 import com.cyveno.doudou.R;
-import com.cyveno.doudou.ui.MainActivity;
-import com.cyveno.doudou.ui.StartActivity;
 import com.cyveno.doudou.entity.LoginReceive;
 import com.cyveno.utils.DBSellListUtil;
 import com.google.gson.JsonArray;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,14 +45,8 @@ abstract class SellBase extends AppTestBase {
 
 	/** A new user of school 1, signed in; returns {"cust_id", user_id, "sessionid", sessionid} for calls as them. */
 	static String[] newSeller() throws IOException {
-		for (long n = System.nanoTime(); ; n += 7919) {
-			String phone = "137" + String.format("%08d", n % 100000000L);
-			if (!call("AUTHCODE", "phone", phone, "tos", "10", "authcode", "").get("success").getAsBoolean()) continue;
-			call("REGISTER", "username", phone, "password", "123456", "authcode", server.lastAuthCode(phone),
-					"nickname", "卖家", "sex", "1", "school_id", "1");
-			LoginReceive u = signIn(phone, "123456");
-			return new String[] {"cust_id", u.user_id, "sessionid", u.sessionid};
-		}
+		LoginReceive u = signIn(newUser("卖家", "1")[4], "123456");
+		return new String[] {"cust_id", u.user_id, "sessionid", u.sessionid};
 	}
 
 	/** A listing the seller publishes through the server with one photo; its deposit paid (on sale) or not; returns its goods_id. */
@@ -68,16 +59,6 @@ abstract class SellBase extends AppTestBase {
 		return as(who, "PUB_GOODS_LIST", "type", type, "page_now", "1", "page_size", "20").getAsJsonArray("goods_list");
 	}
 
-	/** Launches the app as from its icon and follows the splash to MainActivity. */
-	static MainActivity launch() {
-		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		Robolectric.buildActivity(StartActivity.class, launch).setup();
-		final Intent[] main = new Intent[1];
-		waitFor("the splash", () -> (main[0] = nextStarted()) != null);
-		assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
-	}
-
 	/** Waits until `from` has started cls for a result, and returns it created. */
 	static <T extends Activity> T child(final Activity from, Class<T> cls) {
 		waitFor(cls.getSimpleName(), () -> shadowOf(from).peekNextStartedActivityForResult().intent.getComponent().getClassName()
@@ -86,7 +67,7 @@ abstract class SellBase extends AppTestBase {
 	}
 
 	/** Hands the finished child's result back to the activity that started it. */
-	static void returnTo(Activity from, Activity child) {
+	protected static void returnTo(Activity from, Activity child) {
 		waitFor(child.getClass().getSimpleName() + " to finish", () -> child.isFinishing());
 		Intent i;
 		do i = shadowOf(from).getNextStartedActivityForResult().intent; // plain starts are listed too

@@ -35,7 +35,7 @@ public class SellListTest extends SellBase {
 	@Test
 	public void leavingUnfinishedKeepsADraftThatOpensAgainAndAwaitsTheDeposit() throws Exception {
 		String[] me = newSeller();
-		MainActivity m = launch();
+		MainActivity m = launchApp();
 		click(m, R.id.issue); // the home tab's "issue"
 		IssueGoodsActivity a = child(m, IssueGoodsActivity.class);
 		photo(a, R.id.goodsimage_gv, false);
@@ -90,7 +90,7 @@ public class SellListTest extends SellBase {
 		draft.goods_title = "草稿宝贝";
 		DBSellListUtil.saveSellGoods(app(), draft); // as the publish screen keeps one
 		DBSellListUtil.close();
-		MainActivity m = launch();
+		MainActivity m = launchApp();
 		click(m, R.id.tab_releree);
 		IssueGoodsActivity a = child(m, IssueGoodsActivity.class);
 		SellListActivity s = sellList(a, 3);

@@ -5,14 +5,14 @@ import android.text.TextUtils;
 
 import com.alipay.sdk.app.PayTask;
 import com.cyveno.doudou.common.Constants;
-import com.cyveno.doudou.okhttp.CommonOkHttpClient;
 import com.cyveno.doudou.okhttp.CommonRequest;
-import com.cyveno.doudou.okhttp.DisposeDataHandle;
-import com.cyveno.doudou.okhttp.DisposeDataListener;
-import com.cyveno.doudou.okhttp.OkHttpException;
 import com.cyveno.utils.UIHelper;
 
+import java.io.IOException;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * 支付宝支付
@@ -60,24 +60,30 @@ public class AlipayUtil {
         }).start();
     }
 
-    // 支付成功：通知后台（return_url，即 Constants.PAY_OK_CALLBACK），后台收到后再回调；微信支付也走这里
+    // 支付成功：通知后台（return_url，即 Constants.PAY_OK_CALLBACK），后台答纯文本 success 才算付款完成；微信支付也走这里
     public static void payok(final Activity activity, final onPayOkListener listener) {
-        CommonOkHttpClient.post(CommonRequest.createPostRequest(Constants.PAY_OK_CALLBACK, null), new DisposeDataHandle(new DisposeDataListener() {
+        new Thread(new Runnable() {
             @Override
-            public void onSuccess(Object responseObj) {
-                listener.onPayOK();
-            }
-
-            @Override
-            public void onFailure(Object reasonObj) {
-                // 后台回复纯文本 success，不是 JSON（包装类报 -3 解析失败）；网络或服务器错误不算支付成功
-                OkHttpException e = (OkHttpException) reasonObj;
-                if ("-3".equals(e.getEcode())) {
-                    listener.onPayOK();
-                } else {
-                    UIHelper.ToastMessage(activity, e.getEmsg());
+            public void run() {
+                String answer;
+                try (Response response = new OkHttpClient().newCall(
+                        CommonRequest.createPostRequest(Constants.PAY_OK_CALLBACK, null)).execute()) {
+                    answer = response.isSuccessful() ? response.body().string().trim() : "";
+                } catch (IOException e) {
+                    answer = null;
                 }
+                final String result = answer;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if ("success".equals(result)) {
+                            listener.onPayOK();
+                        } else {
+                            UIHelper.ToastMessage(activity, result == null ? "网络连接失败，请检查网络" : "服务器繁忙，请稍后再试");
+                        }
+                    }
+                });
             }
-        }));
+        }).start();
     }
 }
