@@ -36,6 +36,7 @@ final class Pages {
 		if (path.equals("/search/goods_result.shtml")) return search(st, q);
 		if (path.equals("/search/client_result.shtml")) return users(st, q);
 		if (path.equals("/shop/goods_gather.shtml")) return gather(st, q);
+		if (path.equals("/shop/promotion.shtml")) return promotion(st, arg(q, "pid"));
 		if (!path.equals("/client/my_collect_see.shtml") && !path.equals("/client/my_friend.shtml")
 				&& !path.equals("/shop/order_detail.shtml") && !path.equals("/client/pay_coupon.shtml")
 				&& !path.equals("/shop/coupon_target.shtml")) return null;
@@ -219,12 +220,13 @@ final class Pages {
 			if (!c.user.equals(v.id) || !c.usedBy.isEmpty() || c.expires <= now) continue;
 			String inner = "<div class=f><span class=p style=\"font-size:20px\">￥" + yuan(c.amount) + "</span> "
 					+ h(str(st.camps.get(c.camp), "title")) + "<div class=g>" + cond(c.cond) + " · 有效期至" + time(c.expires) + "</div></div>";
-			b.append(c.cond <= limit ? "<div class=item>" + a(call("couponAction", c.id, "" + c.amount), inner, "f") + "</div>"
+			if (fund.isEmpty()) b.append("<div class=item>" + inner + "</div>");
+			else b.append(c.cond <= limit ? "<div class=item>" + a(call("couponAction", c.id, "" + c.amount), inner, "f") + "</div>"
 					: "<div class=\"item off\" style=\"color:#bbb\">" + inner + "</div>");
 		}
-		// PayCouponActivity adds its bridge after the first load: reload once when obj is missing
+		// PayCouponActivity (with order_fund) adds its bridge after the first load: reload once when obj is missing
 		String script = "<script>if(!window.obj&&location.search.indexOf('r=1')<0)location.replace(location.href+(location.search?'&':'?')+'r=1');</script>";
-		return shell("红包选择", "", (b.length() == 0 ? "<div class=empty>没有可用的红包</div>" : b.toString()) + script);
+		return shell("红包选择", "", (b.length() == 0 ? "<div class=empty>没有可用的红包</div>" : b.toString()) + (fund.isEmpty() ? "" : script));
 	}
 
 	private static String cond(long c) {
@@ -311,6 +313,14 @@ final class Pages {
 			for (Goods g : GoodsApi.onSale(st, arg(q, "school_id"))) if (types.contains(g.small)) l.add(g);
 		}
 		return shell(ga == null ? "专场" : str(ga, "pic_name"), "", goodsList(st, l, "暂无宝贝"));
+	}
+
+	/** A banner or activity-title promotion, for a plain viewer: its name and picture. */
+	private static String promotion(Store st, String pid) {
+		JsonObject p = st.image(pid, "banners", "title");
+		if (p == null) return shell("活动", "", "<div class=empty>活动不存在！</div>");
+		return shell(str(p, "pic_name"), "", "<div class=box><b style=\"font-size:17px\">" + h(str(p, "pic_name")) + "</b></div>"
+				+ img(str(p, "pic_url"), "big"));
 	}
 
 	private static String goodsDetail(Store st, User v, Map<String, String> q, long now) {

@@ -352,9 +352,15 @@ final class Store {
 	}
 
 	JsonObject gathering(String ggid) {
+		return image(ggid, "acts");
+	}
+
+	/** A reference image of any school, by pic_id, among those kinds. */
+	JsonObject image(String picId, String... kinds) {
 		for (Map.Entry<String, JsonElement> e : ref.getAsJsonObject("school_images").entrySet())
-			for (JsonElement a : e.getValue().getAsJsonObject().getAsJsonArray("acts"))
-				if (str(a, "pic_id").equals(ggid)) return a.getAsJsonObject();
+			for (String kind : kinds)
+				for (JsonElement a : e.getValue().getAsJsonObject().getAsJsonArray(kind))
+					if (str(a, "pic_id").equals(picId)) return a.getAsJsonObject();
 		return null;
 	}
 }

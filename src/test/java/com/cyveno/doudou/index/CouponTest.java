@@ -46,6 +46,7 @@ public class CouponTest extends IndexBase {
 		String html = page(loaded(follow(MineCouponActivity.class)));
 		assertTrue(html.contains("新人红包"));
 		assertFalse("shown as usable, not greyed", html.contains("item off"));
+		assertFalse("nothing to tap in a plain viewer", html.contains("obj."));
 	}
 
 	@Test

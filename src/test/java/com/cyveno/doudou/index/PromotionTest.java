@@ -1,6 +1,7 @@
 package com.cyveno.doudou.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,8 @@ import com.cyveno.doudou.ui.index.GoodsDetailActivity;
 import com.cyveno.doudou.ui.index.Info.IndexGoods;
 import com.cyveno.doudou.ui.index.SecondActivity;
 import com.cyveno.doudou.ui.mine.order.ComfirmOrderActivity;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
@@ -75,8 +78,8 @@ public class PromotionTest extends IndexBase {
 	public void bannerAndTitleImageOpenTheirLinks() throws Exception {
 		at(31.03, 121.45);
 		final MainActivity m = launch("南江师范大学");
-		String banner = call("PUB_GETIMAGE", "type", "1", "business_no", "3").getAsJsonArray("pic_list").get(0).getAsJsonObject()
-				.get("pic_link_url").getAsString();
+		JsonObject b = call("PUB_GETIMAGE", "type", "1", "business_no", "3").getAsJsonArray("pic_list").get(0).getAsJsonObject();
+		String banner = b.get("pic_link_url").getAsString();
 		final ViewPager pager = (ViewPager) ((ViewGroup) m.findViewById(R.id.viewpager)).getChildAt(0);
 		waitFor("the banner", () -> pager.getChildCount() > 0);
 		pager.getChildAt(0).performClick();
@@ -84,12 +87,22 @@ public class PromotionTest extends IndexBase {
 		assertStarted(WebActivity.class, web);
 		assertEquals(banner, web.getStringExtra("url"));
 		assertEquals(banner, loaded(open(WebActivity.class, web)));
+		assertShowsPromotion(banner, b);
 
-		final String link = "http://203.0.113.1" + call("PUB_GETIMAGE", "type", "2", "business_no", "3").getAsJsonArray("pic_list")
-				.get(0).getAsJsonObject().get("pic_link_url").getAsString();
+		JsonObject t = call("PUB_GETIMAGE", "type", "2", "business_no", "3").getAsJsonArray("pic_list").get(0).getAsJsonObject();
+		final String link = "http://203.0.113.1" + t.get("pic_link_url").getAsString();
 		waitFor("the title image's link", () -> {
 			click(m, R.id.adv_title_image);
 			return link.equals(nextStarted().getStringExtra("url"));
 		});
+		assertShowsPromotion(link, t);
+	}
+
+	/** A plain viewer shows the whole page: the promotion's name and picture, and no bridge call that would do nothing. */
+	private static void assertShowsPromotion(String url, JsonObject pic) throws Exception {
+		String html = page(url);
+		assertTrue(html.contains(pic.get("pic_name").getAsString()));
+		assertTrue(html.contains("file=" + pic.get("pic_url").getAsString()));
+		assertFalse(html.contains("obj."));
 	}
 }
