@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cyveno.doudou.baseclass.BaseApplication;
 import com.cyveno.doudou.entity.LoginReceive;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.FormBody;
@@ -271,6 +274,31 @@ public abstract class AppTestBase {
 		assertNotNull("no view " + id, v);
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The page at that address (or path), fetched from the server as the WebView would. */
+	protected static String page(String url) throws IOException {
+		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + url.replaceFirst("^http://[^/]+", "")).build();
+		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
+			return r.body().string();
+		}
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Checks the dialog shown last says that, and taps its sure button. */
+	protected static void sure(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals(text, text(d.getWindow().getDecorView(), R.id.dialog_content));
+		d.findViewById(R.id.dialog_sure).performClick();
+		settle(50);
 	}
 
 	protected static String toast() {

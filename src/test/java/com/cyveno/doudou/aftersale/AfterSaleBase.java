@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -29,14 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.Proxy;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Orders made through the server as the parties would, and the steps the after-sale screens share. */
 abstract class AfterSaleBase extends AppTestBase {
@@ -142,10 +136,6 @@ abstract class AfterSaleBase extends AppTestBase {
 		lv.performItemClick(lv.getChildAt(p), p, p);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Waits until the view shows that text. */
 	static void shows(Activity a, int id, String s) {
 		waitFor(s, () -> text(a, id).equals(s));
@@ -155,14 +145,6 @@ abstract class AfterSaleBase extends AppTestBase {
 	static void toasted(String s) {
 		waitFor("toast " + s, () -> ShadowToast.showedToast(s));
 		ShadowToast.reset();
-	}
-
-	/** Checks the dialog shown last says that, and taps its sure button. */
-	static void sure(String content) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		assertEquals(content, ((TextView) d.findViewById(R.id.dialog_content)).getText().toString());
-		d.findViewById(R.id.dialog_sure).performClick();
 	}
 
 	/** Types the offer (whole yuan) on the price keypad the screen opens, then its 确定. */
@@ -185,14 +167,6 @@ abstract class AfterSaleBase extends AppTestBase {
 			if (((TextView) l.getChildAt(i).findViewById(R.id.item_name)).getText().toString().equals(name))
 				l.performItemClick(l.getChildAt(i), i, i);
 		idle(0);
-	}
-
-	/** A page of the server (path and query), as the WebView would get it. */
-	static String page(String path) throws IOException {
-		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + path).build();
-		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
-			return r.body().string();
-		}
 	}
 
 	/** Adds a photo to the screen's picture grid as the user does: the last cell, the camera, a picture taken. */

@@ -1,7 +1,5 @@
 package com.cyveno.doudou.chat;
 
-import static org.junit.Assert.assertEquals;
-
 import android.app.Activity;
 import android.widget.ListView;
 
@@ -10,12 +8,7 @@ import com.cyveno.doudou.entity.LoginReceive;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import java.io.IOException;
-import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -76,14 +69,6 @@ public abstract class ChatTestBase extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no bridge method " + method);
-	}
-
-	/** The page a WebView of the app loaded, fetched from the server. */
-	static String page(String url) throws IOException {
-		Request req = new Request.Builder().url(url.replaceFirst("^http://[^/]+", "http://127.0.0.1:" + server.port())).build();
-		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
-			return r.body().string();
-		}
 	}
 
 	/** The arguments of the page's first bridge call obj.method('a','b',...) among whose arguments is with. */

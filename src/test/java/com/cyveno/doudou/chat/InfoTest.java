@@ -24,7 +24,7 @@ import java.util.Arrays;
 /** The messages tab: the conversations with their unread counts, and the main screen's badge. */
 public class InfoTest extends ChatTestBase {
 
-	private static String text(View row, int id) {
+	private static String shownText(View row, int id) {
 		TextView t = row.findViewById(id);
 		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
 	}
@@ -32,7 +32,7 @@ public class InfoTest extends ChatTestBase {
 	/** A conversation row as shown: name|last message|unread count ("" when none). */
 	private static String row(ListView list, int i) {
 		View row = list.getAdapter().getView(i, null, list);
-		return text(row, R.id.name) + "|" + text(row, R.id.message) + "|" + text(row, R.id.unread_msg_number);
+		return shownText(row, R.id.name) + "|" + shownText(row, R.id.message) + "|" + shownText(row, R.id.unread_msg_number);
 	}
 
 	private static void waitForText(final TextView t, final String text) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -13,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cyveno.doudou.AppTestBase;
 import com.cyveno.doudou.R;
@@ -21,20 +19,15 @@ import com.cyveno.doudou.okhttp.CommonOkHttpClient;
 import com.cyveno.doudou.ui.MainActivity;
 import com.cyveno.doudou.ui.login.LoginActivity;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Helpers of the home/browsing tests: fresh users and listings, the app from its launcher, screens, pages and their bridge calls. */
 abstract class IndexBase extends AppTestBase {
@@ -59,14 +52,6 @@ abstract class IndexBase extends AppTestBase {
 		final MainActivity m = launchApp();
 		waitFor("the campus " + campus, () -> text(m, R.id.school_name).equals(campus));
 		return m;
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static boolean shown(Activity a, int id) {
@@ -97,13 +82,6 @@ abstract class IndexBase extends AppTestBase {
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
 	}
 
-	/** Checks the dialog shown last says that, and taps its sure button. */
-	static void sure(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals(text, ((TextView) d.findViewById(R.id.dialog_content)).getText().toString());
-		d.findViewById(R.id.dialog_sure).performClick();
-	}
-
 	/** Logs in on the login screen the app opened with that intent; returns its result code. */
 	static int logIn(Intent toLogin, String phone) {
 		assertStarted(LoginActivity.class, toLogin);
@@ -120,14 +98,6 @@ abstract class IndexBase extends AppTestBase {
 		final WebView wv = (WebView) a.findViewById(R.id.wv1);
 		waitFor("the page", () -> shadowOf(wv).getLastLoadedUrl() != null);
 		return shadowOf(wv).getLastLoadedUrl();
-	}
-
-	/** The page at that address, fetched from the server as the WebView would. */
-	static String page(String url) throws IOException {
-		Request req = new Request.Builder().url(url.replaceFirst("^http://[^/]+", "http://127.0.0.1:" + server.port())).build();
-		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
-			return r.body().string();
-		}
 	}
 
 	/** The page's bridge call obj.method(...) whose arguments contain with (null: the first one), made on the object the app registered. */

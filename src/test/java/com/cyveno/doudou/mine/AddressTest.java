@@ -38,10 +38,6 @@ public class AddressTest extends MineBase {
 		return ((ListView) a.findViewById(R.id.listview)).getChildAt(i);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static int rows(Activity a) {
 		ListView l = (ListView) a.findViewById(R.id.listview);
 		return l.getAdapter() == null ? -1 : l.getChildCount();

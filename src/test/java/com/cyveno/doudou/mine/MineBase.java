@@ -4,16 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
-import android.widget.TextView;
 
 import com.cyveno.doudou.AppTestBase;
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.ui.MainActivity;
 import com.google.gson.JsonObject;
 
-
 import java.io.IOException;
-
 
 /** Helpers of the mine tests: fresh users, calls as a user, the app from its launcher to the mine tab. */
 abstract class MineBase extends AppTestBase {
@@ -74,10 +71,6 @@ abstract class MineBase extends AppTestBase {
 	static void answer(Activity parent, Activity child) {
 		shadowOf(parent).receiveResult(shadowOf(parent).getNextStartedActivityForResult().intent,
 				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static Fragment shown(MainActivity a) {

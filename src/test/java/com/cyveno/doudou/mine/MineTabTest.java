@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.baseclass.BaseApplication;
@@ -37,10 +36,6 @@ public class MineTabTest extends MineBase {
 			MineRefundActivity.class, MineEvaluateActivity.class, MineGoodsActivity.class, MineGoodsActivity.class,
 			MineIssueActivity.class, MineCouponActivity.class, MineSetActivity.class};
 	private static final String[] TYPES = {null, "1", "0", null, null, null, null, null, null, "11", "12", null, null, null};
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void loggedInShowsCountsBadgesRefreshesAndOpensEntries() throws Exception {

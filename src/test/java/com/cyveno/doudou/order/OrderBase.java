@@ -23,11 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.Proxy;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Helpers of the order tests: fresh users and listings, calls as a party, list rows and dialogs. */
 abstract class OrderBase extends AppTestBase {
@@ -114,12 +109,6 @@ abstract class OrderBase extends AppTestBase {
 		lv.performItemClick(v, p, p);
 	}
 
-	/** Checks the dialog shown last says that, and taps its sure button. */
-	static void sure(String text) {
-		assertEquals(text, dialogText());
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
-	}
-
 	/** Waits until a toast with that text has shown (a later one may cover it, e.g. an empty list's). */
 	static void toasted(final String text) {
 		waitFor("toast " + text, new Cond() {
@@ -133,14 +122,6 @@ abstract class OrderBase extends AppTestBase {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		return ((TextView) d.findViewById(R.id.dialog_content)).getText().toString();
-	}
-
-	/** A page of the server (path and query), as a WebView would get it. */
-	static String page(String path) throws IOException {
-		Request req = new Request.Builder().url("http://127.0.0.1:" + server.port() + path).build();
-		try (Response r = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build().newCall(req).execute()) {
-			return r.body().string();
-		}
 	}
 
 	/** The count badge on a tab label ("" when none shows). */
@@ -160,10 +141,6 @@ abstract class OrderBase extends AppTestBase {
 		Intent i = nextStarted();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return i;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static boolean shown(View v) {

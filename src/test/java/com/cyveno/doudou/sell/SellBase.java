@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.cyveno.doudou.AppTestBase;
 import com.cyveno.doudou.R;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-
 
 /** Helpers of the selling tests: fresh sellers, the app from its launcher, photos, the price keypad, results. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,14 +74,6 @@ abstract class SellBase extends AppTestBase {
 		settle(50);
 	}
 
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static int cells(Activity a, int grid) {
 		return ((AbsListView) a.findViewById(grid)).getAdapter().getCount();
 	}
@@ -121,14 +111,6 @@ abstract class SellBase extends AppTestBase {
 			shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		}
 		waitFor("the uploaded photo", () -> cells(a, grid) == n + 1);
-	}
-
-	/** Answers the shown confirmation dialog (PublicDialog) with its "sure" button, checking its question. */
-	static void sure(String question) {
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals(question, text(d.getWindow().getDecorView(), R.id.dialog_content));
-		d.findViewById(R.id.dialog_sure).performClick();
-		settle(50);
 	}
 
 	static View keypad() {
