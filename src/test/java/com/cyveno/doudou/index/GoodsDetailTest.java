@@ -136,6 +136,18 @@ public class GoodsDetailTest extends IndexBase {
 	}
 
 	@Test
+	public void deletedListingSaysSoAndSharesNothing() throws Exception {
+		String[] seller = newUser("删除卖家", "1");
+		String id = publish(seller, "已删台灯", "1", "302", "2500", false);
+		as(seller, "MY_GOODS_DISPOSE", "type", "2", "goods_id", id);
+		GoodsDetailActivity d = open(GoodsDetailActivity.class, new Intent(app(), GoodsDetailActivity.class).putExtra("goods_id", id));
+		waitForToast("商品不存在或已删除！");
+		click(d, R.id.right_image);
+		popup(R.id.share);
+		assertEquals("商品不存在或已删除！", toast());
+	}
+
+	@Test
 	public void loggedOutViewerIsAskedToLogIn() throws Exception {
 		String[] buyer = newUser("游客", "1");
 		String id = newGoods(newUser("游客卖家", "1"), "游客台灯", "1", "302");

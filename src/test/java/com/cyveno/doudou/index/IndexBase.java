@@ -1,6 +1,7 @@
 package com.cyveno.doudou.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,6 +99,19 @@ abstract class IndexBase extends AppTestBase {
 		final WebView wv = (WebView) a.findViewById(R.id.wv1);
 		waitFor("the page", () -> shadowOf(wv).getLastLoadedUrl() != null);
 		return shadowOf(wv).getLastLoadedUrl();
+	}
+
+	/** A link of the page to another site opens in the browser, not in the WebView that has the bridge; one of its own site opens in place. */
+	static void assertOtherSitesOutside(Activity a) {
+		WebView wv = (WebView) a.findViewById(R.id.wv1);
+		String page = loaded(a);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://www.example.com/a.html"));
+		assertEquals(page, shadowOf(wv).getLastLoadedUrl());
+		Intent out = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, out.getAction());
+		assertEquals("http://www.example.com/a.html", out.getDataString());
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, page + "&page=2"));
+		assertEquals(page + "&page=2", shadowOf(wv).getLastLoadedUrl());
 	}
 
 	/** The page's bridge call obj.method(...) whose arguments contain with (null: the first one), made on the object the app registered. */

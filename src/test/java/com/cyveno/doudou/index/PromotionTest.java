@@ -43,6 +43,12 @@ public class PromotionTest extends IndexBase {
 	}
 
 	@Test
+	public void gatheringLinkToAnotherSiteOpensInTheBrowser() {
+		assertOtherSitesOutside(open(ClassfyGoodsListActivity.class, new Intent(app(), ClassfyGoodsListActivity.class)
+				.putExtra("classfy_name", "数码节").putExtra("goods_id", "1").putExtra("school_id", "1")));
+	}
+
+	@Test
 	public void seckillListingsAreBoughtOnlyInTheirWindow() throws Exception {
 		LoginReceive me = signIn(newUser("秒杀买家", "1")[4], PWD);
 		click(launch("东湖大学"), R.id.seckill);

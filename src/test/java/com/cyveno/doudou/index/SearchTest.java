@@ -67,6 +67,11 @@ public class SearchTest extends IndexBase {
 		assertEquals(id, follow(GoodsDetailActivity.class).getIntent().getStringExtra("goods_id"));
 	}
 
+	@Test
+	public void resultsLinkToAnotherSiteOpensInTheBrowser() {
+		assertOtherSitesOutside(open(GoodsListActivity.class, new Intent(app(), GoodsListActivity.class).putExtra("school_id", "1")));
+	}
+
 	/** Types the text and presses the keyboard's search key: the results screen opens. */
 	private static GoodsListActivity search(SearchActivity s, String text) {
 		EditText et = (EditText) s.findViewById(R.id.search_et);
@@ -154,5 +159,13 @@ public class SearchTest extends IndexBase {
 		click(s, R.id.clean_serch_history);
 		assertEquals("", saved());
 		assertFalse(s.findViewById(R.id.history_ll).isShown());
+	}
+
+	@Test
+	public void termWithACommaLeavesTheHistoryWhole() throws Exception {
+		app().getSharedPreferences("goods_history.db", 0).edit().putString("goods_history.db", "旧01").commit();
+		assertEquals(",台灯", search(fromCategories(), ",台灯").getIntent().getStringExtra("search_name"));
+		assertEquals("旧01", saved());
+		assertEquals(1, ((ListView) fromCategories().findViewById(R.id.history_lv)).getAdapter().getCount());
 	}
 }

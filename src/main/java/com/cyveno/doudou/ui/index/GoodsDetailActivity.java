@@ -203,7 +203,12 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 			Log.e("TSAG", "id=="+id+",type=="+type);
 			GoodsDetailActivity.this.business_type = type;
 			GoodsDetailActivity.this.business_id = id;
-			showMenuWindow();
+			runOnUiThread(new Runnable() {// 网页接口在WebView的线程上调用，菜单要在主线程显示
+				@Override
+				public void run() {
+					showMenuWindow();
+				}
+			});
 		}
 	}
 	private void initbottomlayout(){
@@ -271,7 +276,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 	private ReportWindow	menuWindow;
 	private void showMenuWindow() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		Fragment prev = getSupportFragmentManager().findFragmentByTag(NewOldWindow.TAG);
+		Fragment prev = getSupportFragmentManager().findFragmentByTag(ReportWindow.TAG);
 		if (prev != null) {
 			ft.remove(prev);
 		}
@@ -298,7 +303,9 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onPopClick(String tp) {
-				if (tp.equals("2")) {
+				if (tp.equals("2") && goods == null) {// 宝贝详情没有载入（如已删除），无可分享
+					UIHelper.ToastMessage(mContext, "商品不存在或已删除！");
+				} else if (tp.equals("2")) {
 					setShare(mContext, goods.goods_title, goods.goods_desc, shareurl, "http://203.0.113.10/pub/pic_show.jsp?file=" + goods.goods_cover_url);
 				} else {
 					// 举报
@@ -462,7 +469,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 				public void onSuccess(Object responseObj) {
 					UIHelper.closeLoadingDialog();
 					GoodsDetailUtil util = (GoodsDetailUtil) responseObj;
-					if(util!=null){
+					if(util!=null&&util.goods_detail!=null){
 						systime = util.systime;
 						goods = util.goods_detail;
 						if(goods.goods_status.equals("4")){
@@ -557,9 +564,13 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 				public void onSuccess(Object responseObj) {
 					UIHelper.closeLoadingDialog();
 					GoodsDetailUtil util = (GoodsDetailUtil) responseObj;
-					if(util!=null){
+					if(util!=null&&util.goods_detail!=null){
 						systime = util.systime;
 						goods = util.goods_detail;
+						}
+						if(goods==null){// 没有宝贝详情（如已删除或解析不出）：不建页面
+							UIHelper.ToastMessage(mContext, "商品不存在或已删除！");
+							return;
 						}
 						initview();
 				}

@@ -253,7 +253,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void saveSearchHistory(String path) {
-        if (path.length() < 1) {
+        if (path.length() < 1 || path.contains(",")) {// 记录以逗号分隔：含逗号的词不记
             return;
         }
         SharedPreferences sp = getSharedPreferences(GOODS_HISTORY, 0);

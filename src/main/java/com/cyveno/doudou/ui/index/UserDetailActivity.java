@@ -241,7 +241,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         FragmentTransaction ft = getSupportFragmentManager()
                 .beginTransaction();
         Fragment prev = getSupportFragmentManager()
-                .findFragmentByTag(NewOldWindow.TAG);
+                .findFragmentByTag(ReportWindow.TAG);
         if (prev != null) {
             ft.remove(prev);
         }
@@ -530,7 +530,12 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         public void toReportPage(String type, String id) {
             business_type = type;
             business_id = id;
-            showMenuWindow();
+            runOnUiThread(new Runnable() {// 网页接口在WebView的线程上调用，弹窗要在主线程显示
+                @Override
+                public void run() {
+                    showMenuWindow();
+                }
+            });
         }
 
     }

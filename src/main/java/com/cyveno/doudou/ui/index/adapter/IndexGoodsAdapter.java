@@ -62,6 +62,8 @@ public class IndexGoodsAdapter extends MyBaseAdapter {
 		user_name.setText(goods.nickname);
 		imageUtil.display3(user_head, "http://203.0.113.10/pub/pic_show.jsp?file=" + goods.head_pic_url);
 		// 判断时间时分显示
+		tv_time.setVisibility(View.GONE);// 回收的行先隐藏上一件宝贝的倒计时，没有结束时间的宝贝不显示
+		time.setVisibility(View.GONE);
 		if (!(goods.end_time == null || goods.end_time.equals(""))) {
 			long millisecond = DateUtil.StringToDate(goods.end_time,
 					"yyyy-MM-dd HH:mm:ss").getTime();
@@ -91,6 +93,7 @@ public class IndexGoodsAdapter extends MyBaseAdapter {
 		String stringTest = "<b><tt>" + goods.goods_title + "</tt></b>&nbsp&nbsp&nbsp<tt>" + goods.goods_desc
 				+ "</tt>";
 		content.setText(Html.fromHtml(stringTest));
+		price.setText("");// 回收的行先清空上一件宝贝的价格
 		if (!TextUtils.isEmpty(goods.price)){
 			// Skipped when empty; any other value must parse as a double or the parse throws.
 			price.setText(DecimalUtil.DoublePrice(Double.parseDouble(goods.price)));// 货物价格
