@@ -18,6 +18,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.baseclass.BaseApplication;
 import com.cyveno.doudou.ui.MainActivity;
@@ -26,10 +27,13 @@ import com.cyveno.doudou.ui.login.RegisterInfoActivity;
 import com.cyveno.doudou.ui.login.RegisterOneActivity;
 import com.cyveno.doudou.ui.login.RegisterThreeActivity;
 import com.cyveno.doudou.ui.login.RegisterTwoActivity;
+import com.cyveno.doudou.ui.login.info.RegisterInfo;
 import com.hyphenate.chat.ChatClient;
 import com.hyphenate.chat.EMClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -172,5 +176,16 @@ public class RegisterTest extends AccountTestBase {
 		waitForToast("该手机号码已注册！");
 		assertFalse(three.isFinishing());
 		assertFalse(((BaseApplication) app()).USER_LOGINING);
+	}
+
+	@Test
+	public void campusScreenStopsLocatingWhenClosed() {
+		ActivityController<RegisterThreeActivity> c = Robolectric.buildActivity(RegisterThreeActivity.class,
+				new Intent().putExtra("info", new RegisterInfo())).setup();
+		LocationClient loc = RegisterThreeActivity.mLocClient;
+		assertTrue(loc.isStarted());
+		c.pause().stop().destroy();
+		assertFalse(loc.isStarted());
+		assertNull(RegisterThreeActivity.mLocClient); // no longer holds the closed screen
 	}
 }

@@ -256,6 +256,15 @@ public class RegisterThreeActivity extends BaseActivity implements BaseActivity.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mLocClient != null) {
+            mLocClient.stop();// 停止定位，不再持有本页的监听
+            mLocClient = null;
+        }
+    }
+
+    @Override
     public void ishavepermission(boolean falg, int operatype) {
         if(falg)
         {
