@@ -3,6 +3,8 @@ package com.cyveno.doudou.sell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import android.widget.ListView;
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.ui.MainActivity;
 import com.cyveno.doudou.ui.index.IssueGoodsActivity;
+import com.cyveno.doudou.ui.mine.goods.MineGoodsActivity;
 import com.cyveno.doudou.ui.mine.goods.MineIssueActivity;
 import com.google.gson.JsonObject;
 
@@ -29,7 +32,7 @@ public class MineIssueTest extends SellBase {
 		return lv.getChildAt(i + lv.getHeaderViewsCount());
 	}
 
-	static int count(MineIssueActivity a) {
+	static int count(Activity a) {
 		ListView lv = (ListView) a.findViewById(R.id.xlistview);
 		return lv.getAdapter() == null ? -1 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
@@ -83,5 +86,32 @@ public class MineIssueTest extends SellBase {
 		JsonObject g = goods(me, "4").get(0).getAsJsonObject();
 		assertEquals(bike + " 2 " + pics, g.get("goods_id").getAsString() + " " + g.get("goods_status").getAsString()
 				+ " " + g.getAsJsonArray("goods_pic_ids").toString());
+	}
+
+	/** 10 rows shown; the next page fails to load: the footer stops, and loading again brings the 11th row. */
+	static void failedPageLoadsAgain(Activity a, String service) {
+		waitFor("10 rows", () -> count(a) == 10);
+		server.failNext(service, "网络不给力");
+		View footer = (View) rows(a, R.id.xlistview).findViewById(R.id.xlistview_footer_hint_textview).getParent();
+		footer.performClick();
+		waitForToast("网络不给力");
+		assertEquals(View.GONE, footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		footer.performClick();
+		waitFor("the 11th row", () -> count(a) == 11);
+	}
+
+	@Test
+	public void aFailedNextPageOfListingsOrSalesLoadsAgain() throws Exception {
+		String[] me = newSeller(), buyer = newUser("买家", "1");
+		as(buyer, "MY_CLIENT_EDIT_ADDR", "type", "1", "addr_id", "", "school_id", "1", "is_default", "1",
+				"delivery_name", "小红", "delivery_phone", buyer[4], "delivery_addr", "东区1栋");
+		String addr = as(buyer, "MY_CLIENT_ADDR_LIST").getAsJsonArray("client_addr_list").get(0).getAsJsonObject().get("addrId").getAsString();
+		for (int i = 0; i < 11; i++) { // 11 listings, each ordered and cancelled: 11 ended sales
+			String no = as(buyer, "MY_ORDER_CREATE_ORDER", "addr_id", addr, "goods_id", listing(me, "宝贝" + i, true),
+					"total_amount", "2500", "coupon_id", "", "coupon_amount", "0").get("order_no").getAsString();
+			as(buyer, "MY_ORDER_DISPOSE", "order_no", no, "type", "1");
+		}
+		failedPageLoadsAgain(open(MineIssueActivity.class, new Intent()), "PUB_GOODS_LIST");
+		failedPageLoadsAgain(open(MineGoodsActivity.class, new Intent().putExtra("type", "12")), "MY_ORDER_ORDER_LIST");
 	}
 }

@@ -85,6 +85,9 @@ public class MineGoodsActivity extends BaseActivity implements XListView.IXListV
                 @Override
                 public void onFailure(Object reasonObj) {
                     UIHelper.closeLoadingDialog();
+                    if (refreshOrLoadMore == 1) pageNow = pageNow - 1;// 这一页没取到，下次再取
+                    xlistview.stopRefresh();
+                    xlistview.stopLoadMore();
                     RequstUtil.ShowError(MineGoodsActivity.this, reasonObj);
                 }
             }, MineOrderUtil.class));

@@ -77,6 +77,9 @@ public class MineIssueActivity extends BaseActivity implements XListView.IXListV
                 @Override
                 public void onFailure(Object reasonObj) {
                     UIHelper.closeLoadingDialog();
+                    if (refreshOrLoadMore == 1) pageNow = pageNow - 1;// 这一页没取到，下次再取
+                    xlistview.stopRefresh();
+                    xlistview.stopLoadMore();
                     RequstUtil.ShowError(MineIssueActivity.this, reasonObj);
                 }
             }, IndexGoodsUtil.class));

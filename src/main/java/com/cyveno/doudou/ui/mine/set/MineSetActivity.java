@@ -136,6 +136,7 @@ public class MineSetActivity extends BaseActivity {
 
             @Override
             public void onError(int i, String s) {
+                finish();// 账号已退出，登录页已打开
 
             }
 

@@ -94,8 +94,9 @@ public class MineGoodsAdapter extends MyBaseAdapter<MineOrder> {
         // Html.fromHtml interprets any markup inside either field.
         String t = "<b><tt>" + goods.goods_title + "</tt></b>&nbsp&nbsp&nbsp&nbsp<tt>"+goods.goods_desc+"</tt>";
         goods_name.setText(Html.fromHtml(t));
-        // An empty price leaves the text unchanged. Otherwise the string must parse as a double,
+        // An empty price shows no price. Otherwise the string must parse as a double,
         // e.g. "12.5", or Double.parseDouble throws NumberFormatException.
+        goods_price.setText("");// 复用的行：不留上一单的价格
         if (!TextUtils.isEmpty(goods.deal_price)) {
             goods_price.setText("￥"+DecimalUtil.DoublePrice(Double.parseDouble(goods.deal_price)));
         }

@@ -89,6 +89,7 @@ public class MineIssueAdapter extends MyBaseAdapter<IndexGoods> {
 		}
 		String t = "<b><tt>" + goods.goods_title + "</tt></b>&nbsp&nbsp&nbsp&nbsp<tt>"+goods.goods_desc+"</tt>";
 		goods_name.setText(Html.fromHtml(t));
+		goods_price.setText("");// 复用的行：不留上一条的价格
 		if (!TextUtils.isEmpty(goods.price)) {	
 		goods_price.setText("￥"+DecimalUtil.DoublePrice(Double.parseDouble(goods.price)));	
 		}	
@@ -97,6 +98,7 @@ public class MineIssueAdapter extends MyBaseAdapter<IndexGoods> {
 		collect.setText(goods.collect_count + "个收藏");
 		leave.setText(goods.message_count + "个留言");
 		// The countdown is computed only when end_time is non-empty.
+		time.setText("");// 复用的行：不留上一条的剩余时间
 		if(goods.end_time != null && !goods.end_time.equals("")){
 			long rt = DateUtil.StringToDate(goods.end_time, "yyyy-MM-dd HH:mm:ss").getTime();// 结束时间
 			long nt = DateUtil.StringToDate(systime, "yyyyMMdd HH:mm:ss").getTime();// 系统时间

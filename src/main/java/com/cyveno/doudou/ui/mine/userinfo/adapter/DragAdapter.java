@@ -43,7 +43,7 @@ public class DragAdapter extends MyBaseAdapter {
         return position;
     }
 
-    private int hidePosition;
+    private int hidePosition = -1;
     @Override
     public View getView(final int position, View convertView, ViewGroup viewGroup) {
 
@@ -70,6 +70,7 @@ public class DragAdapter extends MyBaseAdapter {
         } else {
             user_head.setVisibility(View.GONE);
         }
+        convertView.setVisibility(position == hidePosition ? View.INVISIBLE : View.VISIBLE);// 拖动中的格子由浮层代替
 
         return convertView;
     }
