@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.ui.MainActivity;
+import com.cyveno.doudou.ui.index.UserDetailActivity;
 import com.cyveno.doudou.ui.mine.order.ComfrimFinishActivity;
 import com.cyveno.doudou.ui.mine.order.EvaluateGoodsActivity;
 import com.cyveno.doudou.ui.mine.order.MineEvaluateActivity;
@@ -86,5 +89,25 @@ public class EvaluateTest extends AfterSaleBase {
 		String p = orderPage(d.seller, "12", d.no);
 		assertTrue(p, p.contains("卖家评价：<span class=p>★★★★☆</span>"));
 		assertNotNull(row(d.buyer, "6", "1", d.no));
+	}
+
+	@Test
+	public void theOtherPartysPageOpensOnceTheOrderHasCome() throws Exception {
+		Deal d = deal("2500", 4);
+		as(d.buyer, "MY_ORDER_DISPOSE", "order_no", d.no, "type", "7");
+		ListView lv = rows(screen(d.buyer, MineEvaluateActivity.class), 1);
+		final EvaluateGoodsActivity e;
+		synchronized (server) { // the order's details are still on their way
+			tapRow(lv);
+			e = follow(EvaluateGoodsActivity.class);
+			click(e, R.id.user_layout);
+		}
+		waitFor("the seller's page", () -> {
+			click(e, R.id.user_layout);
+			return shadowOf(app()).peekNextStartedActivity() != null;
+		});
+		Intent i = nextStarted();
+		assertEquals(UserDetailActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(d.seller[1], i.getStringExtra("userid"));
 	}
 }

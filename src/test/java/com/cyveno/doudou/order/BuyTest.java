@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.common.Constants;
+import com.cyveno.doudou.okhttp.CommonOkHttpClient;
 import com.cyveno.doudou.ui.MainActivity;
 import com.cyveno.doudou.ui.index.GoodsDetailActivity;
 import com.cyveno.doudou.ui.index.PayDepositActivity;
@@ -33,9 +34,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 /** Placing an order (from the goods detail) and paying it at the checkout. */
 public class BuyTest extends OrderBase {
@@ -247,6 +253,39 @@ public class BuyTest extends OrderBase {
 		assertEquals(MineSendGoodsActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("2", as(buyer, "MY_ORDER_ORDER_LIST", "type", "2", "buyorsell", "1", "page_now", "1", "page_size", "10")
 				.getAsJsonArray("order_list").get(0).getAsJsonObject().get("order_status").getAsString());
+	}
+
+	@Test
+	public void theCouponPageOpensOtherSitesOutsideAndTheOrderSendsItsTotalToTheFen() throws Exception {
+		String[] seller = newUser("卖家"), buyer = newUser("买家");
+		String goods = newGoods(seller, "台灯", "1999");
+		address(buyer, "小红");
+		signIn(buyer[4], "123456");
+		ComfirmOrderActivity c = confirm(goods);
+		click(c, R.id.red_layout);
+		WebView wv = (WebView) follow(PayCouponActivity.class).findViewById(R.id.wv1);
+		String url = shadowOf(wv).getLastLoadedUrl();
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://www.campus-market.example/shop/goods_detail.shtml?gid=1"));
+		assertEquals(url, shadowOf(wv).getLastLoadedUrl()); // not in the page that has the bridge
+		assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+
+		final Map<String, String> sent = new HashMap<String, String>(); // what the app's requests carry
+		Field f = CommonOkHttpClient.class.getDeclaredField("mOkHttpClient");
+		f.setAccessible(true);
+		OkHttpClient client = (OkHttpClient) f.get(null);
+		f.set(null, client.newBuilder().addInterceptor(chain -> {
+			if (chain.request().body() instanceof FormBody) {
+				FormBody b = (FormBody) chain.request().body();
+				for (int i = 0; i < b.size(); i++) sent.put(b.name(i), b.value(i));
+			}
+			return chain.proceed(chain.request());
+		}).build());
+		try {
+			checkout(c);
+		} finally {
+			f.set(null, client);
+		}
+		assertEquals("1999", sent.get("total_amount"));
 	}
 
 	@Test

@@ -290,7 +290,7 @@ public class DoubleNegotiateActivity extends BaseActivity implements keyBoardWin
 		params.put("service_name", "MY_ORDER_CONSULT");
 		params.put("type", 2 + "");
 		params.put("order_no", order_no_str);
-		params.put("consult_price", (int) (Double.parseDouble(negotiate_price_str) * 100) + "");
+		params.put("consult_price", (int) Math.round(Double.parseDouble(negotiate_price_str) * 100) + "");
 		RequstUtil.setNameValuePair(params, mContext, BaseApplication.loginReceive);
 		if (params != null) {
 			CommonOkHttpClient.post(CommonRequest.createPostRequest("http://203.0.113.10/app/service.shtml", params), 

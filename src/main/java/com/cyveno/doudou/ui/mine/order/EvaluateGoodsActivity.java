@@ -306,6 +306,7 @@ public class EvaluateGoodsActivity extends BaseActivity implements BaseActivity.
                 sendrequest();
                 break;
             case R.id.user_layout://用户详情
+                if (orderdetail == null) break; // 订单详情尚未返回
                 Bundle bundle = new Bundle();
                 bundle.putString("userid", orderdetail.opposite_userid);
                 bundle.putString("nickname", orderdetail.opposite_nickname);
@@ -450,6 +451,7 @@ public class EvaluateGoodsActivity extends BaseActivity implements BaseActivity.
                             String picturePath = parsePicturePath(mContext, Uri.fromFile(file));
                             uploadImage(picturePath);
                         }
+                        else UIHelper.closeLoadingDialog(); // 没有选中图片
                     } catch (Exception e) {
                         UIHelper.ToastMessage(mContext, "图片过大，压缩损坏，请重新选择照片！");
                         UIHelper.closeLoadingDialog();

@@ -498,7 +498,7 @@ public class NegotiatePriceActivity extends BaseActivity implements keyBoardWind
 		params.put("order_no", order_no_str);
 		params.put("reason", negotiate_str);
 		params.put("reason_id", negotiate_id);
-		params.put("consult_price", (int) (Double.parseDouble(negotiate_price) * 100) + "");
+		params.put("consult_price", (int) Math.round(Double.parseDouble(negotiate_price) * 100) + "");
 		params.put("desc", other_edit.getText().toString());
 
 		RequstUtil.setNameValuePair(params, mContext, BaseApplication.loginReceive);
@@ -569,6 +569,7 @@ public class NegotiatePriceActivity extends BaseActivity implements keyBoardWind
 
 						uploadImage(parsePicturePath(mContext, Uri.fromFile(file)));
 					}
+					else UIHelper.closeLoadingDialog(); // 没有选中图片
 				} catch (Exception e) {
 					UIHelper.ToastMessage(mContext, "图片过大，压缩损坏，请重新选择照片！");
 					UIHelper.closeLoadingDialog();

@@ -109,11 +109,12 @@ public class MineSendGoodsAdapter extends MyBaseAdapter {
 		String title = "<b><tt>" + order.goods_title + "</tt></b>&nbsp&nbsp&nbsp&nbsp<tt>"
 				+ order.goods_desc + "</tt>";
 		goods_name.setText(Html.fromHtml(title));
-		// An empty deal_price keeps the current text. A non-numeric value makes parseDouble throw
+		// An empty deal_price clears the text. A non-numeric value makes parseDouble throw
 		// NumberFormatException.
 		if(!TextUtils.isEmpty(order.deal_price)){
 			goods_price.setText(DecimalUtil.DoublePrice(Double.parseDouble(order.deal_price)));
 		}
+		else goods_price.setText("");
 		
 
 		// Op codes: 1 link_seller, 2 delete_order, 3 order_pay, 4 link_center. Codes 2 and 4 name
