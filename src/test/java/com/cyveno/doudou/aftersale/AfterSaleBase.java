@@ -75,9 +75,14 @@ abstract class AfterSaleBase extends AppTestBase {
 
 	/** The same, the buyer using a red envelope of that campaign (taken on the coupon page, as the checkout offers it). */
 	static Deal deal(String price, int stage, String campaign) throws IOException {
+		return deal(newUser("卖家"), newUser("买家"), price, stage, campaign);
+	}
+
+	/** The same between these two users (the buyer's address is added again). */
+	static Deal deal(String[] seller, String[] buyer, String price, int stage, String campaign) throws IOException {
 		Deal d = new Deal();
-		d.seller = newUser("卖家");
-		d.buyer = newUser("买家");
+		d.seller = seller;
+		d.buyer = buyer;
 		String goods = publish(d.seller, "台灯", "1", "302", price, true);
 		as(d.buyer, "MY_CLIENT_EDIT_ADDR", "type", "1", "addr_id", "", "school_id", "1", "is_default", "1",
 				"delivery_name", "小红", "delivery_phone", d.buyer[4], "delivery_addr", "东区1栋");

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyveno.doudou.R;
 import com.cyveno.doudou.ui.index.GoodsDetailActivity;
@@ -72,6 +74,27 @@ public class ConfirmTest extends AfterSaleBase {
 			Activity a = open(cls, new Intent(app(), cls));
 			a.findViewById(R.id.sell_goods).performClick();
 			rows(a, cls == MineComfirmActivity.class ? 1 : 0);
+		}
+	}
+
+	@Test
+	public void onlyTheRowOfTheAgreedPriceIsStruckThroughAsTheListScrolls() throws Exception {
+		Deal d = deal("2500", 4);
+		as(d.buyer, "MY_ORDER_CONSULT", "type", "1", "order_no", d.no, "consult_price", "2000", "reason", "其他", "reason_id", "4", "desc", "");
+		as(d.seller, "MY_ORDER_DISPOSE", "order_no", d.no, "type", "5"); // the seller agrees
+		for (int n = 0; n < 5; n++) deal(d.seller, d.buyer, "2500", 4, null);
+		ListView lv = rows(screen(d.buyer, MineComfirmActivity.class), 6);
+		lv.requestLayout(); // the screen's height again: a row scrolled off is used for the next one
+		idle(0);
+		for (int n = 0; n < 12; n++) {
+			lv.scrollListBy(n < 6 ? 150 : -150);
+			for (int i = 0; i < lv.getChildCount(); i++) {
+				TextView price = (TextView) lv.getChildAt(i).findViewById(R.id.goods_price);
+				if (price == null) continue; // the list's header
+				String title = ((TextView) lv.getChildAt(i).findViewById(R.id.text_title)).getText().toString();
+				assertEquals(title, title.equals("卖家已确认协商"), (price.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+				assertTrue((price.getPaintFlags() & Paint.ANTI_ALIAS_FLAG) != 0);
+			}
 		}
 	}
 }

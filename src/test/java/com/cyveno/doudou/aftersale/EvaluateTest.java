@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -109,5 +110,19 @@ public class EvaluateTest extends AfterSaleBase {
 		Intent i = nextStarted();
 		assertEquals(UserDetailActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(d.seller[1], i.getStringExtra("userid"));
+	}
+
+	@Test
+	public void aPageOfTheListThatFailedToLoadLoadsOnTheNextTry() throws Exception {
+		Deal d = deal("2500", 4);
+		for (int n = 0; n < 11; n++)
+			as(d.buyer, "MY_ORDER_DISPOSE", "order_no", n == 0 ? d.no : deal(d.seller, d.buyer, "2500", 4, null).no, "type", "7");
+		MineEvaluateActivity list = screen(d.buyer, MineEvaluateActivity.class);
+		View more = (View) rows(list, 10).findViewById(R.id.xlistview_footer_hint_textview).getParent();
+		server.failNext("MY_ORDER_ORDER_LIST", "服务器繁忙");
+		more.performClick();
+		toasted("服务器繁忙");
+		more.performClick();
+		rows(list, 11);
 	}
 }

@@ -1,9 +1,11 @@
 package com.cyveno.doudou.aftersale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -145,5 +147,27 @@ public class RefundTest extends AfterSaleBase {
 		sure("您确定要删除照片吗？");
 		waitFor("the photo gone", () -> gv.getAdapter().getCount() == 1);
 		assertEquals(0, info(d.buyer, d.no).getAsJsonArray("refund_pic_list").size());
+	}
+
+	@Test
+	public void theListCountsDownAfterAnEmptyStartAndLoadsAPageThatFailedOnTheNextTry() throws Exception {
+		Deal d = deal("2500", 3);
+		MineRefundActivity a = screen(d.buyer, MineRefundActivity.class);
+		rows(a, 0);
+		for (int n = 0; n < 11; n++)
+			as(d.buyer, "MY_ORDER_REFUND", "type", "1", "order_status", "3", "order_no", n == 0 ? d.no : deal(d.seller, d.buyer, "2500", 3, null).no,
+					"reason", "投诉无货", "reason_id", "4", "desc", "");
+		advance(DAY - 50000);
+		a.onRefresh();
+		String left = inRow(rows(a, 10), R.id.text_news).getText().toString();
+		idle(2000);
+		ListView lv = rows(a, 10);
+		assertNotEquals(left, inRow(lv, R.id.text_news).getText().toString());
+		View more = (View) lv.findViewById(R.id.xlistview_footer_hint_textview).getParent();
+		server.failNext("MY_ORDER_ORDER_LIST", "服务器繁忙");
+		more.performClick();
+		toasted("服务器繁忙");
+		more.performClick();
+		rows(a, 11);
 	}
 }

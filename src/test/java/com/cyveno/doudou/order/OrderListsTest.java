@@ -2,6 +2,7 @@ package com.cyveno.doudou.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,8 +81,8 @@ public class OrderListsTest extends OrderBase {
 			assertEquals("", badge(o, R.id.check_buy_goods));
 			order(seller, buyer, "书架", 1); // a new unpaid order: the list's refresh shows the badge again
 			o.onRefresh();
-			rows(o, 1);
-			assertEquals("1", badge(o, R.id.check_buy_goods));
+			rows(o, 1); // may be an earlier refresh's list: the badge comes with this refresh's counts
+			waitFor("the badge 1", () -> badge(o, R.id.check_buy_goods).equals("1"));
 		} finally {
 			server.advanceClock(-moved); // other tests keep their deadlines
 		}
@@ -146,6 +147,38 @@ public class OrderListsTest extends OrderBase {
 				a.findViewById(R.id.sell_goods).performClick();
 			}
 			rows(a, 1);
+		}
+	}
+
+	@Test
+	public void theUnpaidCountdownRunsWhenTheFirstListWasEmpty() throws Exception {
+		String[] seller = newUser("卖家"), buyer = newUser("买家");
+		signIn(buyer[4], "123456");
+		MineObligateActivity o = open(MineObligateActivity.class, new Intent());
+		rows(o, 0);
+		order(seller, buyer, "台灯", 1);
+		o.onRefresh();
+		String left = inRow(rows(o, 1), 0, R.id.text_news).getText().toString();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNotEquals(left, inRow(rows(o, 1), 0, R.id.text_news).getText().toString());
+	}
+
+	@Test
+	public void aPageThatFailedToLoadLoadsOnTheNextTry() throws Exception {
+		String[] seller = newUser("卖家"), buyer = newUser("买家");
+		for (int n = 0; n < 11; n++) {
+			order(seller, buyer, "书" + n, 1);
+			order(seller, buyer, "画" + n, 3);
+		}
+		signIn(buyer[4], "123456");
+		for (Class<? extends Activity> cls : Arrays.asList(MineObligateActivity.class, MineDeliveryActivity.class)) {
+			Activity a = open(cls, new Intent());
+			View more = (View) rows(a, 10).findViewById(R.id.xlistview_footer_hint_textview).getParent();
+			server.failNext("MY_ORDER_ORDER_LIST", "服务器繁忙：" + cls.getSimpleName());
+			more.performClick();
+			toasted("服务器繁忙：" + cls.getSimpleName());
+			more.performClick();
+			rows(a, 11);
 		}
 	}
 }

@@ -36,6 +36,7 @@ import com.cyveno.utils.UIHelper;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -254,6 +255,8 @@ public class MineObligateActivity extends BaseActivity implements XListView.IXLi
                             total_conut=util.row_count;
                             if(util!=null&&util.order_list!=null){
                                 updateListView(util.order_list);
+                            }else{
+                                updateListView(new ArrayList<MineOrder>());// 回复中没有订单列表时按空列表显示
                             }
                         }
 
@@ -261,6 +264,9 @@ public class MineObligateActivity extends BaseActivity implements XListView.IXLi
                         public void onFailure(
                                 Object reasonObj) {
                             UIHelper.closeLoadingDialog();//取消显示
+                            if(refreshOrLoadMore==1) pageNow--;// 加载更多失败，页数退回
+                            xlistview.stopRefresh();
+                            xlistview.stopLoadMore();
                             RequstUtil.ShowError(MineObligateActivity.this, reasonObj);
                         }
                     },MineOrderUtil.class));
@@ -283,8 +289,8 @@ public class MineObligateActivity extends BaseActivity implements XListView.IXLi
                     }
                     if(flag&&total_conut>0){
                         handler.sendEmptyMessageDelayed(0, 1000);
+                        flag=false;
                     }
-                    flag=false;
                     adapter = new MineObligateAdapter(mContext, lists,buyOrSell,this);
                     xlistview.setAdapter(adapter);
                     xlistview.stopRefresh();

@@ -116,6 +116,7 @@ public class MineComfirmAdapter extends MyBaseAdapter<MineOrder> {
 			negotiate_price.setText(DecimalUtil.DoublePrice(Double.parseDouble(order.consult_price)));
 		}
 		
+		goods_price.getPaint().setFlags(goods_price.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG); // 复用的行先去掉删除线
 		if (buyorsell == 1){
 						
 			text_news.setVisibility(View.VISIBLE);
@@ -143,8 +144,8 @@ public class MineComfirmAdapter extends MyBaseAdapter<MineOrder> {
 					negotiate_layout.setVisibility(View.VISIBLE);
 					negotiate_text.setVisibility(View.GONE);
 					// The original price is struck through once the negotiated price applies.
-					// setFlags replaces the paint's whole flag set.
-					goods_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //设置删除线
+					// The paint's other flags are kept.
+					goods_price.getPaint().setFlags(goods_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //设置删除线
 					comfirm.setText("确认交易");
 				}
 				else{
@@ -196,7 +197,7 @@ public class MineComfirmAdapter extends MyBaseAdapter<MineOrder> {
 					comfirm.setVisibility(View.INVISIBLE);
 					negotiate_layout.setVisibility(View.VISIBLE);
 					negotiate_text.setVisibility(View.GONE);
-					goods_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //设置删除线
+					goods_price.getPaint().setFlags(goods_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //设置删除线
 
 				}else if (order.consult_type.equals("5")){
 					
