@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.FileUriExposedException;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -33,11 +37,14 @@ import com.cyveno.doudou.ui.login.LoginActivity;
 import com.cyveno.doudou.ui.mine.MineFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.cyveno.server.Server;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The splash (StartActivity) and the main tab host (MainActivity). */
@@ -98,6 +105,42 @@ public class StartTest extends AppTestBase {
 		assertEquals(View.GONE, splash.findViewById(R.id.loading_layout).getVisibility());
 		settle(2000); // the other answers and the animation's end
 		assertNull(nextStarted());
+	}
+
+	@Test
+	public void splashClosesWhenReferenceDataLacksAList() throws Exception {
+		Field st = Server.class.getDeclaredField("st");
+		st.setAccessible(true);
+		Object store = st.get(server);
+		Field ref = store.getClass().getDeclaredField("ref");
+		ref.setAccessible(true);
+		JsonObject data = (JsonObject) ref.get(store);
+		JsonElement reports = data.remove("report_reasons"); // PUB_DATA without report_list
+		try {
+			StartActivity splash = launch();
+			waitForToast("数据解析失败");
+			assertTrue(splash.isFinishing());
+			settle(2000); // the other answers and the animation's end
+			assertNull(nextStarted());
+		} finally {
+			data.add("report_reasons", reports);
+		}
+	}
+
+	@Test
+	public void startUpKeepsThePlatformsFileUriCheck() throws Exception {
+		StrictMode.VmPolicy before = StrictMode.getVmPolicy();
+		StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null); // the platform's, before the app starts (target 24+)
+		try {
+			app().onCreate();
+			app().startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(app().getCacheDir(), "a.jpg")))
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			fail("a file:// Uri went out to another app");
+		} catch (FileUriExposedException e) {
+			// still stopped
+		} finally {
+			StrictMode.setVmPolicy(before);
+		}
 	}
 
 	private static MainActivity main() {

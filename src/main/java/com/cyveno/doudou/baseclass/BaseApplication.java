@@ -60,10 +60,10 @@ public class BaseApplication extends MobApplication {
 
     public void onCreate() {
         super.onCreate();
-        // On API 24 and later an empty VM policy is installed. It has no detections, so the
-        // platform's default file-URI exposure check stops throwing.
+        // On API 24 and later the VM policy is built from the current one, so the platform's
+        // file-URI exposure check stays on (pictures go out through the FileProvider).
         if (Build.VERSION.SDK_INT >= 24) {
-            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder(StrictMode.getVmPolicy());
             StrictMode.setVmPolicy(builder.build());
         }
 
@@ -112,6 +112,7 @@ public class BaseApplication extends MobApplication {
             //初始化
             EaseUI.getInstance().init(this, options11);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

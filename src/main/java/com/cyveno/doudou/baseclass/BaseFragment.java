@@ -218,7 +218,8 @@ public abstract class BaseFragment extends Fragment {
         switch (requestCode) {
             case REQUEST_CODE:
                 // Stops at the first denied permission and reports false. Otherwise it reports
-                // true.
+                // true. An empty result (the dialog was interrupted) reports false.
+                mShowRequestPermission = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         mShowRequestPermission = false;

@@ -19,6 +19,7 @@ public class CenterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
 
+        if (savedInstanceState != null) return; // 重建时原聊天界面（或未完成的登录）已恢复
         if (ChatClient.getInstance().isLoggedInBefore()) {
             initView();
         } else {
@@ -43,6 +44,7 @@ public class CenterActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 100) return; // 聊天界面自己的请求（图片、拍照）已交给它处理
         if (resultCode == RESULT_OK) {
             initView();
         } else {

@@ -373,9 +373,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (ChatClient.getInstance().isLoggedInBefore()) {
-            EMClient.getInstance().chatManager().removeMessageListener(msgListener);
-        }
+        EMClient.getInstance().chatManager().removeMessageListener(msgListener);
         super.onDestroy();
     }
 

@@ -181,6 +181,7 @@ public class StartActivity extends BaseActivity implements BaseActivity.Permissi
                     jumpToActivity();//加载过程完毕
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(new OkHttpException("-3", "数据解析失败"));
                 }
             }
 

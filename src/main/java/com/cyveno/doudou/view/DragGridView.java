@@ -31,7 +31,7 @@ public class DragGridView extends NoScrollGridView {
 	// 是否正在拖拽
 	private boolean isViewOnDrag = false;
 	/**
-	 * Static, so it is shared by every grid. It stays true from the first move until the release.
+	 * Static, so it is shared by every grid. It stays true from the first move until the release or a cancel.
 	 */
 	public static boolean ismove=false;
 	// 拖拽的图片View
@@ -167,7 +167,7 @@ public class DragGridView extends NoScrollGridView {
 					preDraggedOverPositon = currDraggedPosition;
 				}
 
-		} else if (ev.getAction() == MotionEvent.ACTION_UP && isViewOnDrag) {
+		} else if ((ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) && isViewOnDrag) {
 			ismove=false;
 
 			Log.e("TAG", "我放下了");

@@ -83,7 +83,7 @@ public class ImageUtil {
                     .load(url)
                     //居中裁剪并加圆角
                     .placeholder(defaultImage)
-                    .error(defaultImage)
+                    .error(errorImage)
                     .transform(new CenterCrop(context), new GlideRoundTransform(context, 5)).into(container);
         }
     }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import com.cyveno.doudou.ui.login.LoginActivity;
 import com.hyphenate.chat.ChatClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The chat screens: one-to-one (InfoActivity) and customer service (CenterActivity), and their chat login. */
 public class ChatScreenTest extends ChatTestBase {
@@ -27,13 +31,21 @@ public class ChatScreenTest extends ChatTestBase {
 
 	/** Opens the chat with the peer, as the contact buttons do. */
 	private static InfoActivity chatWith(String[] peer) {
+		return open(InfoActivity.class, chatIntent(peer));
+	}
+
+	private static Intent chatIntent(String[] peer) {
 		Intent i = new Intent(app(), InfoActivity.class);
 		i.putExtra("username", peer[5]);
 		i.putExtra("linkname", peer[6]);
 		i.putExtra("user_head", "");
 		i.putExtra("myname", "小明");
 		i.putExtra("my_head", "");
-		return open(InfoActivity.class, i);
+		return i;
+	}
+
+	private static int chatsShown(Activity chat) {
+		return ((ViewGroup) chat.findViewById(R.id.main_fragment)).getChildCount();
 	}
 
 	@Test
@@ -82,5 +94,28 @@ public class ChatScreenTest extends ChatTestBase {
 		assertTrue(login.isFinishing());
 		shadowOf(chat).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
 		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void recreatedChatScreensShowOneChat() throws Exception {
+		signIn(newUser("小明"));
+		ActivityController<InfoActivity> info = Robolectric.buildActivity(InfoActivity.class, chatIntent(newUser("卖家"))).setup();
+		assertEquals(1, chatsShown(info.recreate().get()));
+		ActivityController<CenterActivity> center = Robolectric.buildActivity(CenterActivity.class, new Intent()).setup();
+		assertEquals(1, chatsShown(center.recreate().get()));
+	}
+
+	@Test
+	public void theChatsPictureRequestsLeaveTheScreenAsItIs() throws Exception {
+		signIn(newUser("小明"));
+		InfoActivity chat = chatWith(newUser("卖家"));
+		Fragment fragment = chat.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+		Intent pick = new Intent(Intent.ACTION_PICK);
+		fragment.startActivityForResult(pick, 2); // the chat's picture button
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		assertFalse(chat.isFinishing());
+		fragment.startActivityForResult(pick, 2);
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		assertEquals(1, chatsShown(chat));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -123,6 +124,14 @@ public class HomeTest extends IndexBase {
 		signIn(newUser("西山同学", "2")[4], PWD);
 		at(31.03, 121.45);
 		launch("西山理工学院");
+	}
+
+	@Test
+	public void interruptedLocationRequestCountsAsRefused() {
+		shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity m = open(MainActivity.class, new Intent());
+		m.onRequestPermissionsResult(shadowOf(m).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+		assertEquals("您已拒绝兜兜获取位置信息的相关权限,导致无法准确定位！", toast());
 	}
 
 	private static void touch(View v, int action, float y) {

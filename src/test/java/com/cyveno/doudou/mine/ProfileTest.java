@@ -1,6 +1,7 @@
 package com.cyveno.doudou.mine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.cyveno.doudou.ui.index.ChooseSchoolActivity;
 import com.cyveno.doudou.ui.index.Info.ImageInfo;
 import com.cyveno.doudou.ui.mine.userinfo.EditUserInfoActivity;
 import com.cyveno.doudou.ui.mine.userinfo.MineUserInfoActivity;
+import com.cyveno.doudou.view.DragGridView;
 import com.cyveno.doudou.view.popupwindow.SexWindow;
 import com.google.gson.JsonArray;
 
@@ -106,7 +108,13 @@ public class ProfileTest extends MineBase {
 		String[] ids = photos(me).split(",");
 		assertEquals(2, ids.length);
 
-		// a long press on the second photo, dragged onto the first
+		dragSecondOntoFirst(a, MotionEvent.ACTION_UP);
+		waitFor("the new order", () -> photos(me).equals(ids[1] + "," + ids[0]));
+		waitFor("the avatar", () -> BaseApplication.loginReceive.mypic_url.equals(profile(me).get("mypic_url").getAsString()));
+	}
+
+	/** A long press on the second photo, dragged onto the first, ended by the release or a cancel. */
+	private static void dragSecondOntoFirst(Activity a, int end) {
 		int[] l0 = new int[2], l1 = new int[2];
 		grid(a).getChildAt(0).getLocationInWindow(l0);
 		grid(a).getChildAt(1).getLocationInWindow(l1);
@@ -115,9 +123,19 @@ public class ProfileTest extends MineBase {
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, l1[0] + h, l1[1] + h, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, l0[0] + h, l0[1] + h, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, l0[0] + h, l0[1] + h, 0));
-		waitFor("the new order", () -> photos(me).equals(ids[1] + "," + ids[0]));
-		waitFor("the avatar", () -> BaseApplication.loginReceive.mypic_url.equals(profile(me).get("mypic_url").getAsString()));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, end, l0[0] + h, l0[1] + h, 0));
+	}
+
+	@Test
+	public void dragCancelledByTheSystemEndsAndKeepsTheNewOrder() throws Exception {
+		String me = newUser("小明");
+		String p0 = upload(me, "3"), p1 = upload(me, "3");
+		MineUserInfoActivity a = profileScreen(me);
+		waitFor("the wall", () -> cells(a) == 3);
+		settle(100); // laid out
+		dragSecondOntoFirst(a, MotionEvent.ACTION_CANCEL);
+		assertFalse(DragGridView.ismove);
+		waitFor("the new order", () -> photos(me).equals(p1 + "," + p0));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ import java.util.List;
 public class SexWindow extends DialogFragment implements View.OnClickListener {
 
 	public static final String TAG = SexWindow.class.getName();
-	private static AdapterView.OnItemClickListener itemsOnClick;
+	private AdapterView.OnItemClickListener itemsOnClick;
 
 	private View mMenuView;
 	/**
@@ -38,7 +38,7 @@ public class SexWindow extends DialogFragment implements View.OnClickListener {
 
 	public static SexWindow newInstance(AdapterView.OnItemClickListener itemsClick) {
 		SexWindow menuWindow = new SexWindow();
-		itemsOnClick = itemsClick;
+		menuWindow.itemsOnClick = itemsClick;
 		return menuWindow;
 	}
 

@@ -30,9 +30,9 @@ public class keyBoardWindow extends PopupWindow implements
 			number6, number7, number8, number9, delete, comfirm;
 	private EditText price_edit, oldprice_edit;
 	/**
-	 * This is static, so setting a listener on any window replaces it for every instance.
+	 * Each window keeps its own listener (the screen that opened it).
 	 */
-	private static OnKeyBoardClickListener clickListener = null;
+	private OnKeyBoardClickListener clickListener = null;
 	private String price = "";
 	private String old_price = "";
 	private int type;
@@ -137,6 +137,7 @@ public class keyBoardWindow extends PopupWindow implements
 		} else {
 			oldprice_text.setText("商品原价：");
 			oldprice_text.setEnabled(false);
+			oldprice_edit.setEnabled(false);
 			price_text.setText("协商价：");
 			tishi.setText("协商价格不能大于等于商品原价");
 		}
