@@ -2,10 +2,12 @@ package com.cyveno.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -57,6 +59,25 @@ public class UIHelper {
             noToast.cancel();
             noToast = null;
         }
+    }
+
+    /**
+     * 网页里的链接不属于本页所在的网站（或不是 http/https）时交给系统浏览器打开并返回 true，
+     * 这样只有本站网页留在带 obj 接口的 WebView 里
+     */
+    public static boolean openOtherSite(Context context, String page, String link) {
+        Uri from = Uri.parse(page);
+        Uri to = Uri.parse(link);
+        if (from.getHost() != null && from.getHost().equalsIgnoreCase(to.getHost())
+                && ("http".equalsIgnoreCase(to.getScheme()) || "https".equalsIgnoreCase(to.getScheme()))) {
+            return false;
+        }
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, to));
+        } catch (ActivityNotFoundException e) {
+            ToastMessage(context, "网页不存在！");
+        }
+        return true;
     }
 
     public static void showLoadingDialog(Context context) {

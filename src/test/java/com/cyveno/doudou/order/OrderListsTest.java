@@ -16,6 +16,7 @@ import com.cyveno.doudou.R;
 import com.cyveno.doudou.ui.CenterActivity;
 import com.cyveno.doudou.ui.InfoActivity;
 import com.cyveno.doudou.ui.index.PayDepositActivity;
+import com.cyveno.doudou.ui.mine.order.MineComfirmActivity;
 import com.cyveno.doudou.ui.mine.order.MineDeliveryActivity;
 import com.cyveno.doudou.ui.mine.order.MineObligateActivity;
 import com.cyveno.doudou.ui.mine.order.MineSendGoodsActivity;
@@ -169,9 +170,12 @@ public class OrderListsTest extends OrderBase {
 		for (int n = 0; n < 11; n++) {
 			order(seller, buyer, "书" + n, 1);
 			order(seller, buyer, "画" + n, 3);
+			order(seller, buyer, "灯" + n, 2);
+			as(buyer, "MY_ORDER_DISPOSE", "order_no", order(seller, buyer, "琴" + n, 3), "type", "3"); // received: to confirm
 		}
 		signIn(buyer[4], "123456");
-		for (Class<? extends Activity> cls : Arrays.asList(MineObligateActivity.class, MineDeliveryActivity.class)) {
+		for (Class<? extends Activity> cls : Arrays.asList(MineObligateActivity.class, MineDeliveryActivity.class,
+				MineSendGoodsActivity.class, MineComfirmActivity.class)) {
 			Activity a = open(cls, new Intent());
 			View more = (View) rows(a, 10).findViewById(R.id.xlistview_footer_hint_textview).getParent();
 			server.failNext("MY_ORDER_ORDER_LIST", "服务器繁忙：" + cls.getSimpleName());

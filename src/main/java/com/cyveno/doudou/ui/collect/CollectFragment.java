@@ -209,9 +209,14 @@ public class CollectFragment extends BaseFragment{
          * 去下单
          */
         @JavascriptInterface
-        public void toOrderConfirm(String goods_id,String tag) {
+        public void toOrderConfirm(final String goods_id,String tag) {
             type=tag;
-            initdata(goods_id);
+            getActivity().runOnUiThread(new Runnable() {// 网页接口在WebView的线程上调用，加载框要在主线程显示
+                @Override
+                public void run() {
+                    initdata(goods_id);
+                }
+            });
         }
 
         /**

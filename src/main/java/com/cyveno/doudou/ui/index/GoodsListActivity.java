@@ -1,9 +1,7 @@
 package com.cyveno.doudou.ui.index;
 
 import android.annotation.SuppressLint;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Patterns;
@@ -115,31 +113,14 @@ public class GoodsListActivity extends BaseActivity {
 	        wv.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					// 本站网页在当前WebView中打开，其他网页交给系统浏览器（不让它们调用obj接口）
-					if (!isPageHost(url)) {
-						try {
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-						} catch (ActivityNotFoundException e) {
-							e.printStackTrace();
-						}
-						return true;
+					if (UIHelper.openOtherSite(mContext, GoodsListActivity.this.url, url)) {
+						return true;// 其他网站的链接交给系统浏览器，不在带obj接口的页面里打开
 					}
 					view.loadUrl(url);
 					return true;
 				}
 			});
 		}
-	}
-
-	private boolean isPageHost(String target) {
-		if (target == null) {
-			return false;
-		}
-		Uri page = Uri.parse(url);
-		Uri next = Uri.parse(target);
-		String scheme = next.getScheme();
-		return page.getHost() != null && page.getHost().equalsIgnoreCase(next.getHost())
-				&& ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme));
 	}
 
 	@Override

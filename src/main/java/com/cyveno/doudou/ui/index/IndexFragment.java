@@ -736,6 +736,7 @@ public class IndexFragment extends BaseFragment implements RefreshableView.Refre
                             handler.sendEmptyMessage(requstamount);
                 		}
 						requestdata=false;
+						if(new_pageNow>1) new_pageNow--;// 加载更多失败，页数退回
 						OkHttpException okHttpException = (OkHttpException) reasonObj;
 	                    UIHelper.ToastMessage(mContext, okHttpException.getEmsg());
 					}
@@ -989,6 +990,7 @@ public class IndexFragment extends BaseFragment implements RefreshableView.Refre
                             handler.sendEmptyMessage(requstamount);
                 		}
 						requestdata=false;
+						if(pageNow>1) pageNow--;// 加载更多失败，页数退回
 						OkHttpException   okHttpException = (OkHttpException) reasonObj;
 	                    UIHelper.ToastMessage(mContext, okHttpException.getEmsg());
 					}

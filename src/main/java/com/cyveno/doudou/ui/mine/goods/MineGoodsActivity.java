@@ -28,6 +28,7 @@ import com.cyveno.utils.UIHelper;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -79,6 +80,8 @@ public class MineGoodsActivity extends BaseActivity implements XListView.IXListV
                     total_conut = util.row_count;
                     if (util != null && util.order_list != null) {
                         updateListView(util.order_list);
+                    } else {
+                        updateListView(new ArrayList<MineOrder>()); // 回复中没有订单列表时按空列表显示
                     }
                 }
 

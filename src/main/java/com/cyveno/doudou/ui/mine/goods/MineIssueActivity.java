@@ -25,6 +25,7 @@ import com.cyveno.utils.UIHelper;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -71,6 +72,8 @@ public class MineIssueActivity extends BaseActivity implements XListView.IXListV
                     total_conut = util.row_count;
                     if (util != null && util.goods_list != null) {
                         updateListView(util.goods_list, util.systime);
+                    } else {
+                        updateListView(new ArrayList<IndexGoods>(), util.systime); // 回复中没有列表时按空列表显示
                     }
                 }
 

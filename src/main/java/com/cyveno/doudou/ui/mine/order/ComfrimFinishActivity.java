@@ -135,6 +135,7 @@ public class ComfrimFinishActivity extends BaseActivity {
                     @Override
                     public void onFailure(Object reasonObj) {
                         UIHelper.closeLoadingDialog();
+                        if (!showdialog) pageNow--; // 加载更多失败，页数退回
                         OkHttpException okHttpException=(OkHttpException)reasonObj;
                         UIHelper.ToastMessage(mContext,okHttpException.getEmsg());
                     }

@@ -35,6 +35,7 @@ import com.cyveno.utils.UIHelper;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -266,12 +267,17 @@ public class MineComfirmActivity extends BaseActivity implements XListView.IXLis
                     total_conut = util.row_count;//订单总数
                     if (util != null && util.order_list != null) {
                         updateListView(util.order_list);
+                    } else {
+                        updateListView(new ArrayList<MineOrder>()); // 回复中没有订单列表时按空列表显示
                     }
                 }
 
                 @Override
                 public void onFailure(Object reasonObj) {
                     UIHelper.closeLoadingDialog();
+                    if (refreshOrLoadMore == 1) pageNow--; // 加载更多失败，页数退回
+                    xlistview.stopRefresh();
+                    xlistview.stopLoadMore();
                     RequstUtil.ShowError(MineComfirmActivity.this, reasonObj);
                 }
             }, MineOrderUtil.class));
@@ -294,8 +300,8 @@ public class MineComfirmActivity extends BaseActivity implements XListView.IXLis
                     }
                     if(flag&&total_conut>0){
                     	handler.sendEmptyMessageDelayed(0, 1000);
+                    	flag=false;
                     }
-                    flag=false;
                     adapter = new MineComfirmAdapter(mContext, lists, buyOrSell, this);
                     xlistview.setAdapter(adapter);
                     xlistview.stopRefresh();

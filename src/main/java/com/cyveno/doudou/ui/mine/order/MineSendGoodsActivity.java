@@ -34,6 +34,7 @@ import com.hyphenate.chat.EMMessage;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -190,12 +191,17 @@ public class MineSendGoodsActivity extends BaseActivity implements XListView.IXL
 						total_conut=util.row_count;
 						if (util != null && util.order_list!=null) {
 							updateListView(util.order_list);
+						} else {
+							updateListView(new ArrayList<MineOrder>()); // 回复中没有订单列表时按空列表显示
 						}
 					}
 					
 					@Override
 					public void onFailure(Object reasonObj) {
 						UIHelper.closeLoadingDialog();
+						if (refreshOrLoadMore == 1) pageNow--; // 加载更多失败，页数退回
+						xlistview.stopRefresh();
+						xlistview.stopLoadMore();
 						RequstUtil.ShowError(MineSendGoodsActivity.this, reasonObj);
 					}
 				},MineOrderUtil.class));

@@ -1,8 +1,6 @@
 package com.cyveno.doudou.ui.mine.order;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Patterns;
@@ -79,15 +77,8 @@ public class PayCouponActivity extends BaseActivity {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url)
 				{
-					if (!isPageHost(url)) {		//其他网站的链接交给系统浏览器，不在带obj接口的页面里打开
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						intent.addCategory(Intent.CATEGORY_BROWSABLE);
-						try {
-							startActivity(intent);
-						} catch (ActivityNotFoundException e) {
-							e.printStackTrace();
-						}
-						return true;
+					if (UIHelper.openOtherSite(mContext, PayCouponActivity.this.url, url)) {
+						return true;// 其他网站的链接交给系统浏览器，不在带obj接口的页面里打开
 					}
 					view.loadUrl(url);
 					return true;
@@ -97,17 +88,6 @@ public class PayCouponActivity extends BaseActivity {
         }else{
         	UIHelper.ToastMessage(mContext, "网页不存在！");
         }
-	}
-
-	private boolean isPageHost(String target) {
-		if (target == null) {
-			return false;
-		}
-		Uri page = Uri.parse(url);
-		Uri next = Uri.parse(target);
-		String scheme = next.getScheme();
-		return page.getHost() != null && page.getHost().equalsIgnoreCase(next.getHost())
-				&& ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme));
 	}
 	
 	class 	JavaScriptInterface{

@@ -402,6 +402,7 @@ public class MineUserInfoActivity extends BaseActivity implements BaseActivity.P
 						File file = ImageCompressUntil.compressImage(bm, copepath);
 						uploadImage(parsePicturePath(mContext, Uri.fromFile(file)));
 					}
+					else UIHelper.closeLoadingDialog(); // 没有选中图片
 				} catch (Exception e) {
 					UIHelper.ToastMessage(mContext, "图片过大，压缩损坏，请重新选择照片！");
 					UIHelper.closeLoadingDialog();

@@ -107,14 +107,16 @@ public class MineComfirmAdapter extends MyBaseAdapter<MineOrder> {
 		String title = "<b><tt>"+order.goods_title+"</tt></b>"+"&nbsp&nbsp&nbsp&nbsp<tt>"+order.goods_desc+"</tt>";
 		goods_name.setText(Html.fromHtml(title));
 		
-		// The amounts must parse as numbers. An empty value leaves the field untouched.
+		// The amounts must parse as numbers. An empty value clears the field.
 		if (!TextUtils.isEmpty(order.total_amount)){
 			goods_price.setText(DecimalUtil.DoublePrice(Double.parseDouble(order.total_amount)));
 		}
+		else goods_price.setText("");
 		
 		if (!TextUtils.isEmpty(order.consult_price)){
 			negotiate_price.setText(DecimalUtil.DoublePrice(Double.parseDouble(order.consult_price)));
 		}
+		else negotiate_price.setText("");
 		
 		goods_price.getPaint().setFlags(goods_price.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG); // 复用的行先去掉删除线
 		if (buyorsell == 1){

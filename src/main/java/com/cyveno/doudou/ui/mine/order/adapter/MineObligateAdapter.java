@@ -134,10 +134,11 @@ public class MineObligateAdapter extends MyBaseAdapter {
 		String title = "<b><tt>" + order.goods_title + "</tt></b>" + "&nbsp&nbsp&nbsp&nbsp<tt>" + order.goods_desc + "</tt>";
 		goods_name.setText(Html.fromHtml(title));
 
-		// deal_price must parse as a number. An empty value leaves the field untouched.
+		// deal_price must parse as a number. An empty value clears the field.
 		if (!TextUtils.isEmpty(order.deal_price)) {
 			goods_price.setText(DecimalUtil.DoublePrice(Double.parseDouble(order.deal_price)));
 		}
+		else goods_price.setText("");
 
 		// 联系买家
 		link_buyller.setOnClickListener(new OnClickListener() {

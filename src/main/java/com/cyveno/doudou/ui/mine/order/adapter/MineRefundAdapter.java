@@ -138,11 +138,12 @@ public class MineRefundAdapter extends MyBaseAdapter{
 		String title = "<b><tt>" + order.goods_title + "</tt></b>&nbsp&nbsp&nbsp&nbsp<tt>"
 				+ order.goods_desc + "</tt>";
 		goods_name.setText(Html.fromHtml(title));
-		// An empty deal_price leaves the price text as it is. A non-numeric value makes
+		// An empty deal_price clears the price text. A non-numeric value makes
 		// parseDouble throw NumberFormatException.
 		if(!TextUtils.isEmpty(order.deal_price)){
 			goods_price.setText(DecimalUtil.DoublePrice(Double.parseDouble(order.deal_price)));
 		}
+		else goods_price.setText("");
 		
 		
 		// Op codes: 1 link_seller, 2 link_center_seller, 3 order_pay, 4 link_center_buyller, 5

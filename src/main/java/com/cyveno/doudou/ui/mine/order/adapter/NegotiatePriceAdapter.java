@@ -46,13 +46,14 @@ public class NegotiatePriceAdapter extends MyBaseAdapter {
 			textname.setText("历史协商");
 		}
 
-		// An empty history_consult_price leaves the price text unchanged. A non-numeric value
+		// An empty history_consult_price clears the price text. A non-numeric value
 		// makes parseDouble throw NumberFormatException.
 		if (!TextUtils.isEmpty(price.history_consult_price)) {
 			old_price.setText("￥"
 					+ DecimalUtil.DoublePrice(Double
 							.parseDouble(price.history_consult_price)));
 		}
+		else old_price.setText("");
 
 		return convertView;
 	}

@@ -55,11 +55,12 @@ public class RecommendGoodsAdapter extends MyBaseAdapter {
 				+ goods.goods_desc + "</tt>";
 		content.setText(Html.fromHtml(title));
 		
-		// An empty price keeps the current text. A non-numeric value makes parseDouble throw
+		// An empty price clears the text. A non-numeric value makes parseDouble throw
 		// NumberFormatException.
 		if(!TextUtils.isEmpty(goods.price)){
 			price.setText(DecimalUtil.DoublePrice(Double.parseDouble(goods.price)));
 		}
+		else price.setText("");
 		
 		// Square image whose side is half of (screen width − 34dp), so two cells fit across. For
 		// example, 1080px wide with 34dp at 102px gives (1080 − 102) / 2 = 489px, with integer
