@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.cyveno.doudou.baseclass.BaseApplication;
 import com.cyveno.doudou.entity.LoginReceive;
+import com.cyveno.doudou.okhttp.CommonOkHttpClient;
 import com.cyveno.doudou.ui.MainActivity;
 import com.cyveno.doudou.ui.StartActivity;
 import com.google.gson.Gson;
@@ -27,6 +28,7 @@ import com.hyphenate.chat.ChatClient;
 import com.hyphenate.helpdesk.callback.Callback;
 import com.cyveno.server.Server;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -102,6 +105,18 @@ public abstract class AppTestBase {
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_CONTACTS);
+	}
+
+	/**
+	 * Lets the app's requests that the test left running answer now: an answer posted later would be run
+	 * by the next test's start, before it has an application.
+	 */
+	@After
+	public void finishRequests() throws Exception {
+		Field f = CommonOkHttpClient.class.getDeclaredField("mOkHttpClient");
+		f.setAccessible(true);
+		Dispatcher requests = ((OkHttpClient) f.get(null)).dispatcher();
+		waitFor("the requests left running", () -> requests.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/**

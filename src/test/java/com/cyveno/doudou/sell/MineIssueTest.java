@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.Proxy;
 
@@ -93,6 +94,7 @@ public class MineIssueTest extends SellBase {
 		waitFor("10 rows", () -> count(a) == 10);
 		server.failNext(service, "网络不给力");
 		View footer = (View) rows(a, R.id.xlistview).findViewById(R.id.xlistview_footer_hint_textview).getParent();
+		ShadowToast.reset(); // the other screen's failure
 		footer.performClick();
 		waitForToast("网络不给力");
 		assertEquals(View.GONE, footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
