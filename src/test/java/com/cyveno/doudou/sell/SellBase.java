@@ -37,7 +37,9 @@ abstract class SellBase extends AppTestBase {
 			R.id.number6, R.id.number7, R.id.number8, R.id.number9};
 
 	@After
-	public void closeDrafts() {
+	@Override
+	public void finishRequests() throws Exception {
+		super.finishRequests(); // an answer may still open the drafts
 		DBSellListUtil.close(); // its handle is static: don't carry it into the next test
 	}
 
