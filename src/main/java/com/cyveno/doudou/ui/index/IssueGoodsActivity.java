@@ -90,7 +90,7 @@ public class IssueGoodsActivity extends BaseActivity implements keyBoardWindow.O
 	private LoadImageAdapter2 goodsadapter;
 	private LoadImageAdapter pinzadapter;
 	private String image_type = "1";//1宝贝图片 2凭证图片
-	private int pt = 0;
+	private int add_position = 0;
 	private keyBoardWindow keyWindow;
 
 	private String goods_id = "";//编辑服务器上的宝贝时不为空
@@ -218,7 +218,7 @@ public class IssueGoodsActivity extends BaseActivity implements keyBoardWindow.O
 
 	private void onImageClick(final String type, final List<ImageInfo> list, int position) {
 		image_type = type;
-		pt = position;
+		add_position = position;
 		if (TextUtils.isEmpty(list.get(position).pic_id)) {
 			checkPermission(LoadImagesPermissions, 1, IssueGoodsActivity.this);
 			return;
@@ -626,7 +626,7 @@ public class IssueGoodsActivity extends BaseActivity implements keyBoardWindow.O
 						try {
 							JSONObject jsonObject = JsonUtils.getJsonObject(responseObj.toString());
 							ImageInfo image = new ImageInfo(jsonObject.optString("pic_id"), jsonObject.optString("pic_url"));
-							(type.equals("1") ? goods_images : pinz_images).add(pt, image);
+							(type.equals("1") ? goods_images : pinz_images).add(add_position, image);
 							initimage();
 						} catch (OkHttpException e) {
 							e.printStackTrace();
