@@ -90,9 +90,9 @@ public class IndexGoodsAdapter extends MyBaseAdapter {
 			}
 		}
 		// 设置内容中的粗体字
-		String stringTest = "<b><tt>" + goods.goods_title + "</tt></b>&nbsp&nbsp&nbsp<tt>" + goods.goods_desc
+		String html = "<b><tt>" + goods.goods_title + "</tt></b>&nbsp&nbsp&nbsp<tt>" + goods.goods_desc
 				+ "</tt>";
-		content.setText(Html.fromHtml(stringTest));
+		content.setText(Html.fromHtml(html));
 		price.setText("");// 回收的行先清空上一件宝贝的价格
 		if (!TextUtils.isEmpty(goods.price)){
 			// Skipped when empty; any other value must parse as a double or the parse throws.
