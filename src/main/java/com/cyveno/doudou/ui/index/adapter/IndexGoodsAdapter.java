@@ -65,18 +65,18 @@ public class IndexGoodsAdapter extends MyBaseAdapter {
 		tv_time.setVisibility(View.GONE);// 回收的行先隐藏上一件宝贝的倒计时，没有结束时间的宝贝不显示
 		time.setVisibility(View.GONE);
 		if (!(goods.end_time == null || goods.end_time.equals(""))) {
-			long millisecond = DateUtil.StringToDate(goods.end_time,
+			long endMillis = DateUtil.StringToDate(goods.end_time,
 					"yyyy-MM-dd HH:mm:ss").getTime();
-			long mill = DateUtil.StringToDate(systime, "yyyyMMdd HH:mm:ss")
+			long nowMillis = DateUtil.StringToDate(systime, "yyyyMMdd HH:mm:ss")
 					.getTime();
 			// Whole days left, truncated. Example: 2 days 5.5 hours left gives day 2 and hour 5.
-			final int day = (int) ((millisecond - mill) / (1000 * 60 * 60 * 24));
+			final int day = (int) ((endMillis - nowMillis) / (1000 * 60 * 60 * 24));
 			// 1000L keeps the product in long. An int product would overflow once day passes 24,
 			// since 25 × 86,400,000 > 2^31.
-			final int hour = (int) (millisecond - mill - day * 1000L * 60 * 60
+			final int hour = (int) (endMillis - nowMillis - day * 1000L * 60 * 60
 					* 24) / (1000 * 60 * 60);
 			// A negative gap means the end time has passed, so both countdown views are hidden.
-			if (millisecond - mill >= 0) {
+			if (endMillis - nowMillis >= 0) {
 				tv_time.setVisibility(View.VISIBLE);
 				time.setVisibility(View.VISIBLE);
 				if (day > 0) {// 如果天数超过一天则取天数
