@@ -43,8 +43,8 @@ public class GoodsClassifyActivity extends BaseActivity implements
 	private String school_id = "";
 	private String befrom;
 	@Override
-	protected void onCreate(Bundle historydInstanceState) {
-		super.onCreate(historydInstanceState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_index_classify);
 		ViewUtils.inject(this);
 		initView();
