@@ -53,7 +53,6 @@ import com.cyveno.doudou.ui.WebActivity;
 import com.cyveno.doudou.ui.index.Info.ImageInfo;
 import com.cyveno.doudou.ui.index.Info.IndexGoods;
 import com.cyveno.doudou.ui.index.Info.IndexGoodsUtil;
-import com.cyveno.doudou.ui.index.Info.School;
 import com.cyveno.doudou.ui.index.adapter.IndexGoodsAdapter;
 import com.cyveno.doudou.ui.login.LoginActivity;
 import com.cyveno.doudou.view.MyScrollView;
@@ -772,7 +771,7 @@ public class IndexFragment extends BaseFragment implements RefreshableView.Refre
 				.listener(new VerticalMarqueeLayout.OnItemClickListener() {
 					@Override
 					public void onItemClick(int position) {
-						IndexGoods  goods=(IndexGoods) ScrollList.get(position);
+						IndexGoods  goods=ScrollList.get(position);
 						Intent intent=new Intent(mContext, GoodsDetailActivity.class);
 						intent.putExtra("goods_id",goods.goods_id);
 						startActivityForResult(intent,TO_DETAIL_REQUESTCODE);
@@ -1111,7 +1110,7 @@ public class IndexFragment extends BaseFragment implements RefreshableView.Refre
 				if (location == null ){
 					Log.e("TAG", "定位失败");
 					if (mApplication.getSchoolList() != null && mApplication.getSchoolList().size() > 0) {
-						school_id = ((School) mApplication.getSchoolList().get(0)).schoolId;
+						school_id = mApplication.getSchoolList().get(0).schoolId;
                         mApplication.school_id=school_id;
 					} else {
 						school_id = "";
@@ -1224,7 +1223,7 @@ public class IndexFragment extends BaseFragment implements RefreshableView.Refre
 		} else {
              UIHelper.ToastMessage(mContext,"您已拒绝兜兜获取位置信息的相关权限,导致无法准确定位！");
 			if (mApplication.getSchoolList() != null && mApplication.getSchoolList().size() > 0) {
-				school_id = ((School) mApplication.getSchoolList().get(0)).schoolId;
+				school_id = mApplication.getSchoolList().get(0).schoolId;
 				mApplication.school_id=school_id;
 			} else {
 				school_id = "";
