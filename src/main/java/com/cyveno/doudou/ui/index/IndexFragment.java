@@ -1091,9 +1091,8 @@ public class IndexFragment extends BaseFragment implements RefreshableView.Refre
 			}else 
 			{
 			   Float value=(new Float((yvalue-startvalue))/new Float((endvalue-startvalue)));
-			   Float value2=value;
-			   back_top.setAlpha(value2);
-			   if(value2.floatValue()>0.5)
+			   back_top.setAlpha(value);
+			   if(value.floatValue()>0.5)
 			   {
 				   back_top.setClickable(true);
 			   }else {
