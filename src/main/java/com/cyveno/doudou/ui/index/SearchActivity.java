@@ -252,8 +252,8 @@ public class SearchActivity extends BaseActivity {
         return history;
     }
 
-    private void saveSearchHistory(String path) {
-        if (path.length() < 1 || path.contains(",")) {// 记录以逗号分隔：含逗号的词不记
+    private void saveSearchHistory(String record) {
+        if (record.length() < 1 || record.contains(",")) {// 记录以逗号分隔：含逗号的词不记
             return;
         }
         SharedPreferences sp = getSharedPreferences(GOODS_HISTORY, 0);
@@ -263,12 +263,12 @@ public class SearchActivity extends BaseActivity {
         ArrayList<String> history = new ArrayList<String>(Arrays.asList(tmpHistory));
         if (history.size() > 0) {
             for (int i = 0; i < history.size(); i++) {
-                if (path.equals(history.get(i))) {
+                if (record.equals(history.get(i))) {
                     history.remove(i);
                     break;
                 }
             }
-            history.add(0, path);
+            history.add(0, record);
         }
         if (history.size() > 0) {
             if (history.size() > MAX_HISTORY_SIZE) {
@@ -280,7 +280,7 @@ public class SearchActivity extends BaseActivity {
             }
             sp.edit().putString(GOODS_HISTORY, longString.toString().substring(1)).commit();
         } else {
-            sp.edit().putString(GOODS_HISTORY, path).commit();
+            sp.edit().putString(GOODS_HISTORY, record).commit();
         }
     }
 
