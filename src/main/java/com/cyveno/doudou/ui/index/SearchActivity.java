@@ -333,9 +333,9 @@ public class SearchActivity extends BaseActivity {
                 convertView = inflater.inflate(R.layout.activity_index_search_item, null);
             }
 
-            TextView item_history_tv = (TextView) ViewHolder.get(convertView, R.id.item_history_tv);
-            TextView item_history_tv2 = (TextView) ViewHolder.get(convertView, R.id.item_history_tv2);
-            ImageView delete_history = (ImageView) ViewHolder.get(convertView, R.id.delete_history);
+            TextView item_history_tv = ViewHolder.get(convertView, R.id.item_history_tv);
+            TextView item_history_tv2 = ViewHolder.get(convertView, R.id.item_history_tv2);
+            ImageView delete_history = ViewHolder.get(convertView, R.id.delete_history);
             final String content = (String) getData().get(position);
             item_history_tv.setText(content.substring(0, content.length() - 1));
             item_history_tv2.setText(content.substring(0, content.length() - 1));
