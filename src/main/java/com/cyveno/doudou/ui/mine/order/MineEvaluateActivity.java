@@ -215,8 +215,8 @@ public class MineEvaluateActivity extends BaseActivity implements XListView.IXLi
         xlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                MineOrder order = (MineOrder) adapter.getData().get(arg2 - 1);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                MineOrder order = (MineOrder) adapter.getData().get(position - 1);
                 if (buyOrSell == 1 && BaseApplication.loginReceive.user_id.equals(order.buyer_id)
                         || buyOrSell == 2
                         && BaseApplication.loginReceive.user_id.equals(order.seller_id)) {

@@ -448,9 +448,9 @@ public class MineSendGoodsActivity extends BaseActivity implements XListView.IXL
 			}
 		}
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
-		if(arg1==RESULT_OK){		//刷新数据
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(resultCode==RESULT_OK){		//刷新数据
 			onRefresh();
 		}
 	}

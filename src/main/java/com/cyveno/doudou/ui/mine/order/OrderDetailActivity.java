@@ -603,12 +603,12 @@ public class OrderDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
-        if (arg1 == RESULT_OK) {
-            switch (arg0) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            switch (requestCode) {
                 case ADDRESS_RESULT:
-                    addr = (MineAddress) arg2.getSerializableExtra("addr");
+                    addr = (MineAddress) data.getSerializableExtra("addr");
                     rece_name.setText("收货人：" + addr.deliveryName);
                     phone_no.setText(addr.deliveryPhone);
                     address.setText("收货地址：" + addr.deliveryAddr);
