@@ -319,7 +319,7 @@ public class ComfirmOrderActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case 100:
+            case ADDRESS_RESULT:
                 if (resultCode==RESULT_OK){
                     addr= (MineAddress) data.getSerializableExtra("addr");
                     if (addr!=null){

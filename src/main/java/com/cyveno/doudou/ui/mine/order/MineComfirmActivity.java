@@ -402,12 +402,12 @@ public class MineComfirmActivity extends BaseActivity implements XListView.IXLis
                     	Intent intent = new Intent(mContext, DoubleNegotiateActivity.class);
                         intent.putExtra("order_no", order.order_no);
                         intent.putExtra("buyorsell", buyOrSell + "");
-                        startActivityForResult(intent, 102);
+                        startActivityForResult(intent, NEGOTIATE_RESULT);
                 }else{
                     Intent intent = new Intent(mContext, NegotiatePriceActivity.class);
                     intent.putExtra("order_no", order.order_no);
                     intent.putExtra("buyorsell", buyOrSell + "");
-                    startActivityForResult(intent, 102);
+                    startActivityForResult(intent, NEGOTIATE_RESULT);
                 }
 
                     break;
@@ -419,7 +419,7 @@ public class MineComfirmActivity extends BaseActivity implements XListView.IXLis
                         intent.putExtra("status", "3");
                         intent.putExtra("order_status", order.order_status);
                         intent.putExtra("type", "2");
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, REFUND_RESULT);
                     } else {//拒绝协商
 						OrderOperationRequest(order.order_no,"6");
                     }
