@@ -276,7 +276,7 @@ public class ComfirmOrderActivity extends BaseActivity {
                 params.put("service_name", "MY_ORDER_CREATE_ORDER");
                 params.put("addr_id",addr_id);
                 params.put("goods_id",goods.goods_id);
-                params.put("total_amount",new StringBuilder().append((int)Math.round(Double.parseDouble(all_price.getText().toString())*100)).toString());
+                params.put("total_amount",String.valueOf((int)Math.round(Double.parseDouble(all_price.getText().toString())*100)));
                 params.put("coupon_id",coupon_id);
                 params.put("coupon_amount",coupon_amount);
                 RequstUtil.setNameValuePair(params,mContext, BaseApplication.loginReceive);

@@ -222,8 +222,7 @@ public class MineEvaluateActivity extends BaseActivity implements XListView.IXLi
                         && BaseApplication.loginReceive.user_id.equals(order.seller_id)) {
                     Intent intent = new Intent(mContext, EvaluateGoodsActivity.class);
                     intent.putExtra("order", order);
-                    intent.putExtra("buyOrSell", new StringBuilder(String.valueOf(buyOrSell))
-                            .toString());
+                    intent.putExtra("buyOrSell", String.valueOf(buyOrSell));
                     startActivityForResult(intent, 100);
                 }
             }
@@ -234,9 +233,9 @@ public class MineEvaluateActivity extends BaseActivity implements XListView.IXLi
         RequestParams params = new RequestParams();
         params.put("service_name", "MY_ORDER_ORDER_LIST");
         params.put("type", "6");
-        params.put("buyorsell", new StringBuilder(String.valueOf(buyOrSell)).toString());
-        params.put("page_now", new StringBuilder(String.valueOf(pageNow)).toString());
-        params.put("page_size", new StringBuilder(String.valueOf(pageSize)).toString());
+        params.put("buyorsell", String.valueOf(buyOrSell));
+        params.put("page_now", String.valueOf(pageNow));
+        params.put("page_size", String.valueOf(pageSize));
         RequstUtil.setNameValuePair(params, mContext, BaseApplication.loginReceive);
 
         if (params != null) {
@@ -338,8 +337,7 @@ public class MineEvaluateActivity extends BaseActivity implements XListView.IXLi
             case 2:
                 Intent intent = new Intent(mContext, EvaluateGoodsActivity.class);
                 intent.putExtra("order", order);
-                intent.putExtra("buyOrSell", new StringBuilder(String.valueOf(buyorsell))
-                        .toString());
+                intent.putExtra("buyOrSell", String.valueOf(buyorsell));
                 startActivityForResult(intent, 100);
                 break;
         }
