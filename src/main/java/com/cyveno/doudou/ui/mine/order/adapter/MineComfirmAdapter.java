@@ -54,7 +54,7 @@ public class MineComfirmAdapter extends MyBaseAdapter<MineOrder> {
 			convertView = inflater.inflate(R.layout.activity_mine_comfirm_item, null);
 		}
 		
-		final MineOrder order = (MineOrder) getData().get(position);
+		final MineOrder order = getData().get(position);
 		
 		TextView text_title = (TextView) ViewHolder.get(convertView, R.id.text_title);
 		TextView text_news = (TextView) ViewHolder.get(convertView, R.id.text_news);

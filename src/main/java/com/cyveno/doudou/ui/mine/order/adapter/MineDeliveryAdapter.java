@@ -50,7 +50,7 @@ public class MineDeliveryAdapter extends MyBaseAdapter<MineOrder> {
 			convertView = inflater.inflate(R.layout.activity_mine_delivery_item, null);
 		}
 		
-		final MineOrder order = (MineOrder) getData().get(position);
+		final MineOrder order = getData().get(position);
 		
 		LinearLayout title_layout = (LinearLayout) ViewHolder.get(convertView, R.id.title_layout);
 		TextView text_title = (TextView) ViewHolder.get(convertView, R.id.text_title);
