@@ -162,10 +162,10 @@ public class EvaluateGoodsActivity extends BaseActivity implements BaseActivity.
         CommonOkHttpClient.post(CommonRequest.createPostRequest("http://203.0.113.10/app/service.shtml", imageParams), new DisposeDataHandle(new DisposeDataListener() {
             @Override
             public void onSuccess(Object responseObj) {
-                ImageInfoUtil updateVersionBean = (ImageInfoUtil) responseObj;
-                if (updateVersionBean != null) {
-                    if (updateVersionBean.pic_list != null)
-                        image_ids = updateVersionBean.pic_list;
+                ImageInfoUtil util = (ImageInfoUtil) responseObj;
+                if (util != null) {
+                    if (util.pic_list != null)
+                        image_ids = util.pic_list;
                     initimage();
                 }
             }
@@ -501,8 +501,8 @@ public class EvaluateGoodsActivity extends BaseActivity implements BaseActivity.
             @Override
             public void onFailure(Object reasonObj) {
                 UIHelper.closeLoadingDialog();
-                OkHttpException info = (OkHttpException) reasonObj;
-                UIHelper.ToastMessage(mContext, info.getEmsg());
+                OkHttpException okHttpException = (OkHttpException) reasonObj;
+                UIHelper.ToastMessage(mContext, okHttpException.getEmsg());
             }
         }));
     }
