@@ -143,8 +143,7 @@ public class EvaluateGoodsActivity extends BaseActivity implements BaseActivity.
             CommonOkHttpClient.post(CommonRequest.createPostRequest("http://203.0.113.10/app/service.shtml", params), new DisposeDataHandle(new DisposeDataListener() {
                 @Override
                 public void onSuccess(Object responseObj) {
-                    MineOrderDetail info = (MineOrderDetail) responseObj;
-                    orderdetail = info;
+                    orderdetail = (MineOrderDetail) responseObj;
                 }
 
                 @Override
