@@ -56,20 +56,20 @@ public class MineComfirmAdapter extends MyBaseAdapter<MineOrder> {
 		
 		final MineOrder order = getData().get(position);
 		
-		TextView text_title = (TextView) ViewHolder.get(convertView, R.id.text_title);
-		TextView text_news = (TextView) ViewHolder.get(convertView, R.id.text_news);
+		TextView text_title = ViewHolder.get(convertView, R.id.text_title);
+		TextView text_news = ViewHolder.get(convertView, R.id.text_news);
 		
-		ImageView goods_image = (ImageView) ViewHolder.get(convertView, R.id.goods_image);
-		TextView goods_name = (TextView) ViewHolder.get(convertView, R.id.goods_name);
-		TextView goods_price = (TextView) ViewHolder.get(convertView, R.id.goods_price);
-		LinearLayout negotiate_layout = (LinearLayout) ViewHolder.get(convertView, R.id.negotiate_layout);
-		TextView negotiate_text = (TextView) ViewHolder.get(convertView, R.id.negotiate_text);
-		TextView negotiate_price = (TextView) ViewHolder.get(convertView, R.id.negotiate_price);
+		ImageView goods_image = ViewHolder.get(convertView, R.id.goods_image);
+		TextView goods_name = ViewHolder.get(convertView, R.id.goods_name);
+		TextView goods_price = ViewHolder.get(convertView, R.id.goods_price);
+		LinearLayout negotiate_layout = ViewHolder.get(convertView, R.id.negotiate_layout);
+		TextView negotiate_text = ViewHolder.get(convertView, R.id.negotiate_text);
+		TextView negotiate_price = ViewHolder.get(convertView, R.id.negotiate_price);
 		
-		TextView link_seller = (TextView) ViewHolder.get(convertView, R.id.link_seller);
-		TextView refund = (TextView) ViewHolder.get(convertView, R.id.refund);
-		TextView negotiate = (TextView) ViewHolder.get(convertView, R.id.negotiate);
-		TextView comfirm = (TextView) ViewHolder.get(convertView, R.id.comfirm);
+		TextView link_seller = ViewHolder.get(convertView, R.id.link_seller);
+		TextView refund = ViewHolder.get(convertView, R.id.refund);
+		TextView negotiate = ViewHolder.get(convertView, R.id.negotiate);
+		TextView comfirm = ViewHolder.get(convertView, R.id.comfirm);
 		
 		// This is the time left before automatic payment, with both values in milliseconds. Each
 		// unit is the remainder after the larger ones, e.g. 90,061,000 ms gives 1 day, 1 hour, 1

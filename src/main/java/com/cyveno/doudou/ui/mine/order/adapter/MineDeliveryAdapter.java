@@ -52,17 +52,17 @@ public class MineDeliveryAdapter extends MyBaseAdapter<MineOrder> {
 		
 		final MineOrder order = getData().get(position);
 		
-		LinearLayout title_layout = (LinearLayout) ViewHolder.get(convertView, R.id.title_layout);
-		TextView text_title = (TextView) ViewHolder.get(convertView, R.id.text_title);
+		LinearLayout title_layout = ViewHolder.get(convertView, R.id.title_layout);
+		TextView text_title = ViewHolder.get(convertView, R.id.text_title);
 		
-		ImageView goods_image = (ImageView) ViewHolder.get(convertView, R.id.goods_image);
-		TextView goods_name = (TextView) ViewHolder.get(convertView, R.id.goods_name);
-		TextView goods_price = (TextView) ViewHolder.get(convertView, R.id.goods_price);
+		ImageView goods_image = ViewHolder.get(convertView, R.id.goods_image);
+		TextView goods_name = ViewHolder.get(convertView, R.id.goods_name);
+		TextView goods_price = ViewHolder.get(convertView, R.id.goods_price);
 		
-		TextView link_seller = (TextView) ViewHolder.get(convertView, R.id.link_seller);
-		TextView order_pay = (TextView) ViewHolder.get(convertView, R.id.order_pay);
-		TextView delete_order = (TextView) ViewHolder.get(convertView, R.id.delete_order);
-		TextView link_center = (TextView) ViewHolder.get(convertView, R.id.link_center);
+		TextView link_seller = ViewHolder.get(convertView, R.id.link_seller);
+		TextView order_pay = ViewHolder.get(convertView, R.id.order_pay);
+		TextView delete_order = ViewHolder.get(convertView, R.id.delete_order);
+		TextView link_center = ViewHolder.get(convertView, R.id.link_center);
 		
 		// The header shows only on the first row. Both branches are needed because a recycled row
 		// may have shown it.

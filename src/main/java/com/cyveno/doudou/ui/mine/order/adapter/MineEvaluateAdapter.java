@@ -51,13 +51,13 @@ public class MineEvaluateAdapter extends MyBaseAdapter {
 		
 		final MineOrder order = (MineOrder) getData().get(position);
 		
-		LinearLayout title_layout = (LinearLayout) ViewHolder.get(convertView, R.id.title_layout);
-		TextView text_title = (TextView) ViewHolder.get(convertView, R.id.text_title);
-		ImageView goods_image = (ImageView) ViewHolder.get(convertView, R.id.goods_image);
-		TextView goods_name = (TextView) ViewHolder.get(convertView, R.id.goods_name);
-		TextView goods_price = (TextView) ViewHolder.get(convertView, R.id.goods_price);
-		TextView link_seller = (TextView) ViewHolder.get(convertView, R.id.link_seller);
-		TextView evaluate = (TextView) ViewHolder.get(convertView, R.id.evaluate);
+		LinearLayout title_layout = ViewHolder.get(convertView, R.id.title_layout);
+		TextView text_title = ViewHolder.get(convertView, R.id.text_title);
+		ImageView goods_image = ViewHolder.get(convertView, R.id.goods_image);
+		TextView goods_name = ViewHolder.get(convertView, R.id.goods_name);
+		TextView goods_price = ViewHolder.get(convertView, R.id.goods_price);
+		TextView link_seller = ViewHolder.get(convertView, R.id.link_seller);
+		TextView evaluate = ViewHolder.get(convertView, R.id.evaluate);
 		
 		// The header shows only on the first row. Both branches are needed because recycled rows
 		// keep their previous visibility.

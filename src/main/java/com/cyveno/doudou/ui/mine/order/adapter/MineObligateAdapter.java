@@ -54,22 +54,22 @@ public class MineObligateAdapter extends MyBaseAdapter {
 
 		final MineOrder order = (MineOrder) getData().get(position);
 
-		LinearLayout layout = (LinearLayout) ViewHolder.get(convertView, R.id.title_layout);
-		TextView text_title = (TextView) ViewHolder.get(convertView, R.id.text_title);
-		TextView text_news = (TextView) ViewHolder.get(convertView, R.id.text_news);
+		LinearLayout layout = ViewHolder.get(convertView, R.id.title_layout);
+		TextView text_title = ViewHolder.get(convertView, R.id.text_title);
+		TextView text_news = ViewHolder.get(convertView, R.id.text_news);
 
-		ImageView goods_image = (ImageView) ViewHolder.get(convertView, R.id.goods_image);
-		TextView goods_name = (TextView) ViewHolder.get(convertView, R.id.goods_name);
-		TextView goods_price = (TextView) ViewHolder.get(convertView, R.id.goods_price);
+		ImageView goods_image = ViewHolder.get(convertView, R.id.goods_image);
+		TextView goods_name = ViewHolder.get(convertView, R.id.goods_name);
+		TextView goods_price = ViewHolder.get(convertView, R.id.goods_price);
 
-		TextView link_buyller = (TextView) ViewHolder.get(convertView, R.id.link_buyller);
+		TextView link_buyller = ViewHolder.get(convertView, R.id.link_buyller);
 
-		TextView link_seller = (TextView) ViewHolder.get(convertView, R.id.link_seller);
-		TextView order_pay = (TextView) ViewHolder.get(convertView, R.id.order_pay);
-		TextView delete_order = (TextView) ViewHolder.get(convertView, R.id.delete_order);
+		TextView link_seller = ViewHolder.get(convertView, R.id.link_seller);
+		TextView order_pay = ViewHolder.get(convertView, R.id.order_pay);
+		TextView delete_order = ViewHolder.get(convertView, R.id.delete_order);
 
-		LinearLayout buyller_layout = (LinearLayout) ViewHolder.get(convertView, R.id.buyller_layout);
-		LinearLayout item_layout = (LinearLayout) ViewHolder.get(convertView, R.id.item_layout);
+		LinearLayout buyller_layout = ViewHolder.get(convertView, R.id.buyller_layout);
+		LinearLayout item_layout = ViewHolder.get(convertView, R.id.item_layout);
 
 		imageUtil.displayRadius(goods_image, "http://203.0.113.10/pub/pic_show.jsp?file=" + order.goods_cover_url, context);
 		

@@ -38,17 +38,17 @@ public class MineRefundAdapter extends MyBaseAdapter{
 			convertView=inflater.inflate(R.layout.activity_mine_refund_item,null);
 		}
 		final MineOrder order=(MineOrder) getData().get(position);
-		LinearLayout layout=(LinearLayout) ViewHolder.get(convertView, R.id.title_layout);
-		TextView text_title=(TextView) ViewHolder.get(convertView, R.id.text_title);
-		TextView text_news=(TextView) ViewHolder.get(convertView, R.id.text_news);
-		ImageView goods_image=(ImageView) ViewHolder.get(convertView, R.id.goods_image);
-		TextView goods_name=(TextView) ViewHolder.get(convertView, R.id.goods_name);
-		TextView goods_price=(TextView) ViewHolder.get(convertView, R.id.goods_price);
-		TextView link_seller=(TextView) ViewHolder.get(convertView, R.id.link_seller);
-		TextView link_center_seller=(TextView) ViewHolder.get(convertView, R.id.link_center_seller);
-		TextView order_pay=(TextView) ViewHolder.get(convertView, R.id.order_pay);
-		TextView apply_refund=(TextView) ViewHolder.get(convertView, R.id.apply_refund);
-		TextView link_center_buyller=(TextView) ViewHolder.get(convertView, R.id.link_center_buyller);
+		LinearLayout layout=ViewHolder.get(convertView, R.id.title_layout);
+		TextView text_title=ViewHolder.get(convertView, R.id.text_title);
+		TextView text_news=ViewHolder.get(convertView, R.id.text_news);
+		ImageView goods_image=ViewHolder.get(convertView, R.id.goods_image);
+		TextView goods_name=ViewHolder.get(convertView, R.id.goods_name);
+		TextView goods_price=ViewHolder.get(convertView, R.id.goods_price);
+		TextView link_seller=ViewHolder.get(convertView, R.id.link_seller);
+		TextView link_center_seller=ViewHolder.get(convertView, R.id.link_center_seller);
+		TextView order_pay=ViewHolder.get(convertView, R.id.order_pay);
+		TextView apply_refund=ViewHolder.get(convertView, R.id.apply_refund);
+		TextView link_center_buyller=ViewHolder.get(convertView, R.id.link_center_buyller);
 		
 		
 	

@@ -32,9 +32,9 @@ public class NegotiatePriceAdapter extends MyBaseAdapter {
 					R.layout.activity_mine_order_negotiateprice_item, null);
 		}
 		HistoryPrice price = (HistoryPrice) getData().get(position);
-		TextView old_price = (TextView) ViewHolder.get(convertView,
+		TextView old_price = ViewHolder.get(convertView,
 				R.id.old_price);
-		TextView textname=(TextView) ViewHolder.get(convertView, R.id.textname);
+		TextView textname=ViewHolder.get(convertView, R.id.textname);
 
 		if (price.is_consult_price) {
 			textname.setText("协商价");

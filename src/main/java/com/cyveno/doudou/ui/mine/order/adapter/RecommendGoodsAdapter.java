@@ -39,13 +39,13 @@ public class RecommendGoodsAdapter extends MyBaseAdapter {
 
 
 
-		ImageView goods_images = (ImageView) ViewHolder.get(convertView,
+		ImageView goods_images = ViewHolder.get(convertView,
 				R.id.goods_image);
-		TextView content = (TextView) ViewHolder.get(convertView,
+		TextView content = ViewHolder.get(convertView,
 				R.id.content);
-		ImageView user_head=(ImageView) ViewHolder.get(convertView, R.id.user_head);
-		TextView user_name=(TextView) ViewHolder.get(convertView, R.id.user_name);
-		TextView price=(TextView) ViewHolder.get(convertView, R.id.price);
+		ImageView user_head=ViewHolder.get(convertView, R.id.user_head);
+		TextView user_name=ViewHolder.get(convertView, R.id.user_name);
+		TextView price=ViewHolder.get(convertView, R.id.price);
 
 		
 		imageUtil.display3(user_head, "http://203.0.113.1/pub/pic_show.jsp?file="+goods.head_pic_url);
