@@ -25,7 +25,6 @@ import com.cyveno.utils.UIHelper;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +67,7 @@ public class MineAddressActivity extends BaseActivity implements
 					int position, long id) {
 				if (!befrom.equals("MineUserInfoActivity")) {
 					Intent intent = new Intent();
-					intent.putExtra("addr", (Serializable) lists.get(position));
+					intent.putExtra("addr", lists.get(position));
 					MineAddressActivity.this.setResult(Activity.RESULT_OK, intent);
 					MineAddressActivity.this.finish();
 				}

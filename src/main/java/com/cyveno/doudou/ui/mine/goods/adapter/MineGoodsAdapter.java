@@ -42,7 +42,7 @@ public class MineGoodsAdapter extends MyBaseAdapter<MineOrder> {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.activity_mine_goods_item,
                     null);
-        final MineOrder goods = (MineOrder) getData().get(position);
+        final MineOrder goods = getData().get(position);
 
         final TextView status = ViewHolder.get(convertView, R.id.status);
         final ImageView goods_image = ViewHolder.get(convertView,

@@ -49,7 +49,7 @@ public class MineIssueAdapter extends MyBaseAdapter<IndexGoods> {
 		if (convertView == null)
 			convertView = inflater.inflate(
 					R.layout.activity_mine_goodsissue_item, null);
-		final IndexGoods goods = (IndexGoods) getData().get(position);
+		final IndexGoods goods = getData().get(position);
 		ImageView goods_image = ViewHolder.get(convertView, R.id.goods_image);
 		TextView goods_name = ViewHolder.get(convertView, R.id.goods_name);
 		final TextView browse = ViewHolder.get(convertView, R.id.browse);
