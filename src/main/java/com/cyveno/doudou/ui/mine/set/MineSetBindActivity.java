@@ -294,13 +294,13 @@ public class MineSetBindActivity extends BaseActivity implements PlatformActionL
                 return isPass;
             }
         } else {
-            bind_no = zfb_bind_name.getText().toString().toString();
+            bind_no = zfb_bind_name.getText().toString();
             if (bind_no.equals("")) {
                 UIHelper.ToastMessage(mContext, "请设置支付宝收款账号！");
                 return isPass;
             }
         }
-        bind_name = name.getText().toString().toString();
+        bind_name = name.getText().toString();
         if (bind_name.equals("")) {
             UIHelper.ToastMessage(mContext, "请设置真实姓名！");
         } else {
