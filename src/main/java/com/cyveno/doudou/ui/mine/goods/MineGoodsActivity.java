@@ -68,8 +68,8 @@ public class MineGoodsActivity extends BaseActivity implements XListView.IXListV
         RequestParams params = new RequestParams();
         params.put("service_name", "MY_ORDER_ORDER_LIST");// 接口名
         params.put("type", type);
-        params.put("page_now", new StringBuilder(String.valueOf(pageNow)).toString());        // 当前页
-        params.put("page_size", new StringBuilder(String.valueOf(pageSize)).toString());        // 每页记录数
+        params.put("page_now", String.valueOf(pageNow));        // 当前页
+        params.put("page_size", String.valueOf(pageSize));        // 每页记录数
         RequstUtil.setNameValuePair(params, mContext, BaseApplication.loginReceive);
         if (params != null) {
             CommonOkHttpClient.post(CommonRequest.createPostRequest("http://203.0.113.10/app/service.shtml", params), new DisposeDataHandle(new DisposeDataListener() {
