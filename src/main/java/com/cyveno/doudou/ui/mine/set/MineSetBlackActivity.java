@@ -192,14 +192,14 @@ public class MineSetBlackActivity extends BaseActivity implements BlackUserAdapt
 
     @Override
     public void onCheckChange() {
-        boolean fff = false;
+        boolean anyChecked = false;
         List<BlackUser> items = adapter.getData();
         for (BlackUser user : items) {
             if (user.ischeck) {
-                fff = true;
+                anyChecked = true;
             }
         }
-        if (!fff) {
+        if (!anyChecked) {
             all.setChecked(false);
         }
     }
