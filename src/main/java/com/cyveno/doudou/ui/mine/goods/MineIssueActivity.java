@@ -33,7 +33,7 @@ import java.util.List;
  *
  */
 public class MineIssueActivity extends BaseActivity implements XListView.IXListViewListener,
-        com.cyveno.doudou.ui.mine.goods.adapter.MineIssueAdapter.Onclick {
+        MineIssueAdapter.Onclick {
 
     public static final String TAG = "MineIssueActivity";
     private static final int TO_DETAIL_REQUESTCODE = 104;
