@@ -91,7 +91,7 @@ public class RegisterTwoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode,resultCode,data);
         if(RESULT_OK==resultCode){
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }
