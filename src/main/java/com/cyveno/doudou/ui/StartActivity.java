@@ -85,8 +85,8 @@ public class StartActivity extends BaseActivity implements BaseActivity.Permissi
             public void onFailure(Object reasonObj) {
                 school=false;
                 loadingLayout.setVisibility(View.GONE);
-                OkHttpException Exception = (OkHttpException) reasonObj;
-                UIHelper.ToastMessage(mContext, Exception.getEmsg());
+                OkHttpException okHttpException = (OkHttpException) reasonObj;
+                UIHelper.ToastMessage(mContext, okHttpException.getEmsg());
                 finish();
             }
         }, SchoolUtil.class));
@@ -109,8 +109,8 @@ public class StartActivity extends BaseActivity implements BaseActivity.Permissi
             @Override
             public void onFailure(Object reasonObj) {
                 loadingLayout.setVisibility(View.GONE);
-                OkHttpException Exception = (OkHttpException) reasonObj;
-                UIHelper.ToastMessage(mContext, Exception.getEmsg());
+                OkHttpException okHttpException = (OkHttpException) reasonObj;
+                UIHelper.ToastMessage(mContext, okHttpException.getEmsg());
                 link_State=false;
                 finish();
             }
@@ -188,8 +188,8 @@ public class StartActivity extends BaseActivity implements BaseActivity.Permissi
             @Override
             public void onFailure(Object reasonObj) {
                 loadingLayout.setVisibility(View.GONE);
-                OkHttpException Exception = (OkHttpException) reasonObj;
-                UIHelper.ToastMessage(mContext, Exception.getEmsg());
+                OkHttpException okHttpException = (OkHttpException) reasonObj;
+                UIHelper.ToastMessage(mContext, okHttpException.getEmsg());
                 initialize=false;
                 finish();
             }

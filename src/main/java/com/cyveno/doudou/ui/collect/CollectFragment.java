@@ -336,8 +336,8 @@ public class CollectFragment extends BaseFragment{
 
                 @Override
                 public void onFailure(Object reasonObj) {
-                    OkHttpException Exception = (OkHttpException) reasonObj;
-                    if(!Exception.getEcode().equals("0100"))
+                    OkHttpException okHttpException = (OkHttpException) reasonObj;
+                    if(!okHttpException.getEcode().equals("0100"))
                         init();
                     RequstUtil.ShowError3(CollectFragment.this, reasonObj);
                 }
