@@ -60,14 +60,14 @@ public abstract class NaviActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
-                switch (arg0) {
+            public void onPageScrollStateChanged(int state) {
+                switch (state) {
                     case ViewPager.SCROLL_STATE_IDLE:
                         // 在最后一页停下且没有发生滑动时跳转
                         if (navi_viewpager.getCurrentItem() == navi_viewpager.getAdapter().getCount() - 1 && !misScrolled) {
