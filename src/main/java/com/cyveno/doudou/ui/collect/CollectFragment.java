@@ -82,10 +82,10 @@ public class CollectFragment extends BaseFragment{
     protected void initView()
     {
         if (Build.VERSION.SDK_INT >= 19) {
-            LinearLayout.LayoutParams m2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     UIHelper.getStatusBarHeight(mContext));
-            view.setLayoutParams(m2);
+            view.setLayoutParams(param);
             view.setVisibility(View.VISIBLE);
         } else {
             view.setVisibility(View.GONE);
