@@ -44,7 +44,7 @@ public class SamplePagerAdapter extends PagerAdapter {
         if (url == null || !url.startsWith("http")) {
             url = "http://203.0.113.10/pub/pic_show.jsp?file=" + url;
         }
-        imageUtil.display4(imageView, url);
+        imageUtil.displayUncropped(imageView, url);
         container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         return imageView;
     }

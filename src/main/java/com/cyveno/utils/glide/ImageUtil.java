@@ -92,7 +92,7 @@ public class ImageUtil {
      * Has no placeholder, error image or transform, so the view stays as it is until the load
      * succeeds.
      */
-    public void display2(ImageView container, String url) {
+    public void displayPlain(ImageView container, String url) {
         if (Util.isOnMainThread() && mContext != null) {
             Glide.with(mContext)
                     .load(url)
@@ -103,7 +103,7 @@ public class ImageUtil {
     /**
      * For avatars: the head icon is used as both placeholder and error image.
      */
-    public void display3(ImageView container, String url) {
+    public void displayHead(ImageView container, String url) {
         if (Util.isOnMainThread() && mContext != null) {
             Glide.with(mContext)
                     .load(url)
@@ -117,7 +117,7 @@ public class ImageUtil {
     /**
      * Same as display, but without cropping, so the view's own scale type applies.
      */
-    public void display4(ImageView container, String url) {
+    public void displayUncropped(ImageView container, String url) {
         if (Util.isOnMainThread() && mContext != null) {
             Glide.with(mContext)
                     .load(url)

@@ -751,7 +751,7 @@ public class IndexFragment extends BaseFragment implements RefreshableView.Refre
 						TextView user_name = (TextView) view.findViewById(R.id.user_name);
 						TextView time = (TextView) view.findViewById(R.id.time);
 						TextView content = (TextView) view.findViewById(R.id.content);
-						imageUtil.display3(icon,"http://203.0.113.1/pub/pic_show.jsp?file="+goods.head_pic_url);
+						imageUtil.displayHead(icon,"http://203.0.113.1/pub/pic_show.jsp?file="+goods.head_pic_url);
 						user_name.setText(goods.nickname);
 						//计算时间差
 						long end_time= DateUtil.StringToDate(systime, "yyyyMMdd HH:mm:ss").getTime();

@@ -294,7 +294,7 @@ public class InfoFragment extends BaseFragment {
             if (TextUtils.isEmpty(head)) {
                 avatar.setImageResource(R.drawable.icon_head);
             } else {
-                imageUtil.display3(avatar, "http://203.0.113.10/pub/pic_show.jsp?file=" + head);
+                imageUtil.displayHead(avatar, "http://203.0.113.10/pub/pic_show.jsp?file=" + head);
             }
             return convertView;
         }

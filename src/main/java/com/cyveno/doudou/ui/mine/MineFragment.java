@@ -103,7 +103,7 @@ public class MineFragment extends BaseFragment implements RefreshableView.Refres
                 content.setText("亲爱的兜兜用户" + BaseApplication.loginReceive.nickname + "您好，欢迎您的到来！");
                 imageUtil = new ImageUtil(mContext);
                 if (BaseApplication.loginReceive.mypic_url != null && !BaseApplication.loginReceive.mypic_url.equals("")) {
-                    imageUtil.display3(user_head, "http://203.0.113.10/pub/pic_show.jsp?file=" + BaseApplication.loginReceive.mypic_url);
+                    imageUtil.displayHead(user_head, "http://203.0.113.10/pub/pic_show.jsp?file=" + BaseApplication.loginReceive.mypic_url);
                 }
                 initAmountdata();
             } catch (Exception e) {

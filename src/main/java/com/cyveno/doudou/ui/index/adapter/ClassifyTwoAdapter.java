@@ -32,7 +32,7 @@ public class ClassifyTwoAdapter extends MyBaseAdapter {
 		final GoodsInfo info = (GoodsInfo) getData().get(position);
 		goods_name.setText(info.goods_name);
 		// goods_image is a server-relative path passed as the file parameter.
-		imageUtil.display4(goods_image, "http://203.0.113.10/pub/pic_show.jsp?file="+info.goods_image);
+		imageUtil.displayUncropped(goods_image, "http://203.0.113.10/pub/pic_show.jsp?file="+info.goods_image);
 		
 		// The listener is reset on every bind, so a recycled row reports the item it shows now.
 		convertView.setOnClickListener(new View.OnClickListener() {

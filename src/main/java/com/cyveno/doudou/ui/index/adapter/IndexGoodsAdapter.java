@@ -60,7 +60,7 @@ public class IndexGoodsAdapter extends MyBaseAdapter {
 		}
 		rank.setText(goods.newold_degree_name);
 		user_name.setText(goods.nickname);
-		imageUtil.display3(user_head, "http://203.0.113.10/pub/pic_show.jsp?file=" + goods.head_pic_url);
+		imageUtil.displayHead(user_head, "http://203.0.113.10/pub/pic_show.jsp?file=" + goods.head_pic_url);
 		// 判断时间时分显示
 		tv_time.setVisibility(View.GONE);// 回收的行先隐藏上一件宝贝的倒计时，没有结束时间的宝贝不显示
 		time.setVisibility(View.GONE);

@@ -193,7 +193,7 @@ public class ComfirmNegotiateActivity extends BaseActivity {
 
 	private void init() {
 		if (order != null) {
-			imageUtil.display3(user_head, "http://203.0.113.10/pub/pic_show.jsp?file=" + order.opposite_headphoto_url);
+			imageUtil.displayHead(user_head, "http://203.0.113.10/pub/pic_show.jsp?file=" + order.opposite_headphoto_url);
 			nickname.setText(order.opposite_nickname);
 			imageUtil.displayRadius(goods_image,
 					"http://203.0.113.10/pub/pic_show.jsp?file=" + order.goods_cover_url, mContext);

@@ -221,7 +221,7 @@ public class ComfirmOrderActivity extends BaseActivity {
                 price=Double.parseDouble(goods.price);
             }
             goods_price.setText(DecimalUtil.DoublePrice(price));
-            imageUtil.display3(
+            imageUtil.displayHead(
                     user_head,
                     "http://203.0.113.10/pub/pic_show.jsp?file=" + goods.head_pic_url);
             nickname.setText(goods.nickname);

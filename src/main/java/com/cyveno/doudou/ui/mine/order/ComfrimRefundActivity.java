@@ -207,7 +207,7 @@ public class ComfrimRefundActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void initview() {
 		if (order != null) {
-			imageUtil.display3(
+			imageUtil.displayHead(
 					user_head,
 					"http://203.0.113.10/pub/pic_show.jsp?file=" + order.opposite_headphoto_url);
 			nickname.setText(order.opposite_nickname);

@@ -148,7 +148,7 @@ public class DoubleNegotiateActivity extends BaseActivity implements keyBoardWin
 	private void initview() {
 		if (order != null) {
 			// -----------用户信息
-			imageUtil.display3(user_head,"http://203.0.113.10/pub/pic_show.jsp?file=" +order.opposite_headphoto_url);
+			imageUtil.displayHead(user_head,"http://203.0.113.10/pub/pic_show.jsp?file=" +order.opposite_headphoto_url);
 			nickname.setText(order.opposite_nickname);
 			// -----------商品信息
 			imageUtil.displayRadius(goods_image, "http://203.0.113.10/pub/pic_show.jsp?file=" + order.goods_cover_url,mContext);

@@ -268,7 +268,7 @@ public class EvaluateGoodsActivity extends BaseActivity implements BaseActivity.
         setTitleStyle(evaluate);
         if (this.order != null) {
             nickname.setText(order.opposite_nickname);
-            imageUtil.display3(user_head, "http://203.0.113.10/pub/pic_show.jsp?file=" + order.opposite_headphoto_url);
+            imageUtil.displayHead(user_head, "http://203.0.113.10/pub/pic_show.jsp?file=" + order.opposite_headphoto_url);
             imageUtil.displayRadius(goods_image, "http://203.0.113.10/pub/pic_show.jsp?file=" + order.goods_cover_url, mContext);
             String title = "<b><tt>" + order.goods_title + "</tt></b>&nbsp&nbsp&nbsp&nbsp<tt>" + order.goods_desc + "</tt>";
             goods_name.setText(Html.fromHtml(title));

@@ -232,7 +232,7 @@ public class OrderDetailActivity extends BaseActivity {
             phone_no.setText(order.mobile_phone);
             address.setText("收货地址：" + order.delivery_addr);
 
-            imageUtil.display3(user_head, "http://203.0.113.10/pub/pic_show.jsp?file=" + order.opposite_headphoto_url);
+            imageUtil.displayHead(user_head, "http://203.0.113.10/pub/pic_show.jsp?file=" + order.opposite_headphoto_url);
             imageUtil.displayRadius(goods_image, "http://203.0.113.10/pub/pic_show.jsp?file=" + order.goods_cover_url, mContext);
             nickname.setText(order.opposite_nickname);
             String title = "<b><tt>" + order.goods_title + "</tt></b>&nbsp&nbsp&nbsp&nbsp<tt>" + order.goods_desc + "</tt>";

@@ -48,7 +48,7 @@ public class RecommendGoodsAdapter extends MyBaseAdapter {
 		TextView price=ViewHolder.get(convertView, R.id.price);
 
 		
-		imageUtil.display3(user_head, "http://203.0.113.1/pub/pic_show.jsp?file="+goods.head_pic_url);
+		imageUtil.displayHead(user_head, "http://203.0.113.1/pub/pic_show.jsp?file="+goods.head_pic_url);
 		user_name.setText(goods.nickname);
 
 		String title = "<b><tt>" + goods.goods_title + "</tt></b>&nbsp&nbsp&nbsp<tt>"

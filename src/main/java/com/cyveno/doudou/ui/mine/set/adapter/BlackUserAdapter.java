@@ -76,7 +76,7 @@ public class BlackUserAdapter extends MyBaseAdapter {
 			checkbox.setVisibility(View.GONE);
 			checkbox.setChecked(false);
 		}
-		imageUtil.display3(user_head, "http://203.0.113.1/pub/pic_show.jsp?file=" + User.headpic_url);
+		imageUtil.displayHead(user_head, "http://203.0.113.1/pub/pic_show.jsp?file=" + User.headpic_url);
 		user_name.setText(User.nickname);
 		time.setText(User.oper_time);
 		return convertView;
