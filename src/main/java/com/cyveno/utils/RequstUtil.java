@@ -56,7 +56,7 @@ public class RequstUtil {
 	 * Same as ShowError, but it shows nothing unless the code is 0100, and it never closes the
 	 * loading dialog.
 	 */
-	public static void ShowError2(Activity mactivity,Object reasonObj)
+	public static void ShowLoginExpired(Activity mactivity,Object reasonObj)
 	{
 		try {
 			OkHttpException ex = (OkHttpException)reasonObj;
@@ -82,27 +82,27 @@ public class RequstUtil {
 
 
 	/**
-	 * Fragment form of ShowError2. Because the fragment starts the login screen, the result of
+	 * Fragment form of ShowLoginExpired. Because the fragment starts the login screen, the result of
 	 * request 300 comes back to this fragment.
 	 */
-	public static void ShowError3(Fragment mactivity, Object reasonObj)
+	public static void ShowLoginExpired(Fragment fragment, Object reasonObj)
 	{
 		try {
 			OkHttpException ex = (OkHttpException)reasonObj;
 			//登陆已过期，请重新登录
 			if(ex.getEcode().equals("0100"))
 			{
-				UIHelper.ToastMessage(mactivity.getContext(), ex.getEmsg());
-				SharedPreferences settings = mactivity.getContext().getSharedPreferences("login.db", 0);
+				UIHelper.ToastMessage(fragment.getContext(), ex.getEmsg());
+				SharedPreferences settings = fragment.getContext().getSharedPreferences("login.db", 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.clear();
 				editor.commit();
 
 				BaseApplication.getInstance().USER_LOGINING = false;
 
-				Intent intent = new Intent(mactivity.getContext(), LoginActivity.class);
+				Intent intent = new Intent(fragment.getContext(), LoginActivity.class);
 				intent.putExtra("befrom", "RequstUtil");
-				mactivity.startActivityForResult(intent, 300);
+				fragment.startActivityForResult(intent, 300);
 
 			}
 		} catch (Exception e) {

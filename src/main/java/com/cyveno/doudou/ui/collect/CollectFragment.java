@@ -339,7 +339,7 @@ public class CollectFragment extends BaseFragment{
                     OkHttpException okHttpException = (OkHttpException) reasonObj;
                     if(!okHttpException.getEcode().equals("0100"))
                         init();
-                    RequstUtil.ShowError3(CollectFragment.this, reasonObj);
+                    RequstUtil.ShowLoginExpired(CollectFragment.this, reasonObj);
                 }
             }, MineAddressUtil.class));
         }

@@ -59,7 +59,7 @@ public class GetCouponActivity extends BaseActivity {
 
 				@Override
 				public void onFailure(Object reasonObj) {
-					RequstUtil.ShowError2(GetCouponActivity.this, reasonObj);
+					RequstUtil.ShowLoginExpired(GetCouponActivity.this, reasonObj);
 				}
 			},MineAddressUtil.class));
 		}
