@@ -43,9 +43,9 @@ public class PublicPhoneViewDialog {
 	public PublicPhoneViewDialog(Context context, List<ImageInfo> list, int index) {
 		mContext = context;
 		images = new ArrayList<ImageInfo>();
-		for (ImageInfo pic_id : list) {
-			if (!TextUtils.isEmpty(pic_id.pic_id))
-				images.add(pic_id);
+		for (ImageInfo info : list) {
+			if (!TextUtils.isEmpty(info.pic_id))
+				images.add(info);
 		}
 
 		position = index;
@@ -84,11 +84,11 @@ public class PublicPhoneViewDialog {
 		mviewpager.setCurrentItem(position);
 		mviewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				title.setText((arg0 + 1) + "/" + images.size());
+			public void onPageSelected(int page) {
+				title.setText((page + 1) + "/" + images.size());
 				// This keeps pic_id in step with the visible page, so both buttons report the
 				// image on screen.
-				getPicId(arg0);
+				getPicId(page);
 			}
 
 			@Override
