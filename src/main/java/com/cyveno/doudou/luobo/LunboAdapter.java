@@ -25,19 +25,19 @@ public class LunboAdapter extends PagerAdapter {
     private List<ImageView> views;
     private ImageUtil imageUtil;
 
-    public LunboAdapter(Context context, List<ImageInfo> views) {
+    public LunboAdapter(Context context, List<ImageInfo> list) {
         this.context = context;
         imageUtil = new ImageUtil(context, R.drawable.banner2_noimg);
-        setData(views);
+        setData(list);
     }
 
     /**
      * flag is ignored; only the placeholder image differs from the other constructor.
      */
-    public LunboAdapter(Context context, List<ImageInfo> views,int flag) {
+    public LunboAdapter(Context context, List<ImageInfo> list,int flag) {
         this.context = context;
         imageUtil = new ImageUtil(context, R.drawable.banner1_noimg);
-        setData(views);
+        setData(list);
     }
 
     public void setData(List<ImageInfo> list) {
