@@ -105,6 +105,6 @@ public class MyScrollView extends ScrollView {
 
         void stopSlide2(int scrolly, int scrollheight, boolean flag);
 
-        void stopSlide3(int scrolly, int toptop, int totopend, boolean flag);
+        void stopSlide3(int scrolly, int totopstart, int totopend, boolean flag);
     }
 }
