@@ -38,7 +38,7 @@ public class UIHelper {
         }
     }
 
-    public static void ToastMessage2(Context context, String msg) {
+    public static void ToastMessageLong(Context context, String msg) {
         if (context != null) {
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
         }

@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity {
                 case TO_ISSUE_REQUESTCODE:
                     boolean issucces = data.getBooleanExtra("issucces", true);
                     if (!issucces) { //未完成发布的宝贝已帮您自动保存在待卖清单内
-                        UIHelper.ToastMessage2(mContext,
+                        UIHelper.ToastMessageLong(mContext,
                                 "未完成发布的宝贝已帮您自动保存在待卖清单内");
                     } else {
 

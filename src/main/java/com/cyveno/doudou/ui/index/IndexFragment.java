@@ -1158,7 +1158,7 @@ public class IndexFragment extends BaseFragment implements RefreshableView.Refre
 					onRefreshData();
 				}else 
 				{
-                    UIHelper.ToastMessage2(mContext, "未完成发布的宝贝已帮您自动保存在待卖清单内");
+                    UIHelper.ToastMessageLong(mContext, "未完成发布的宝贝已帮您自动保存在待卖清单内");
 				}
 			}
 			break;
