@@ -24,16 +24,16 @@ class GridLocationListener implements o.a {
 			// 0.1.
 			if (owner.lng > 0.1 || owner.lat > 0.1) {
 				boolean matched = false;
-				double[] floor = null;
+				double[] latLng = null;
 				if (owner.mapVersionEnabled && owner.mapVersionLoaded) {
-					floor = com.baidu.location.indoor.mapversion.a.a.a(owner.floor, ori, linearAcc);
-					matched = floor != null;
+					latLng = com.baidu.location.indoor.mapversion.a.a.a(owner.floor, ori, linearAcc);
+					matched = latLng != null;
 				}
 
 				// Uses owner.locate whenever the map-version path is off, not loaded, or returned
 				// null.
 				if (!owner.mapVersionEnabled || !owner.mapVersionLoaded || !matched) {
-					floor = owner.locate(owner.lat, owner.lng, ori, linearAcc);
+					latLng = owner.locate(owner.lat, owner.lng, ori, linearAcc);
 				}
 
 				owner.headings.add((float) linearAcc);
@@ -48,13 +48,13 @@ class GridLocationListener implements o.a {
 						preLng = owner.lastLocation.getLongitude();
 					}
 					// A coordinate below 1.0 is treated as no result.
-					if (!(floor[0] < 1.0D) && !(floor[1] < 1.0D)) {
+					if (!(latLng[0] < 1.0D) && !(latLng[1] < 1.0D)) {
 						// drop positions that jump too far from the previous one
-						if (!(n.a(floor[0], floor[1], preLat, preLng) > 10000)) {
+						if (!(n.a(latLng[0], latLng[1], preLat, preLng) > 10000)) {
 							BDLocation location = new BDLocation();
 							location.setLocType(161);
-							location.setLatitude(floor[0]);
-							location.setLongitude(floor[1]);
+							location.setLatitude(latLng[0]);
+							location.setLongitude(latLng[1]);
 							location.setRadius(15.0F);
 							if (owner.bleMode) {
 								location.setRadius(8.0F);
@@ -65,8 +65,8 @@ class GridLocationListener implements o.a {
 							location.setTime(owner.dateFormat.format(date));
 							// owner's position advances only for results that pass both checks
 							// above.
-							owner.lat = floor[0];
-							owner.lng = floor[1];
+							owner.lat = latLng[0];
+							owner.lng = latLng[1];
 							if (owner.floor != null) {
 								location.setFloor(owner.floor);
 							}
